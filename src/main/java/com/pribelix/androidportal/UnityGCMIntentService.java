@@ -1,0 +1,125 @@
+package com.pribelix.androidportal;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.quadatix.android.gatasdkbase.GATAAgent;
+import com.google.android.gcm.GCMBaseIntentService;
+import com.solberen.lab.R;
+import com.solberen.lab.Utils;
+
+/**
+ * Handles GCM events: registration results, errors and deletions are passed to Unity, and messages
+ * are posted as notifications.
+ */
+public class UnityGCMIntentService extends GCMBaseIntentService
+{
+    private final static String TAG = "UnityGCMIntentService";
+    private final static String ON_REGISTERED = "OnRegistered";
+    private final static String ON_UNREGISTERED = "OnUnregistered";
+    private final static String ON_DELETE_MESSAGES = "OnDeleteMessages";
+    private final static String ON_ERROR = "OnError";
+
+    @Override
+    protected void onError(Context context, String errorId)
+    {
+        Log.v(TAG, "onError");
+        Util.sendMessage(ON_ERROR, errorId);
+    }
+
+    @Override
+    protected String[] getSenderIds(Context context) {
+        // Only the first configured sender ID is registered with.
+        String[] senderIDList = {UnityGCMRegister.senderIDArray[0]};
+        return senderIDList;
+    }
+
+    @Override
+    protected void onMessage(Context arg0, Intent arg1)
+    {
+        Log.v(TAG, "onMessage");
+        Bundle extras = arg1.getExtras();
+
+        // A null or empty "gaealog" is not reported here, but it is still passed to SendBroadCast.
+        String gaelog = extras.getString("gaealog");
+        if(gaelog != null && !gaelog.isEmpty())
+        {
+            Utils.LogD(TAG, gaelog);
+            GATAAgent.receivePushMessage(gaelog);
+        }
+
+        // title is read but not used; the notification title is the app name.
+        String title = extras.getString("title");
+
+        String mes = extras.getString("message");
+        SendBroadCast(arg0, gaelog, mes);
+    }
+
+
+
+    /**
+     * Posts the push notification. Tapping it leads to NotificationReceiver with the "gaealog"
+     * value.
+     */
+    void SendBroadCast(Context arg0, String gató, String message)
+    {
+        Intent i = new Intent(this, NotificationReceiver.class);
+        i.putExtra("gaealog", gató);
+        NotificationCompat.Builder noti;
+        PendingIntent pIntent =null;
+        // On API 31 and later a receiver intent is wrapped with getActivity, not getBroadcast.
+        if (Build.VERSION.SDK_INT >= 31) {
+            pIntent=PendingIntent.getActivity(this,0,i,PendingIntent.FLAG_IMMUTABLE);
+        }
+        else
+        {
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
+            // replaced by the newest message.
+            pIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+
+        String msg = getResources().getString(R.string.app_name);
+
+        noti = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.icon).setContentTitle(msg)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                .setContentIntent(pIntent);
+
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // The fixed id 1 means each new push replaces the previous notification instead of adding
+        // another.
+        nm.notify(1, noti.build());
+    }
+
+    @Override
+    protected void onRegistered(Context context, String registrationId)
+    {
+        Log.v(TAG, "onRegistered");
+        Util.sendMessage(ON_REGISTERED, registrationId);
+
+    }
+
+    @Override
+    protected void onUnregistered(Context context, String registrationId)
+    {
+        Log.v(TAG, "onUnregistered");
+        Util.sendMessage(ON_UNREGISTERED, registrationId);
+    }
+
+    @Override
+    protected void onDeletedMessages(Context context, int total)
+    {
+        Log.v(TAG, "onDeleteMessages");
+        // Unity messages carry strings, so the count is sent as text.
+        Util.sendMessage(ON_DELETE_MESSAGES, Integer.toString(total));
+    }
+}

@@ -13,7 +13,7 @@ public class AdXConnect {
                 + " logLevel=" + logLevel);
     }
 
-    public static void getAdXConnectEventInstance(Context context, String event, String data, String currency) {
-        System.out.println("AdXConnect: event " + event + " data=" + data + " currency=" + currency);
+    public static void getAdXConnectEventInstance(Context context, String actionType, String orderId, String sales) {
+        System.out.println("AdXConnect: event " + actionType + " order=" + orderId + " sales=" + sales);
     }
 }

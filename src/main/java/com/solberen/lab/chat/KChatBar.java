@@ -712,12 +712,9 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 				win.setSoftInputMode(softInputMode);
 			}
 			this.show();
-			// Set before kShowKeyBoard so keyBoardWillShow fires once here and kShowKeyBoard keeps
-			// the state consistent.
+			// Set before kShowKeyBoard, which fires keyBoardWillShow once, so opening without the
+			// keyboard sends no hidden message.
 			keyboardShowed = hasKeyboard;
-			
-			if(hasKeyboard) 
-				keyBoardWillShow();
 			
 			kShowKeyBoard(hasKeyboard);
 		    kOnTextChanged();

@@ -61,6 +61,7 @@ public class SolberenInputDialog extends Dialog implements TextView.OnEditorActi
 		inputCon.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 		inputText = new KBEditText(context);
+		((KBEditText) inputText).handler = this;
 		inputText.setPadding(0, 0, 0, 0);
 		inputCon.addView(inputText);
 

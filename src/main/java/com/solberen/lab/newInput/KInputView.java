@@ -119,7 +119,6 @@ public class KInputView extends Dialog implements IActionHandler,TextView.OnEdit
 	public void closeInput(){
 		// The null check makes a second close do nothing, so Unity gets one close result.
 		if(inputParameter != null){
-			sendResultAction(8, null, null);
 			kShowKeyBoard(false);
 			inputParameter = null;
 	        this.hide();
@@ -245,7 +244,7 @@ public class KInputView extends Dialog implements IActionHandler,TextView.OnEdit
 	}
 	
 	protected void keyBoardWillHide(){
-		// Hiding the keyboard sends close action 8, so closeInput reports it twice.
+		// Hiding the keyboard sends close action 8; closeInput and dismiss report through it.
 		sendResultAction(8, null, null);
 
 	}

@@ -1,0 +1,124 @@
+package com.solberen.lab.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.solberen.lab.core.UnityTool;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class KChatMgrTest {
+
+    private final PrintStream stdout = System.out;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @Before
+    public void captureUnity() {
+        System.setOut(new PrintStream(out, true));
+    }
+
+    @After
+    public void restore() {
+        System.setOut(stdout);
+    }
+
+    /** What Unity got since the last call, one "code:text" per line. */
+    private String unity() {
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder sb = new StringBuilder();
+        for (String line : out.toString().split("\n"))
+            if (line.startsWith("UnitySendMessage: ChatObj OnChat "))
+                sb.append(line.substring("UnitySendMessage: ChatObj OnChat ".length())).append('\n');
+        out.reset();
+        stdout.print(sb);
+        return sb.toString();
+    }
+
+    @Test
+    public void chatBarRunsUnityCommandsAndAnswersWithCodes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityTool.setActivityWithoutUnity(activity);
+        KChatMgr mgr = KChatMgr.getInstance();
+        mgr.setUnityParams("ChatObj", "OnChat");
+        // The bar is made on the main looper; commands before that are refused.
+        assertEquals("", unity());
+
+        // Open with the keyboard: keyboard shown once, then the opening tween ends open.
+        mgr.callAction(1, new Object[] {"true"});
+        assertEquals("7:\n10:true\n", unity());
+        Dialog bar = ShadowDialog.getLatestDialog();
+        assertTrue(bar.isShowing());
+        View root = bar.getWindow().getDecorView();
+        EditText input = (EditText) root.findViewWithTag("kTagInputText");
+        Button send = (Button) root.findViewWithTag("kTagSendButton");
+
+        mgr.callAction(10, new Object[] {"Type here"});
+        mgr.callAction(6, new Object[] {"Go"});
+        mgr.callAction(4, new Object[] {5});
+        mgr.callAction(5, new Object[] {"hell"});
+        assertEquals("", unity());
+        assertEquals("Type here", input.getHint().toString());
+        assertEquals("Go", send.getText().toString());
+        assertEquals(3, input.getSelectionStart());
+        input.getText().append("o world");
+        assertEquals("hello", input.getText().toString());
+        assertTrue(send.isEnabled());
+
+        send.performClick();
+        assertEquals("1:hello\n", unity());
+        assertEquals("", input.getText().toString());
+        assertFalse(send.isEnabled());
+
+        mgr.callAction(5, new Object[] {"hi"});
+        unity();
+        input.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("8:\n2:hi\n", unity());
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("3:hi\n", unity());
+        assertTrue(bar.isShowing());
+
+        // The IME send key reports 4 and the text is cleared a moment later through code 5.
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("4:hi\n", unity());
+        Thread.sleep(200);
+        unity();
+        assertEquals("", input.getText().toString());
+
+        mgr.callAction(7, new Object[] {"400", "120", "false"});
+        mgr.callAction(9, new Object[] {"kTagToggleButton", View.GONE});
+        assertEquals("", unity());
+        assertEquals(400, bar.getWindow().getAttributes().width);
+        assertEquals(120, bar.getWindow().getAttributes().height);
+        assertEquals(View.GONE, root.findViewWithTag("kTagToggleButton").getVisibility());
+
+        // Once cancelable, a touch outside dismisses the bar.
+        mgr.callAction(21, new Object[] {true});
+        unity();
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+        assertEquals("11:\n", unity());
+        assertFalse(bar.isShowing());
+    }
+}

@@ -1,0 +1,139 @@
+package com.solberen.soda;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solberen.soda.adapters.NavDrawerListAdapter;
+import com.solberen.soda.auth.AuthSource;
+import com.solberen.soda.models.NavDrawerItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rewards screen: the points header above a menu of three pages (redeem list, points history,
+ * settings) shown one at a time in the content area. While the MAINTENANCE_MODE feature is on,
+ * only the maintenance notice shows.
+ */
+public class SodaActivity extends FragmentActivity {
+	public static final String TAG = "SodaActivity";
+	private static final String CONNECT_TAG = "SettingsConnectFragment_";
+
+	private static final int PAGE_REDEEM = 0;
+	private static final int PAGE_YOUR_POINTS = 1;
+	private static final int PAGE_SETTINGS = 2;
+
+	private ListView navList;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(KR.get("layout/solberen_soda_activity"));
+		SolberenSession.setSodaActivity(this);
+
+		Xlate.setTextAndContentDescription((TextView) findViewById(KR.get("id/solberen_soda_pointsHeader")),
+				"solberen.soda.rewards.pointsheader", this);
+		Xlate.setTextAndContentDescription((TextView) findViewById(KR.get("id/solberen_soda_maintenance")),
+				"solberen.soda.maintenance", this);
+
+		List<NavDrawerItem> items = new ArrayList<NavDrawerItem>();
+		int icon = KR.get("drawable/solberen_soda_nav_icon");
+		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menu.redeem", this), icon));
+		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menu.yourpoints", this), icon));
+		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menu.settings", this), icon));
+
+		navList = (ListView) findViewById(KR.get("id/solberen_soda_navList"));
+		navList.setAdapter(new NavDrawerListAdapter(this, KR.get("layout/solberen_soda_navdrawer_listitem"), items));
+		navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				showPage(position);
+			}
+		});
+
+		if (savedInstanceState == null) {
+			showPage(PAGE_REDEEM);
+		}
+		checkMaintenanceMode();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SolberenSession.setSodaActivity(this);
+	}
+
+	/**
+	 * Puts the page for the menu row at position into the content area; leaving the settings page
+	 * also removes its connection rows.
+	 */
+	void showPage(int position) {
+		Fragment page;
+		switch (position) {
+			case PAGE_YOUR_POINTS:
+				page = new YourPointsFragment();
+				break;
+			case PAGE_SETTINGS:
+				page = new SettingsFragment();
+				break;
+			case PAGE_REDEEM:
+			default:
+				page = new RedeemFragment();
+				break;
+		}
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		removeConnectionFragments(fm, ft);
+		ft.replace(KR.get("id/solberen_soda_content"), page);
+		ft.commit();
+		navList.setItemChecked(position, true);
+	}
+
+	/**
+	 * Shows only the maintenance notice while the MAINTENANCE_MODE feature is on, else the pages.
+	 */
+	public void checkMaintenanceMode() {
+		boolean maintenance = FeatureConfig.isEnabled(FeatureConfig.Feature.MAINTENANCE_MODE);
+		findViewById(KR.get("id/solberen_soda_maintenance")).setVisibility(maintenance ? View.VISIBLE : View.GONE);
+		findViewById(KR.get("id/solberen_soda_main")).setVisibility(maintenance ? View.GONE : View.VISIBLE);
+	}
+
+	/**
+	 * Rebuilds the settings page's rows: one SettingsConnectFragment per AuthSource, told whether
+	 * that network is connected. Does nothing while the settings page is not shown.
+	 */
+	public void replaceConnectionFragments() {
+		int containerId = KR.get("id/solberen_soda_settings_connections");
+		if (findViewById(containerId) == null) {
+			return;
+		}
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		removeConnectionFragments(fm, ft);
+		for (AuthSource source : AuthSource.values()) {
+			Bundle args = new Bundle();
+			args.putString("source", source.name());
+			args.putBoolean("isAuthenticated", SolberenSession.getAuthenticatedNetworks().contains(source));
+			SettingsConnectFragment fragment = new SettingsConnectFragment();
+			fragment.setArguments(args);
+			ft.add(containerId, fragment, CONNECT_TAG + source.name());
+		}
+		ft.commitAllowingStateLoss();
+	}
+
+	private static void removeConnectionFragments(FragmentManager fm, FragmentTransaction ft) {
+		for (AuthSource source : AuthSource.values()) {
+			Fragment old = fm.findFragmentByTag(CONNECT_TAG + source.name());
+			if (old != null) {
+				ft.remove(old);
+			}
+		}
+	}
+}

@@ -70,6 +70,18 @@ public class SodaActivity extends FragmentActivity {
 		SolberenSession.setSodaActivity(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			if (SolberenSession.getSodaActivity() == this) {
+				SolberenSession.setSodaActivity(null);
+			}
+		} catch (SolberenException e) {
+			// already gone
+		}
+	}
+
 	/**
 	 * Puts the page for the menu row at position into the content area; leaving the settings page
 	 * also removes its connection rows.

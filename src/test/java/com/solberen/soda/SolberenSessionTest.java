@@ -1,0 +1,99 @@
+package com.solberen.soda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.solberen.soda.RewardsTestSupport.RecordingCallback;
+import com.solberen.soda.auth.Auth;
+import com.solberen.soda.unity.SolberenSODAActivityHelper;
+import com.solberen.soda.wske.WSKE;
+import com.solberen.soda.wske.WSKECallback;
+import com.solberen.wske.server.RewardsServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class SolberenSessionTest {
+	private static RewardsServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = RewardsServer.start(RewardsServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void startStoresTheServersFeatureFlagsAndTellsTheGame() throws Exception {
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		final RecordingCallback callback = new RecordingCallback();
+
+		SolberenSession.start(game, new Settings(game), "player-j20", callback);
+
+		RewardsTestSupport.waitUntil(() -> callback.heard.contains("visible:true")
+				&& FeatureConfig.isEnabled(FeatureConfig.Feature.BIRTHDAY_COLLECTION));
+		assertTrue(FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS));
+		assertTrue(FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS_FTE));
+		assertFalse(FeatureConfig.isEnabled(FeatureConfig.Feature.MORE_GAMES));
+		assertFalse(FeatureConfig.isEnabled(FeatureConfig.Feature.MAINTENANCE_MODE));
+		// marketingOptDefault UNCHECKED and a player who never chose: e-mail collection is on.
+		assertTrue(FeatureConfig.isEnabled(FeatureConfig.Feature.MARKETING_EMAIL_COLLECTION));
+		assertEquals(FeatureConfig.EmailOptInRule.UNCHECKED, FeatureConfig.getEmailOptInRule());
+		assertEquals(10, FeatureConfig.getLong(FeatureConfig.SOLBEREN_ACCOUNT_TOO_YOUNG_LOCKOUT_DAYS));
+		assertEquals(1000, FeatureConfig.getLong(FeatureConfig.LOYALTY_EVENT_RETRY_INTERVAL_MILLIS));
+		assertNotNull(Auth.getFacebookConfig());
+		assertEquals("100200300", Auth.getFacebookConfig().getKey());
+		assertEquals("solberen-lab", SolberenSession.getSettings().getClientId());
+	}
+
+	@Test
+	public void resumeAfterStopTellsTheGameOfPointsEarnedMeanwhile() throws Exception {
+		final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		final RecordingCallback callback = new RecordingCallback();
+		SolberenSession.start(game, new Settings(game), "player-j20-resume", callback);
+		RewardsTestSupport.waitUntil(() -> FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS_NOTIFICATIONS));
+
+		// Within a minute of the last check a resume does not ask again, so nothing is heard.
+		earnPoints(game);
+		SolberenSODAActivityHelper.onPause(game);
+		SolberenSODAActivityHelper.onResume(game);
+		Thread.sleep(300);
+		RewardsTestSupport.waitUntil(() -> true);
+		assertFalse(callback.heardStartingWith("newRewards"));
+
+		// A stopped game asks at once when it comes back.
+		SolberenSODAActivityHelper.onStop(game);
+		SolberenSODAActivityHelper.onResume(game);
+		RewardsTestSupport.waitUntil(() -> callback.heardStartingWith("newRewards"));
+		assertTrue(callback.heard.contains("newRewards:100"));
+	}
+
+	private static void earnPoints(Activity game) throws Exception {
+		final AtomicBoolean sent = new AtomicBoolean();
+		WSKE.sendEvent(game, SolberenSession.getSettings(), new WSKECallback<Boolean>() {
+			@Override
+			public void onSuccess(Boolean response) {
+				sent.set(true);
+			}
+
+			@Override
+			public void onError(String message, Throwable error, int statusCode) {
+			}
+		}, SolberenSession.getPlayerId(), "loyaltyFteViewed");
+		RewardsTestSupport.waitUntil(sent::get);
+	}
+}

@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -83,10 +84,24 @@ public class RewardsServer {
 		http.createContext("/", this::handle);
 	}
 
-	public static RewardsServer start(int port) throws IOException {
-		RewardsServer server = new RewardsServer(port, new File(DEFAULT_DATA));
-		server.http.start();
-		return server;
+	/**
+	 * Starts a server with the default data. A port still held by another test run is waited for
+	 * (up to ten minutes), so concurrent runs take turns.
+	 */
+	public static RewardsServer start(int port) throws IOException, InterruptedException {
+		long end = System.currentTimeMillis() + 600000;
+		while (true) {
+			try {
+				RewardsServer server = new RewardsServer(port, new File(DEFAULT_DATA));
+				server.http.start();
+				return server;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	public void stop() {

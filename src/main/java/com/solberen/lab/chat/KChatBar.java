@@ -489,10 +489,10 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		
 		kInputText.setText(str);
 		
-		if(str.length()>0)
+		if(kInputText.length()>0)
 		{
-	        // The caret goes before the last character. For "abc" the selection index is 2.
-	        kInputText.setSelection(str.length()-1);
+	        // The caret goes before the last character kept. For "abc" the selection index is 2.
+	        kInputText.setSelection(kInputText.length()-1);
 		}
 	}
 	

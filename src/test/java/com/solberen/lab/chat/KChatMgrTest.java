@@ -77,6 +77,11 @@ public class KChatMgrTest {
         mgr.callAction(10, new Object[] {"Type here"});
         mgr.callAction(6, new Object[] {"Go"});
         mgr.callAction(4, new Object[] {5});
+        // Text past the limit is cut, and the caret goes before the last character kept.
+        mgr.callAction(5, new Object[] {"too long"});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("too l", input.getText().toString());
+        assertEquals(4, input.getSelectionStart());
         mgr.callAction(5, new Object[] {"hell"});
         assertEquals("", unity());
         assertEquals("Type here", input.getHint().toString());

@@ -1,0 +1,105 @@
+package com.solberen.lab.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solberen.lab.core.BaseConst;
+import com.solberen.lab.core.KBaseMgr;
+import com.solberen.lab.core.UnityTool;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class KOLAdapterTest {
+
+    /** The library calls printed while the run goes, keeping those that name the given key. */
+    static List<String> callsWith(String key, Runnable run) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            run.run();
+        } finally {
+            System.setOut(old);
+        }
+        List<String> calls = new ArrayList<String>();
+        for (String line : out.toString().split("\n"))
+            if (line.startsWith("OlAndroidLibrary: ") && line.contains(key))
+                calls.add(line.split(" ")[1]);
+        return calls;
+    }
+
+    static Activity start() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityTool.setActivityWithoutUnity(activity);
+        UnityPlayer.currentActivity = activity;
+        return activity;
+    }
+
+    @Test
+    public void lifecycleReachesTheLibraryWithTheDevKeyAndSetsTheLaunchActivity() {
+        final Activity activity = start();
+        List<String> calls = callsWith("dev-app-key-0001", new Runnable() {
+            public void run() {
+                KOLAdapter.getInstance();
+                KBaseMgr.notifyMgr(BaseConst.CMD_onStart);
+                KBaseMgr.notifyMgr(BaseConst.CMD_onResume);
+                KBaseMgr.notifyMgr(BaseConst.CMD_onPause);
+                KBaseMgr.notifyMgr(BaseConst.CMD_onWindowFocusChanged, false);
+                KBaseMgr.notifyMgr(BaseConst.CMD_onWindowFocusChanged, true);
+                KBaseMgr.notifyMgr(BaseConst.CMD_onStop);
+                KBaseMgr.notifyMgr(BaseConst.CMD_onDestroy);
+            }
+        });
+        assertEquals(List.of("registerCreate", "registerStart", "registerResume", "registerPause",
+                "registerStop", "registerRestart", "registerStart", "registerResume",
+                "registerStop", "registerDestroy"), calls);
+
+        // The new intent carries no key: it goes to the library as it comes.
+        calls = callsWith("tid=5", new Runnable() {
+            public void run() {
+                KBaseMgr.notifyMgr(BaseConst.CMD_onNewIntent, new Intent().putExtra("tid", "5"));
+            }
+        });
+        assertTrue(calls.contains("registerIntent"));
+
+        assertEquals("com.solberen.activity.SODABaseActivity", activity
+                .getSharedPreferences("OL_Preferences", Context.MODE_PRIVATE)
+                .getString("OL_Main_Launch_Activity", null));
+    }
+
+    @Test
+    public void withoutLabDevTheDisKeyIsUsed() throws Exception {
+        start();
+        UnityTool.getActivity();
+        Field dev = UnityTool.class.getDeclaredField("_isLabDev");
+        dev.setAccessible(true);
+        dev.setBoolean(null, false);
+        try {
+            final KOLAdapter[] ol = new KOLAdapter[1];
+            List<String> calls = callsWith("dis-app-key-0001", new Runnable() {
+                public void run() {
+                    ol[0] = new KOLAdapter();
+                    ol[0].onPause();
+                }
+            });
+            assertEquals(List.of("registerCreate", "registerPause"), calls);
+        } finally {
+            dev.setBoolean(null, true);
+        }
+    }
+}

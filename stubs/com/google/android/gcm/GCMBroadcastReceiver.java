@@ -15,7 +15,6 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
         Intent service = new Intent(intent);
         service.setClassName(context, getGCMIntentServiceClassName(context));
         context.startService(service);
-        setResult(android.app.Activity.RESULT_OK, null, null);
     }
 
     protected String getGCMIntentServiceClassName(Context context) {

@@ -74,9 +74,9 @@ public class UnityGCMIntentService extends GCMBaseIntentService
         i.putExtra("gaealog", gató);
         NotificationCompat.Builder noti;
         PendingIntent pIntent =null;
-        // On API 31 and later a receiver intent is wrapped with getActivity, not getBroadcast.
+        // On API 31 and later the PendingIntent must also state its mutability.
         if (Build.VERSION.SDK_INT >= 31) {
-            pIntent=PendingIntent.getActivity(this,0,i,PendingIntent.FLAG_IMMUTABLE);
+            pIntent=PendingIntent.getBroadcast(this,0,i,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else
         {

@@ -127,5 +127,6 @@ public class KOLAdapter extends KBaseMgr {
     }
 
 	public void setRegId(String newRegId) {
+		regId = newRegId;
 	}
 }

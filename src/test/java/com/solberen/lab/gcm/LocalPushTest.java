@@ -1,0 +1,131 @@
+package com.solberen.lab.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.solberen.lab.core.UnityTool;
+import com.solberen.lab.manager.KBNotificationMgr;
+import com.solberen.lab.manager.KSysMgr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalPushTest {
+    Activity activity;
+    ShadowAlarmManager alarms;
+
+    void start() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityTool.setActivityWithoutUnity(activity);
+        KBNotificationMgr.getInstance().init(activity);
+        alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    Bundle bundleOf(ScheduledAlarm alarm) {
+        return shadowOf(alarm.operation).getSavedIntent().getBundleExtra("bundle");
+    }
+
+    @Test
+    public void localPushFiresAsANotificationThatOpensTheGame() {
+        start();
+        long now = System.currentTimeMillis();
+        KCommonUtilities.localPushFromUnity("Your energy is full", 60, "{\"tid\":\"t-1\",\"sound\":\"default\"}");
+
+        ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertTrue(alarm.getTriggerAtMs() >= now + 60000);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification n = posted.get(0);
+        assertEquals("Solberen Lab", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Your energy is full", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("com.solberen.activity.SODABaseActivity", tap.getComponent().getClassName());
+        assertEquals("t-1", tap.getStringExtra("tid"));
+    }
+
+    @Test
+    public void bundleFromJsonKeepsEveryValueAsTextAndBadJsonStillNotifies() {
+        start();
+        KCommonUtilities.localPushFromUnity("a", 1, "{\"level\":7,\"vip\":true,\"name\":\"x\"}");
+        Bundle b = bundleOf(alarms.getNextScheduledAlarm());
+        assertEquals("7", b.getString("level"));
+        assertEquals("true", b.getString("vip"));
+        assertEquals("x", b.getString("name"));
+
+        KCommonUtilities.localPushFromUnity("b", 1, "{not json");
+        assertNull(bundleOf(alarms.getNextScheduledAlarm()));
+        KCommonUtilities.localPushFromUnity("c", 1, "");
+        assertNull(bundleOf(alarms.getNextScheduledAlarm()));
+    }
+
+    @Test
+    public void idsKeepAlarmsApartAndCancelsDoWhatTheySay() {
+        start();
+        KCommonUtilities.localPushFromUnity("a", 10, null);
+        KCommonUtilities.localPushFromUnity("b", 20, null);
+        List<ScheduledAlarm> two = alarms.getScheduledAlarms();
+        assertEquals(2, two.size());
+        int first = shadowOf(two.get(0).operation).getSavedIntent().getIntExtra("id", -1);
+        assertEquals(first + 1, shadowOf(two.get(1).operation).getSavedIntent().getIntExtra("id", -1));
+        assertNotEquals(shadowOf(two.get(0).operation).getRequestCode(), shadowOf(two.get(1).operation).getRequestCode());
+
+        // Notify takes the caller's id: the same id again replaces that alarm.
+        KCommonUtilities.Notify("title", 1003, "Build done", 30);
+        KCommonUtilities.Notify("title", 1003, "Build done", 40);
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        assertTrue(KBNotificationMgr.getInstance().haveNotification(1003));
+
+        // CancelNotification only forgets the id; the alarm stays set.
+        KCommonUtilities.CancelNotification("title", 1003);
+        assertFalse(KBNotificationMgr.getInstance().haveNotification(1003));
+        assertEquals(3, alarms.getScheduledAlarms().size());
+
+        // CancelAllNotification cancels the kept alarms and ids 1000-1009.
+        KCommonUtilities.CancelAllNotification();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertFalse(KBNotificationMgr.getInstance().haveNotification(first));
+    }
+
+    @Test
+    public void screenOnReportsTheLockState() {
+        start();
+        KSysMgr.getInstance().setUnityParams("SysMgr", "OnSys");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON).setPackage(activity.getPackageName()));
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setOut(old);
+        }
+        assertTrue(out.toString().contains("UnitySendMessage: SysMgr OnSys 1:false\n"));
+    }
+}

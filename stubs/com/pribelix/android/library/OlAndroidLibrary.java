@@ -17,8 +17,7 @@ public class OlAndroidLibrary {
     }
 
     private void print(String call, String appKey, Activity activity) {
-        System.out.println("OlAndroidLibrary: " + call + " " + appKey + " "
-                + (activity == null ? null : activity.getClass().getName()));
+        System.out.println("OlAndroidLibrary: " + call + " " + appKey + " " + activity);
     }
 
     public void registerCreate(String appKey, Activity activity) {
@@ -50,8 +49,7 @@ public class OlAndroidLibrary {
     }
 
     public void registerIntent(Activity activity, Intent intent) {
-        System.out.println("OlAndroidLibrary: registerIntent "
-                + (activity == null ? null : activity.getClass().getName()) + " "
+        System.out.println("OlAndroidLibrary: registerIntent " + activity + " "
                 + (intent == null ? null : intent.toUri(0)));
     }
 }

@@ -1,7 +1,6 @@
 package com.solberen.lab.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,8 +25,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KOLAdapterTest {
 
-    /** The library calls printed while the run goes, keeping those that name the given key. */
-    static List<String> callsWith(String key, Runnable run) {
+    /**
+     * The library calls printed while the run goes, keeping those that name both the key and the
+     * activity (adapters of earlier tests stay registered with their own activity).
+     */
+    static List<String> callsWith(String key, Activity activity, Runnable run) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream old = System.out;
         System.setOut(new PrintStream(out, true));
@@ -38,7 +40,8 @@ public class KOLAdapterTest {
         }
         List<String> calls = new ArrayList<String>();
         for (String line : out.toString().split("\n"))
-            if (line.startsWith("OlAndroidLibrary: ") && line.contains(key))
+            if (line.startsWith("OlAndroidLibrary: ") && line.contains(key)
+                    && line.contains(activity.toString()))
                 calls.add(line.split(" ")[1]);
         return calls;
     }
@@ -47,15 +50,18 @@ public class KOLAdapterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityTool.setActivityWithoutUnity(activity);
         UnityPlayer.currentActivity = activity;
+        // The managers the game makes before this one have UnityTool read LAB_IS_DEV.
+        UnityTool.getActivity();
         return activity;
     }
 
     @Test
     public void lifecycleReachesTheLibraryWithTheDevKeyAndSetsTheLaunchActivity() {
         final Activity activity = start();
-        List<String> calls = callsWith("dev-app-key-0001", new Runnable() {
+        List<String> calls = callsWith("dev-app-key-0001", activity, new Runnable() {
             public void run() {
-                KOLAdapter.getInstance();
+                // The adapter the game's postInit makes, new as in a fresh process.
+                new KOLAdapter();
                 KBaseMgr.notifyMgr(BaseConst.CMD_onStart);
                 KBaseMgr.notifyMgr(BaseConst.CMD_onResume);
                 KBaseMgr.notifyMgr(BaseConst.CMD_onPause);
@@ -70,12 +76,12 @@ public class KOLAdapterTest {
                 "registerStop", "registerDestroy"), calls);
 
         // The new intent carries no key: it goes to the library as it comes.
-        calls = callsWith("tid=5", new Runnable() {
+        calls = callsWith("tid=5", activity, new Runnable() {
             public void run() {
                 KBaseMgr.notifyMgr(BaseConst.CMD_onNewIntent, new Intent().putExtra("tid", "5"));
             }
         });
-        assertTrue(calls.contains("registerIntent"));
+        assertEquals(List.of("registerIntent"), calls);
 
         assertEquals("com.solberen.activity.SODABaseActivity", activity
                 .getSharedPreferences("OL_Preferences", Context.MODE_PRIVATE)
@@ -84,14 +90,13 @@ public class KOLAdapterTest {
 
     @Test
     public void withoutLabDevTheDisKeyIsUsed() throws Exception {
-        start();
-        UnityTool.getActivity();
+        Activity activity = start();
         Field dev = UnityTool.class.getDeclaredField("_isLabDev");
         dev.setAccessible(true);
         dev.setBoolean(null, false);
         try {
             final KOLAdapter[] ol = new KOLAdapter[1];
-            List<String> calls = callsWith("dis-app-key-0001", new Runnable() {
+            List<String> calls = callsWith("dis-app-key-0001", activity, new Runnable() {
                 public void run() {
                     ol[0] = new KOLAdapter();
                     ol[0].onPause();

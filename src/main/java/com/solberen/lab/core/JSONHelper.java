@@ -17,6 +17,8 @@ public class JSONHelper {
             if (Modifier.isStatic(f.getModifiers()))
                 continue;
             try {
+                // Public fields of a package-private class (KPayTransaction) need this to be read.
+                f.setAccessible(true);
                 json.put(f.getName(), JSONObject.wrap(f.get(obj)));
             } catch (Exception e) {
                 e.printStackTrace();

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +39,7 @@ public abstract class SodaScreensBase {
 
     @Before
     public void startSession() throws Exception {
-        server = RewardsServer.start(RewardsServer.DEFAULT_PORT);
+        server = startServer();
         RedeemFragment.clearCachedItems();
         YourPointsFragment.clearCachedItems();
         RewardsFragment.clearCachedPoints();
@@ -54,9 +55,26 @@ public abstract class SodaScreensBase {
         waitFor("feature flags", () -> FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS));
     }
 
+    /** The settings' port may still be held by another run's stand-in for a moment: wait for it. */
+    static RewardsServer startServer() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return RewardsServer.start(RewardsServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (tries == 240) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /** Unity's call opens the rewards screen; the started activity is built from its intent. */

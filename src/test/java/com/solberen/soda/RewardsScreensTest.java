@@ -5,16 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import static com.solberen.soda.RewardsTestSupport.waitUntil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import com.solberen.soda.models.FaqItem;
 
 /** J22-J25: the rewards screens, run from SodaActivity against the rewards stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +51,9 @@ public class RewardsScreensTest extends SodaScreensBase {
     public void j22_redeemTakesTheCostAndHandsTheReceiptToTheGame() throws Exception {
         serverPost("tokens/facebook", "{\"authToken\":\"fb-earlier\"}");
         SodaActivity soda = openRewards();
-        waitFor("points", () -> "500".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
+        waitUntil(() -> "500".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
         ListView list = (ListView) soda.findViewById(android.R.id.list);
-        waitFor("catalogue", () -> list.getAdapter() != null && rows(list).getCount() == 4);
+        waitUntil(() -> list.getAdapter() != null && rows(list).getCount() == 4);
 
         View affordable = rows(list).getView(0, null, list);
         View tooDear = rows(list).getView(2, null, list);
@@ -49,14 +62,13 @@ public class RewardsScreensTest extends SodaScreensBase {
         assertFalse(tooDear.findViewById(KR.get("id/solberen_soda_itemBtnSubmit")).hasOnClickListeners());
 
         affordable.findViewById(KR.get("id/solberen_soda_itemBtnSubmit")).performClick();
-        waitFor("confirm dialog", () -> soda.getSupportFragmentManager().findFragmentByTag(ConfirmRedeemFragment.TAG) != null);
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(ConfirmRedeemFragment.TAG) != null);
         Dialog confirm = ((ConfirmRedeemFragment) soda.getSupportFragmentManager().findFragmentByTag(ConfirmRedeemFragment.TAG)).getDialog();
-        waitFor("balance", () -> "300".equals(text(confirm.getWindow().getDecorView(), "solberen_soda_tvBalance")));
+        waitUntil(() -> "300".equals(text(confirm.getWindow().getDecorView(), "solberen_soda_tvBalance")));
         assertEquals("-200", text(confirm.getWindow().getDecorView(), "solberen_soda_tvCost"));
 
         confirm.findViewById(KR.get("id/solberen_soda_btnSubmit")).performClick();
-        waitFor("reward", () -> rewards.size() == 1);
-        assertEquals("gems_small", rewards.get(0).getProductId());
+        waitUntil(() -> heard.heard.contains("reward:gems_small"));
         assertEquals("300", text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints"));
         assertEquals(300, serverGet("loyalty").get("points").asInt());
         // Success comes with the marketing e-mail prompt, the first time it can show.
@@ -67,13 +79,13 @@ public class RewardsScreensTest extends SodaScreensBase {
     }
 
     /** Opens the confirm dialog of the first row and waits for its balance. */
-    static Dialog confirmFirstRow(SodaActivity soda) {
+    static Dialog confirmFirstRow(SodaActivity soda) throws Exception {
         ListView list = (ListView) soda.findViewById(android.R.id.list);
-        waitFor("catalogue", () -> list.getAdapter() != null && rows(list).getCount() == 4);
+        waitUntil(() -> list.getAdapter() != null && rows(list).getCount() == 4);
         rows(list).getView(0, null, list).findViewById(KR.get("id/solberen_soda_itemBtnSubmit")).performClick();
-        waitFor("confirm dialog", () -> soda.getSupportFragmentManager().findFragmentByTag(ConfirmRedeemFragment.TAG) != null);
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(ConfirmRedeemFragment.TAG) != null);
         Dialog confirm = ((ConfirmRedeemFragment) soda.getSupportFragmentManager().findFragmentByTag(ConfirmRedeemFragment.TAG)).getDialog();
-        waitFor("balance", () -> !text(confirm.getWindow().getDecorView(), "solberen_soda_tvBalance").isEmpty());
+        waitUntil(() -> !text(confirm.getWindow().getDecorView(), "solberen_soda_tvBalance").isEmpty());
         return confirm;
     }
 
@@ -82,11 +94,11 @@ public class RewardsScreensTest extends SodaScreensBase {
         SodaActivity soda = openRewards();
         Dialog confirm = confirmFirstRow(soda);
         confirm.findViewById(KR.get("id/solberen_soda_btnSubmit")).performClick();
-        waitFor("login dialog", () -> soda.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) != null);
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) != null);
         View login = ((LoginFragment) soda.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG))
                 .getDialog().getWindow().getDecorView();
         assertEquals("Connect with Facebook", text(login, "solberen_soda_redeem_authbutton_facebook"));
-        assertTrue(rewards.isEmpty());
+        assertFalse(heard.heardStartingWith("reward"));
         assertEquals(500, serverGet("loyalty").get("points").asInt());
         // The confirm dialog stays locked while the login is open.
         assertFalse(confirm.findViewById(KR.get("id/solberen_soda_btnSubmit")).isEnabled());
@@ -99,20 +111,20 @@ public class RewardsScreensTest extends SodaScreensBase {
         Dialog confirm = confirmFirstRow(soda);
         stopServer();
         confirm.findViewById(KR.get("id/solberen_soda_btnSubmit")).performClick();
-        waitFor("failure dialog", () -> confirm.findViewById(KR.get("id/solberen_soda_btnSubmit")).isEnabled());
+        waitUntil(() -> confirm.findViewById(KR.get("id/solberen_soda_btnSubmit")).isEnabled());
         View failure = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertEquals("Something went wrong", text(failure, "solberen_soda_dialog_failuretitle"));
         TextView message = (TextView) failure.findViewById(KR.get("id/solberen_soda_dialog_failuremessage"));
         URLSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), URLSpan.class);
         assertEquals("https://support.gamestudio.example/", links[0].getURL());
-        assertTrue(rewards.isEmpty());
+        assertFalse(heard.heardStartingWith("reward"));
     }
 
     @Test
     public void noConnectionShowsItsDialogAndClosingItShowsTheEmptyList() throws Exception {
         stopServer();
         SodaActivity soda = openRewards();
-        waitFor("no-connection dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No connection", text(dialog.getWindow().getDecorView(), "solberen_soda_dialog_failuretitle"));
@@ -136,7 +148,7 @@ public class RewardsScreensTest extends SodaScreensBase {
         SodaActivity soda = openRewards();
         ListView nav = (ListView) soda.findViewById(KR.get("id/solberen_soda_navList"));
         nav.performItemClick(nav.getChildAt(1), 1, 1);
-        waitFor("history", () -> {
+        waitUntil(() -> {
             ListView list = (ListView) soda.findViewById(android.R.id.list);
             return list != null && list.getAdapter() != null && rows(list).getCount() == 2;
         });
@@ -156,5 +168,122 @@ public class RewardsScreensTest extends SodaScreensBase {
         points = (TextView) debit.findViewById(KR.get("id/solberen_soda_itemPoints"));
         assertEquals("-200", points.getText().toString());
         assertEquals(soda.getResources().getColor(KR.get("color/solberen_soda_red")), points.getCurrentTextColor());
+    }
+
+    @Test
+    public void j24_marketingEmailChecksTheAddressThenSendsTheOptIn() throws Exception {
+        SodaActivity soda = openRewards();
+        new MarketingEmailDialogFragment().show(soda.getSupportFragmentManager(), MarketingEmailDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((MarketingEmailDialogFragment) soda.getSupportFragmentManager()
+                .findFragmentByTag(MarketingEmailDialogFragment.TAG)).getDialog();
+        View v = dialog.getWindow().getDecorView();
+        EditText email = (EditText) v.findViewById(KR.get("id/solberen_soda_marketingemail_email"));
+        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+
+        ok.performClick();
+        assertEquals("Please enter your e-mail address.", text(v, "solberen_soda_marketingemail_error"));
+        email.setText("ana.example");
+        ok.performClick();
+        assertEquals("Please enter a valid e-mail address.", text(v, "solberen_soda_marketingemail_error"));
+        email.setText("ana@mail.example");
+        ok.performClick();
+        assertEquals("Please tick the box to sign up.", text(v, "solberen_soda_marketingemail_error"));
+        ((CheckBox) v.findViewById(KR.get("id/solberen_soda_marketingemail_checkbox"))).setChecked(true);
+        ok.performClick();
+
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals("in", serverGet("config").get("marketingOpt").asText());
+        // Once opted in, the prompt is off.
+        waitUntil(() -> !MarketingEmailDialogFragment.shouldShow(soda, true));
+    }
+
+    private static void skip(SodaActivity soda) {
+        AlertDialog dialog = (AlertDialog) ((MarketingEmailDialogFragment) soda.getSupportFragmentManager()
+                .findFragmentByTag(MarketingEmailDialogFragment.TAG)).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void skipDelaysThePromptAndASecondSkipOptsOut() throws Exception {
+        SodaActivity soda = openRewards();
+        SharedPreferences prefs = soda.getSharedPreferences(Utility.PREFS_NAME, 0);
+        String key = MarketingEmailDialogFragment.NEXT_EMAIL_COLLECTION_MILLIS;
+        long delay = (soda.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? 5 * 60 * 1000L : 7 * 24 * 60 * 60 * 1000L;
+        // Never prompted: only a caller that asks for the first time gets it.
+        assertFalse(MarketingEmailDialogFragment.shouldShow(soda, false));
+        assertTrue(MarketingEmailDialogFragment.shouldShow(soda, true));
+
+        new MarketingEmailDialogFragment().show(soda.getSupportFragmentManager(), MarketingEmailDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        long before = System.currentTimeMillis();
+        skip(soda);
+        long next = prefs.getLong(key, 0);
+        assertTrue(next >= before + delay && next <= System.currentTimeMillis() + delay);
+        assertFalse(MarketingEmailDialogFragment.shouldShow(soda, true));
+        assertEquals("none", serverGet("config").get("marketingOpt").asText());
+
+        // When the time has come, maybeShow prompts again; a second skip waits 100 times longer and opts out.
+        prefs.edit().putLong(key, System.currentTimeMillis() - 1).commit();
+        new MarketingEmailDialogFragment().maybeShow(soda);
+        shadowOf(Looper.getMainLooper()).idle();
+        before = System.currentTimeMillis();
+        skip(soda);
+        assertTrue(prefs.getLong(key, 0) >= before + 100 * delay);
+        waitUntil(() -> "out".equals(serverGet("config").get("marketingOpt").asText()));
+    }
+
+    @Test
+    public void j25_howItWorksShowsItsTextsAndTheFirstTimeClaimSendsItsEvent() throws Exception {
+        SodaActivity soda = openRewards();
+        waitUntil(() -> "500".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
+        new HowItWorksDialog(soda, true);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        View v = alert.getWindow().getDecorView();
+        assertEquals("Play the game to earn reward points.", text(v, "solberen_soda_fte_text1"));
+        assertEquals(View.VISIBLE, v.findViewById(KR.get("id/solberen_soda_fte_text4")).getVisibility());
+        assertEquals("Claim points", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> serverGet("loyalty").get("points").asInt() == 600);
+        waitUntil(() -> "600".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
+    }
+
+    @Test
+    public void howItWorksOutsideFirstTimeHidesTheClaimAndSendsNothing() throws Exception {
+        SodaActivity soda = openRewards();
+        new HowItWorksDialog(soda, false);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        View v = alert.getWindow().getDecorView();
+        assertEquals(View.GONE, v.findViewById(KR.get("id/solberen_soda_fte_text4")).getVisibility());
+        assertEquals(View.GONE, v.findViewById(KR.get("id/solberen_soda_fte_stroke_bottom")).getVisibility());
+        assertEquals("Got it", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, serverGet("loyalty").get("points").asInt());
+    }
+
+    @Test
+    public void faqListsTheQuestionsAndATapExpandsTheAnswer() throws Exception {
+        SodaActivity soda = openRewards();
+        new FaqFragment().show(soda.getSupportFragmentManager(), FaqFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog faq = ((FaqFragment) soda.getSupportFragmentManager().findFragmentByTag(FaqFragment.TAG)).getDialog();
+        assertEquals("FAQ", text(faq.getWindow().getDecorView(), "solberen_soda_faq_title_textView"));
+        ListView list = (ListView) faq.findViewById(KR.get("id/solberen_soda_faqListView"));
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(((FaqItem) list.getAdapter().getItem(1)).getAnswer().contains("href=\"https://support.gamestudio.example/\""));
+
+        View row = list.getChildAt(0);
+        TextView answer = (TextView) row.findViewById(KR.get("id/solberen_soda_faq_a_textView"));
+        assertEquals(View.INVISIBLE, answer.getVisibility());
+        row.findViewById(KR.get("id/solberen_soda_faq_q_textView")).performClick();
+        assertTrue(((FaqItem) list.getAdapter().getItem(0)).isSelected());
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, answer.getVisibility());
+        assertEquals(0, ((LinearLayout.LayoutParams) answer.getLayoutParams()).bottomMargin);
+        assertEquals("You earn points by playing and by completing events in the game.", answer.getText().toString());
     }
 }

@@ -1,0 +1,79 @@
+package com.solberen.soda;
+
+import static com.solberen.soda.RewardsTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.solberen.oauth.android.OAuthDialogFragment;
+import com.solberen.soda.auth.Auth;
+import com.solberen.soda.auth.AuthSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+
+/** J26: social login from the settings page and from the redeem flow, with the provider's part played here. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialLoginTest extends SodaScreensBase {
+
+    /** The provider's part: its login page ends on the redirect the OAuth dialog's WebView client watches for. */
+    static void providerRedirects(SodaActivity soda, String loginPage, String redirect) throws Exception {
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG) != null);
+        // The dialog's WebView joins its layout only when a page finishes, which no provider does here.
+        Field field = OAuthDialogFragment.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        WebView web = (WebView) field.get(soda.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(loginPage + "?"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+    }
+
+    static View row(SodaActivity soda, AuthSource source) {
+        Fragment f = soda.getSupportFragmentManager().findFragmentByTag("SettingsConnectFragment_" + source.name());
+        return f == null ? null : f.getView();
+    }
+
+    @Test
+    public void j26_settingsConnectsFacebookThenDisconnectsIt() throws Exception {
+        waitUntil(() -> Auth.getFacebookConfig() != null);
+        SodaActivity soda = openRewards();
+        ListView nav = (ListView) soda.findViewById(KR.get("id/solberen_soda_navList"));
+        nav.performItemClick(nav.getChildAt(2), 2, 2);
+        waitUntil(() -> row(soda, AuthSource.FACEBOOK) != null);
+        assertEquals("Connect with Facebook", text(row(soda, AuthSource.FACEBOOK), "solberen_soda_settings_connect_button"));
+        assertEquals("Connect with Google", text(row(soda, AuthSource.GOOGLEPLUS), "solberen_soda_settings_connect_button"));
+
+        row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_connect_button")).performClick();
+        providerRedirects(soda, "https://www.facebook.com/dialog/oauth",
+                Auth.FACEBOOK_REDIRECT_URL + "#access_token=fb-token-26&expires_in=5183999");
+        waitUntil(() -> row(soda, AuthSource.FACEBOOK) != null
+                && row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_connect_button")) == null);
+        assertEquals("Disconnect Facebook", text(row(soda, AuthSource.FACEBOOK), "solberen_soda_settings_disconnect_link"));
+        assertEquals("[\"facebook\"]", serverGet("loyalty").get("authenticatedNetworks").toString());
+
+        row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_disconnect_link")).performClick();
+        waitUntil(() -> row(soda, AuthSource.FACEBOOK) != null
+                && row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_connect_button")) != null);
+        assertEquals("[]", serverGet("loyalty").get("authenticatedNetworks").toString());
+        assertFalse(SolberenSession.getAuthenticatedNetworks().contains(AuthSource.FACEBOOK));
+    }
+}

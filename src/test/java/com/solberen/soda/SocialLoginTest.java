@@ -76,4 +76,56 @@ public class SocialLoginTest extends SodaScreensBase {
         assertEquals("[]", serverGet("loyalty").get("authenticatedNetworks").toString());
         assertFalse(SolberenSession.getAuthenticatedNetworks().contains(AuthSource.FACEBOOK));
     }
+
+    /** Redeem, meet error 1006, and press a button of the login dialog that opens. */
+    static void loginFromRedeem(SodaActivity soda, String button) throws Exception {
+        RewardsScreensTest.confirmFirstRow(soda).findViewById(KR.get("id/solberen_soda_btnSubmit")).performClick();
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) != null);
+        ((LoginFragment) soda.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG)).getDialog()
+                .findViewById(KR.get("id/" + button)).performClick();
+    }
+
+    @Test
+    public void redeemNeedingLoginIsRetriedAfterTheFacebookLogin() throws Exception {
+        waitUntil(() -> Auth.getFacebookConfig() != null);
+        SodaActivity soda = openRewards();
+        loginFromRedeem(soda, "solberen_soda_redeem_authbutton_facebook");
+        providerRedirects(soda, "https://www.facebook.com/dialog/oauth",
+                Auth.FACEBOOK_REDIRECT_URL + "#access_token=fb-token-redeem&expires_in=5183999");
+        waitUntil(() -> heard.heard.contains("reward:gems_small"));
+        assertEquals(300, serverGet("loyalty").get("points").asInt());
+        assertTrue(SolberenSession.getAuthenticatedNetworks().contains(AuthSource.FACEBOOK));
+        assertFalse(Auth.isAuthenticating());
+    }
+
+    @Test
+    public void providerErrorShowsTheLoginErrorDialog() throws Exception {
+        waitUntil(() -> Auth.getGooglePlusConfig() != null);
+        // Google's token address does not answer here; every connection but the stand-in's is refused.
+        ProxySelector original = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            SodaActivity soda = openRewards();
+            loginFromRedeem(soda, "solberen_soda_redeem_authbutton_google");
+            providerRedirects(soda, "https://accounts.google.com/o/oauth2/auth", Auth.GOOGLE_REDIRECT_URL + "?code=4/local-code");
+            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
+                    .findViewById(KR.get("id/solberen_soda_dialog_failuretitle")) != null);
+            View error = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+            assertEquals("Something went wrong", text(error, "solberen_soda_dialog_failuretitle"));
+            assertTrue(text(error, "solberen_soda_dialog_failuremessage"),
+                    text(error, "solberen_soda_dialog_failuremessage").startsWith("Could Not Authenticate User."));
+            assertFalse(heard.heardStartingWith("reward"));
+            assertFalse(Auth.isAuthenticating());
+        } finally {
+            ProxySelector.setDefault(original);
+        }
+    }
 }

@@ -286,4 +286,19 @@ public class RewardsScreensTest extends SodaScreensBase {
         assertEquals(0, ((LinearLayout.LayoutParams) answer.getLayoutParams()).bottomMargin);
         assertEquals("You earn points by playing and by completing events in the game.", answer.getText().toString());
     }
+
+    @Test
+    public void maintenanceModeShowsOnlyItsNotice() throws Exception {
+        FeatureConfig.setEnabled(FeatureConfig.Feature.MAINTENANCE_MODE, true);
+        SodaActivity soda = openRewards();
+        View notice = soda.findViewById(KR.get("id/solberen_soda_maintenance"));
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals(View.GONE, soda.findViewById(KR.get("id/solberen_soda_main")).getVisibility());
+        assertEquals("Rewards are down for maintenance. Please check back soon.", ((TextView) notice).getText().toString());
+
+        FeatureConfig.setEnabled(FeatureConfig.Feature.MAINTENANCE_MODE, false);
+        soda.checkMaintenanceMode();
+        assertEquals(View.GONE, notice.getVisibility());
+        assertEquals(View.VISIBLE, soda.findViewById(KR.get("id/solberen_soda_main")).getVisibility());
+    }
 }

@@ -42,13 +42,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
-    /** Records the lifecycle codes that KBaseMgr.notifyMgr hands to every manager. */
+    /**
+     * Records the lifecycle codes that KBaseMgr.notifyMgr hands to every manager; window focus
+     * (1005) comes from the window when it comes, so it is left out.
+     */
     static class Codes extends KBaseMgr {
         final List<Integer> seen = new ArrayList<Integer>();
 
         @Override
         protected void notifyCmd(int cmd, KMessageParams p) {
-            seen.add(cmd);
+            if (cmd != 1005)
+                seen.add(cmd);
         }
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class KADSTest {
@@ -30,11 +31,16 @@ public class KADSTest {
     private Activity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         stdout = System.out;
         System.setOut(new PrintStream(out, true));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityTool.setActivityWithoutUnity(activity);
+        // The manager keeps the first activity it found; an earlier test's is gone by now.
+        KBaseMgr mgr = KADS.getInstance();
+        Field cached = KBaseMgr.class.getDeclaredField("_activity");
+        cached.setAccessible(true);
+        cached.set(mgr, activity);
     }
 
     @After

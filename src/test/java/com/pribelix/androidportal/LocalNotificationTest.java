@@ -11,20 +11,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solberen.lab.core.Printed;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
+    @Rule public final Printed printed = new Printed();
 
     @Test
     public void localNotificationOpensTheLaunchActivityAndTellsUnity() throws Exception {
@@ -51,17 +52,11 @@ public class LocalNotificationTest {
         assertEquals(NotificationOpenActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("3", new JSONObject(tap.getStringExtra("json")).getString("field"));
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        NotificationOpenActivity open;
-        try {
-            open = Robolectric.buildActivity(NotificationOpenActivity.class, tap).create().get();
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().contains("UnitySendMessage: OLAndroidUnity pMessage farm:crops\n"));
-        assertTrue(out.toString().contains("UnitySendMessage: OLAndroidUnity OnMessage {\"field\":\"3\"}\n"));
+        printed.take();
+        NotificationOpenActivity open = Robolectric.buildActivity(NotificationOpenActivity.class, tap).create().get();
+        String out = printed.take();
+        assertTrue(out.contains("UnitySendMessage: OLAndroidUnity pMessage farm:crops\n"));
+        assertTrue(out.contains("UnitySendMessage: OLAndroidUnity OnMessage {\"field\":\"3\"}\n"));
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(open).getNextStartedActivity().getComponent().getClassName());
         assertTrue(open.isFinishing());

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.solberen.lab.core.Printed;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,35 +24,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    @Rule public final Printed printed = new Printed();
 
     /**
      * Plays the push service: broadcasts its intent to the app, then runs the named service for
      * the intents the receivers hand on, until it is done. Returns what was printed meanwhile.
      */
-    static String deliver(Context c, Intent fromPushService, Class<? extends Service> service) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            c.sendBroadcast(fromPushService.setPackage(c.getPackageName()).addCategory(c.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowApplication app = shadowOf((Application) c.getApplicationContext());
-            Intent started;
-            while ((started = app.getNextStartedService()) != null)
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(service.getName()))
-                    Robolectric.buildService(service, started).create().startCommand(0, 1);
-            for (Looper l : ShadowLooper.getAllLoopers())
-                shadowOf(l).idle();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
+    String deliver(Context c, Intent fromPushService, Class<? extends Service> service) {
+        printed.take();
+        c.sendBroadcast(fromPushService.setPackage(c.getPackageName()).addCategory(c.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf((Application) c.getApplicationContext());
+        Intent started;
+        while ((started = app.getNextStartedService()) != null)
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(service.getName()))
+                Robolectric.buildService(service, started).create().startCommand(0, 1);
+        for (Looper l : ShadowLooper.getAllLoopers())
+            shadowOf(l).idle();
+        return printed.take();
     }
 
     @Test

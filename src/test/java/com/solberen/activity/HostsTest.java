@@ -20,12 +20,12 @@ import com.SoldaRel.Override.AdXOverride;
 import com.solberen.lab.core.KBaseMgr;
 import com.solberen.lab.core.KFlags;
 import com.solberen.lab.core.KMessageParams;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 import com.solberen.lab.pay.KPayment;
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,27 +54,7 @@ public class HostsTest {
         }
     }
 
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-    @Before
-    public void captureUnity() {
-        System.setOut(new PrintStream(out, true));
-    }
-
-    @After
-    public void restore() {
-        System.setOut(stdout);
-    }
-
-    /** The lines printed since the last call. */
-    private String printed() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String s = out.toString();
-        out.reset();
-        stdout.print(s);
-        return s;
-    }
+    @Rule public final Printed printed = new Printed();
 
     @Test
     public void gameActivityShowsThePlayerAndForwardsItsLifecycle() {
@@ -112,20 +90,20 @@ public class HostsTest {
     @Test
     public void oldBillingResultsReachUnity() {
         SODABaseActivity a = Robolectric.buildActivity(SODABaseActivity.class).setup().get();
-        printed();
+        printed.get();
 
         a.onActivityResult(1001, Activity.RESULT_OK, null);
-        assertTrue(printed().contains("UnitySendMessage: lab.KPayment productPurchaseFailedError null data"));
+        assertTrue(printed.get().contains("UnitySendMessage: lab.KPayment productPurchaseFailedError null data"));
 
         Intent paid = new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gems\",\"orderId\":\"o-1\"}")
                 .putExtra("INAPP_DATA_SIGNATURE", "sig");
         a.onActivityResult(1001, Activity.RESULT_OK, paid);
-        String sent = printed();
+        String sent = printed.get();
         assertTrue(sent, sent.contains("UnitySendMessage: lab.KPayment productPurchased {"));
         assertTrue(sent, sent.contains("\"productIdentifier\":\"gems\"") && sent.contains("\"transactionIdentifier\":\"o-1\""));
 
         a.onActivityResult(1001, Activity.RESULT_OK, new Intent(paid).putExtra("RESPONSE_CODE", 7));
-        sent = printed();
+        sent = printed.get();
         assertTrue(sent, sent.contains("UnitySendMessage: lab.KPayment productPurchaseFailed {")
                 && sent.contains("\"error_string\":\"error\""));
     }
@@ -133,24 +111,24 @@ public class HostsTest {
     @Test
     public void quitDialogAndDeepLinksReachUnity() {
         Robolectric.buildActivity(SODABaseActivity.class).setup();
-        printed();
+        printed.get();
 
         SODABaseActivity.QuitGame("Leave the game?", "Yes", "No");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Leave the game?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(printed().contains("UnitySendMessage: EscapeResponse Push "));
+        assertTrue(printed.get().contains("UnitySendMessage: EscapeResponse Push "));
 
         SODABaseActivity.SendDeepLink("promo");
-        assertTrue(printed().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink promo"));
+        assertTrue(printed.get().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink promo"));
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("solberen://reward/42"));
         DeepLinkBaseActivity trampoline = Robolectric.buildActivity(DeepLinkBaseActivity.class, link).setup().get();
         Intent opened = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(SODABaseActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("solberen://reward/42", opened.getDataString());
-        assertTrue(printed().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink reward"));
+        assertTrue(printed.get().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink reward"));
         assertTrue(trampoline.isFinishing());
     }
 
@@ -163,9 +141,9 @@ public class HostsTest {
         unity.pause().stop().destroy();
         assertEquals(List.of(1009, 1003, 1002, 1020, 1006), codes.seen);
 
-        printed();
+        printed.get();
         AdXOverride adx = Robolectric.buildActivity(AdXOverride.class).setup().get();
         assertSame(adx, AdXOverride.OverrideInstance);
-        assertTrue(printed().contains("AdXConnect: install com.solberen.lab"));
+        assertTrue(printed.get().contains("AdXConnect: install com.solberen.lab"));
     }
 }

@@ -11,29 +11,26 @@ import android.os.Looper;
 
 import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class KADSTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    @Rule public final Printed printed = new Printed();
+    private String all = "";
     private Activity activity;
 
     @Before
     public void start() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityTool.setActivityWithoutUnity(activity);
         // The manager keeps the first activity it found; an earlier test's is gone by now.
@@ -43,13 +40,9 @@ public class KADSTest {
         cached.set(mgr, activity);
     }
 
-    @After
-    public void restore() {
-        System.setOut(stdout);
-    }
-
     private void assertPrinted(String line) {
-        assertTrue(line + " in:\n" + out, out.toString().contains(line + "\n"));
+        all += printed.take();
+        assertTrue(line + " in:\n" + all, all.contains(line + "\n"));
     }
 
     @Test

@@ -15,44 +15,27 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class KChatMgrTest {
 
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-    @Before
-    public void captureUnity() {
-        System.setOut(new PrintStream(out, true));
-    }
-
-    @After
-    public void restore() {
-        System.setOut(stdout);
-    }
+    @Rule public final Printed printed = new Printed();
 
     /** What Unity got since the last call, one "code:text" per line. */
     private String unity() {
-        shadowOf(Looper.getMainLooper()).idle();
         StringBuilder sb = new StringBuilder();
-        for (String line : out.toString().split("\n"))
+        for (String line : printed.get().split("\n"))
             if (line.startsWith("UnitySendMessage: ChatObj OnChat "))
                 sb.append(line.substring("UnitySendMessage: ChatObj OnChat ".length())).append('\n');
-        out.reset();
-        stdout.print(sb);
         return sb.toString();
     }
 

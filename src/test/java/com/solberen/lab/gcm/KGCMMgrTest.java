@@ -15,9 +15,11 @@ import android.os.Looper;
 import com.google.android.gcm.GCMRegistrar;
 import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,24 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class KGCMMgrTest {
-
-    static String printed(Runnable run) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            run.run();
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString();
-    }
+    @Rule public final Printed printed = new Printed();
 
     /** Plays the push service: its broadcast goes through KGCMReceiver to KGCMIntentService. */
     static void deliver(Context c, Intent fromPushService) {
@@ -100,23 +89,13 @@ public class KGCMMgrTest {
         assertEquals("t-2", tap.getStringExtra("tid"));
 
         // The tapped push comes back to the running game as a new intent.
-        String out = printed(new Runnable() {
-            public void run() {
-                KBaseMgr.notifyMgr(BaseConst.CMD_onNewIntent, tap);
-            }
-        });
-        assertTrue(out.contains("UnitySendMessage: GCMMgr OnGCM 3:t-2\n"));
+        printed.take();
+        KBaseMgr.notifyMgr(BaseConst.CMD_onNewIntent, tap);
+        assertTrue(printed.take().contains("UnitySendMessage: GCMMgr OnGCM 3:t-2\n"));
 
         // On the next start the kept id is reported instead of registering again.
-        out = printed(new Runnable() {
-            public void run() {
-                try {
-                    init(activity, null, true);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        assertTrue(out.contains("UnitySendMessage: GCMMgr OnGCM 1:reg-9\n"));
+        printed.take();
+        init(activity, null, true);
+        assertTrue(printed.take().contains("UnitySendMessage: GCMMgr OnGCM 1:reg-9\n"));
     }
 }

@@ -8,38 +8,33 @@ import android.content.Intent;
 
 import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KOLAdapterTest {
+    @Rule public final Printed printed = new Printed();
 
     /**
      * The library calls printed while the run goes, keeping those that name both the key and the
      * activity (adapters of earlier tests stay registered with their own activity).
      */
-    static List<String> callsWith(String key, Activity activity, Runnable run) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            run.run();
-        } finally {
-            System.setOut(old);
-        }
+    List<String> callsWith(String key, Activity activity, Runnable run) {
+        printed.take();
+        run.run();
         List<String> calls = new ArrayList<String>();
-        for (String line : out.toString().split("\n"))
+        for (String line : printed.take().split("\n"))
             if (line.startsWith("OlAndroidLibrary: ") && line.contains(key)
                     && line.contains(activity.toString()))
                 calls.add(line.split(" ")[1]);

@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 import com.solberen.lab.manager.KBNotificationMgr;
 import com.solberen.lab.manager.KSysMgr;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
+    @Rule public final Printed printed = new Printed();
     Activity activity;
     ShadowAlarmManager alarms;
 
@@ -117,15 +118,8 @@ public class LocalPushTest {
     public void screenOnReportsTheLockState() {
         start();
         KSysMgr.getInstance().setUnityParams("SysMgr", "OnSys");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream old = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON).setPackage(activity.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.setOut(old);
-        }
-        assertTrue(out.toString().contains("UnitySendMessage: SysMgr OnSys 1:false\n"));
+        printed.take();
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON).setPackage(activity.getPackageName()));
+        assertTrue(printed.get().contains("UnitySendMessage: SysMgr OnSys 1:false\n"));
     }
 }

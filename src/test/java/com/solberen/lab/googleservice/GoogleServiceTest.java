@@ -20,30 +20,29 @@ import android.os.Looper;
 
 import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleServiceTest {
     private static final String[] ACCOUNTS = {Manifest.permission.GET_ACCOUNTS};
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    @Rule public final Printed printed = new Printed();
+    private String all = "";
     private Activity activity;
     private KBGoogleService service;
 
-    /** Starts the activity and the manager the way BaseActivity does, and captures stdout. */
+    /** Starts the activity and the manager the way BaseActivity does, then clears what was printed. */
     @Before
     public void start() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -58,14 +57,7 @@ public class GoogleServiceTest {
         service.setUnityParams("GoogleService", "OnMessage");
         KBaseMgr.notifyMgr(BaseConst.CMD_onCreate, (Bundle) null);
         KBaseMgr.notifyMgr(BaseConst.CMD_onStart);
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
-    }
-
-    @After
-    public void restore() {
-        System.setOut(stdout);
-        System.out.print(out);
+        printed.take();
     }
 
     private void call(int code, Object... args) throws Exception {
@@ -82,8 +74,9 @@ public class GoogleServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Everything printed since the start. */
     private String printed() {
-        return out.toString();
+        return all += printed.take();
     }
 
     @Test

@@ -3,52 +3,33 @@ package com.solberen.lab.input;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class SolberenKeyBoardMgrTest {
 
     private static final String TO_UNITY = "UnitySendMessage: solberenInputMgr nativeCallback ";
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-
-    @Before
-    public void captureUnity() {
-        System.setOut(new PrintStream(out, true));
-    }
-
-    @After
-    public void restore() {
-        System.setOut(stdout);
-    }
+    @Rule public final Printed printed = new Printed();
 
     private String unity() {
-        shadowOf(Looper.getMainLooper()).idle();
         StringBuilder sb = new StringBuilder();
-        for (String line : out.toString().split("\n"))
+        for (String line : printed.get().split("\n"))
             if (line.startsWith(TO_UNITY))
                 sb.append(line.substring(TO_UNITY.length())).append('\n');
-        out.reset();
-        stdout.print(sb);
         return sb.toString();
     }
 

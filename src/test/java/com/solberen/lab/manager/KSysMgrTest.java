@@ -9,34 +9,30 @@ import android.content.Context;
 
 import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class KSysMgrTest {
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    @Rule public final Printed printed = new Printed();
+    private String all = "";
 
     @Before
     public void start() {
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityTool.setActivityWithoutUnity(activity);
     }
 
-    @After
-    public void restore() {
-        System.setOut(stdout);
+    /** Everything printed so far; the lookup prints from its own thread. */
+    private String printed() {
+        return all += printed.take();
     }
 
     @Test
@@ -46,14 +42,14 @@ public class KSysMgrTest {
         KeyguardManager keyguard = (KeyguardManager) sys.getActivity().getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setinRestrictedInputMode(true);
         KBaseMgr.notifyMgr(BaseConst.CMD_onResume);
-        assertTrue(out.toString(), out.toString().contains("UnitySendMessage: SysObj OnSystem 1:true\n"));
+        assertTrue(printed(), printed().contains("UnitySendMessage: SysObj OnSystem 1:true\n"));
 
         // No Play services here: the lookup fails and the code still answers, with no id.
         sys.getGAId();
         String prefix = "UnitySendMessage: SysObj OnSystem 2:";
         long end = System.currentTimeMillis() + 30000;
-        while (!out.toString().contains(prefix) && System.currentTimeMillis() < end)
+        while (!printed().contains(prefix) && System.currentTimeMillis() < end)
             Thread.sleep(50);
-        assertTrue(out.toString(), out.toString().contains(prefix + "\n"));
+        assertTrue(printed(), printed().contains(prefix + "\n"));
     }
 }

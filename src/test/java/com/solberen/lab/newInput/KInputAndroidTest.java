@@ -4,59 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 
 import com.solberen.lab.R;
 import com.solberen.lab.core.KBEditText;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 @RunWith(RobolectricTestRunner.class)
 public class KInputAndroidTest {
 
     private static final String TO_UNITY = "UnitySendMessage: KInputMgr handleNativeResult ";
-    private final PrintStream stdout = System.out;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    @Rule public final Printed printed = new Printed();
 
     @Before
     public void start() {
-        System.setOut(new PrintStream(out, true));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityTool.setActivityWithoutUnity(activity);
     }
 
-    @After
-    public void restore() {
-        System.setOut(stdout);
-    }
-
     /** The results Unity got since the last call, one JSON text per line. */
     private String unity() {
-        shadowOf(Looper.getMainLooper()).idle();
         StringBuilder sb = new StringBuilder();
-        for (String line : out.toString().split("\n"))
+        for (String line : printed.get().split("\n"))
             if (line.startsWith(TO_UNITY))
                 sb.append(line.substring(TO_UNITY.length())).append('\n');
-        out.reset();
-        stdout.print(sb);
         return sb.toString();
     }
 

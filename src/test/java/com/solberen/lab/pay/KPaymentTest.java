@@ -12,18 +12,17 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,28 +30,21 @@ public class KPaymentTest {
     static final String DATA = "{\"orderId\":\"GPA.1-2\",\"packageName\":\"com.solberen.lab\",\"productId\":\"gem_100\","
             + "\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tok-9\",\"quantity\":1}";
 
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    @Rule public final Printed printed = new Printed();
+    private String all = "";
     private Activity activity;
 
     @Before
     public void start() {
-        stdout = System.out;
-        System.setOut(new PrintStream(out, true));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityTool.setActivityWithoutUnity(activity);
-    }
-
-    @After
-    public void restore() {
-        System.setOut(stdout);
     }
 
     /** The text of the last message sent to lab.KPayment's method, or null. */
     private String sent(String method) {
         String prefix = "UnitySendMessage: lab.KPayment " + method + " ";
         String found = null;
-        for (String line : out.toString().split("\n"))
+        for (String line : (all += printed.take()).split("\n"))
             if (line.startsWith(prefix)) found = line.substring(prefix.length());
         return found;
     }

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -73,8 +75,17 @@ public class HostsTest {
         a.onRequestPermissionsResult(100, new String[] {Manifest.permission.READ_PHONE_STATE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
+        // a rotation is handled by the host itself: the same activity gets 1004
+        Configuration turned = new Configuration(a.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = a.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = a.getResources().getConfiguration().screenWidthDp;
+        host.configurationChange(turned);
+        assertSame(a, host.get());
+        assertEquals(List.of(1007, 1009, 1003, 1022, 1004), codes.seen);
+
         host.pause().stop().destroy();
-        assertEquals(List.of(1007, 1009, 1003, 1022, 1002, 1020, 1006), codes.seen);
+        assertEquals(List.of(1007, 1009, 1003, 1022, 1004, 1002, 1020, 1006), codes.seen);
     }
 
     @Test
@@ -123,12 +134,15 @@ public class HostsTest {
         SODABaseActivity.SendDeepLink("promo");
         assertTrue(printed.get().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink promo"));
 
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("solberen://reward/42"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("solberenlab://treasure/chest?id=7"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(DeepLinkBaseActivity.class.getName(), target.activityInfo.name);
         DeepLinkBaseActivity trampoline = Robolectric.buildActivity(DeepLinkBaseActivity.class, link).setup().get();
         Intent opened = shadowOf(trampoline).getNextStartedActivity();
         assertEquals(SODABaseActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("solberen://reward/42", opened.getDataString());
-        assertTrue(printed.get().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink reward"));
+        assertEquals("solberenlab://treasure/chest?id=7", opened.getDataString());
+        assertTrue(printed.get().contains("UnitySendMessage: DeepLinkReceiver receiveDeepLink treasure"));
         assertTrue(trampoline.isFinishing());
     }
 

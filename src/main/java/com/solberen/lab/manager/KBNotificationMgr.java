@@ -49,11 +49,10 @@ public class KBNotificationMgr {
 		PendingIntent sender = null;
 
 		int flag = PendingIntent.FLAG_UPDATE_CURRENT;
-		// From Android S a PendingIntent must state mutability, so FLAG_IMMUTABLE replaces
-		// FLAG_UPDATE_CURRENT; below S an existing intent with the same request code gets its
-		// extras updated.
+		// From Android S a PendingIntent must state mutability, so FLAG_IMMUTABLE joins
+		// FLAG_UPDATE_CURRENT; an existing intent with the same request code gets its extras updated.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			flag = PendingIntent.FLAG_IMMUTABLE ;
+			flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 			sender = PendingIntent.getBroadcast(activity, nid,
 					intent, flag);
 		} else {
@@ -83,7 +82,7 @@ public class KBNotificationMgr {
 		PendingIntent sender = null;
 		int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			flag = PendingIntent.FLAG_IMMUTABLE ;
+			flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 			sender = PendingIntent.getBroadcast(activity, id,
 					intent, flag);
 		} else {
@@ -106,12 +105,12 @@ public class KBNotificationMgr {
 	}
 	
 	/**
-	 * Only drops the stored entry; the alarm itself is not cancelled here and uid is not used.
+	 * Cancels the stored alarm and drops its entry; uid is not used.
 	 */
 	public void cancelNotification(String uid, int aid){
 		String key = aid+"";
 		if(match.containsKey(key)){
-			match.remove(key);
+			alarmManager.cancel(match.remove(key));
 		}
 	}
 	

@@ -95,9 +95,9 @@ public class GATAAgentTest {
         ShadowLog.clear();
         GATAAgent.registDeviceToken("lost");
         long end = System.currentTimeMillis() + 10000;
-        while (!logged("postJson err") && System.currentTimeMillis() < end)
+        while (!logged("postJson err", "lost") && System.currentTimeMillis() < end)
             Thread.sleep(50);
-        assertTrue(logged("postJson err"));
+        assertTrue(logged("postJson err", "lost"));
 
         collector = GATACollector.start(GATACollector.PORT);
         GATAAgent.registDeviceToken("kept");
@@ -105,9 +105,10 @@ public class GATAAgentTest {
         assertNull(collector.records.poll(500, TimeUnit.MILLISECONDS));
     }
 
-    private static boolean logged(String text) {
+    // the record's own failure: the earlier record's answer may still fail as the collector stops
+    private static boolean logged(String text, String record) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GATASDK"))
-            if (item.msg.startsWith(text))
+            if (item.msg.startsWith(text) && item.msg.contains(record))
                 return true;
         return false;
     }

@@ -68,6 +68,9 @@ public class KChatMgrTest {
         mgr.callAction(5, new Object[] {"hell"});
         assertEquals("", unity());
         assertEquals("Type here", input.getHint().toString());
+        // text and hint stand out from the bar's dark background
+        assertEquals(0xFFFFFFFF, input.getCurrentTextColor());
+        assertEquals(0xFFA0A0A0, input.getCurrentHintTextColor());
         assertEquals("Go", send.getText().toString());
         assertEquals(3, input.getSelectionStart());
         input.getText().append("o world");

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.solberen.activity.SODABaseActivity;
 import com.solberen.lab.core.Printed;
 import com.solberen.lab.core.UnityTool;
 import com.solberen.lab.manager.KBNotificationMgr;
@@ -50,7 +51,9 @@ public class LocalPushTest {
 
     @Test
     public void localPushFiresAsANotificationThatOpensTheGame() {
-        start();
+        // the game's resume clears notifications, which leaves PendingIntents for codes 1000-1009
+        activity = Robolectric.buildActivity(SODABaseActivity.class).setup().get();
+        alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         long now = System.currentTimeMillis();
         KCommonUtilities.localPushFromUnity("Your energy is full", 60, "{\"tid\":\"t-1\",\"sound\":\"default\"}");
 
@@ -97,16 +100,17 @@ public class LocalPushTest {
         assertEquals(first + 1, shadowOf(two.get(1).operation).getSavedIntent().getIntExtra("id", -1));
         assertNotEquals(shadowOf(two.get(0).operation).getRequestCode(), shadowOf(two.get(1).operation).getRequestCode());
 
-        // Notify takes the caller's id: the same id again replaces that alarm.
+        // Notify takes the caller's id: the same id again replaces that alarm and its text.
         KCommonUtilities.Notify("title", 1003, "Build done", 30);
-        KCommonUtilities.Notify("title", 1003, "Build done", 40);
+        KCommonUtilities.Notify("title", 1003, "Upgrade done", 40);
         assertEquals(3, alarms.getScheduledAlarms().size());
         assertTrue(KBNotificationMgr.getInstance().haveNotification(1003));
+        assertEquals("Upgrade done", shadowOf(alarms.getScheduledAlarms().get(2).operation).getSavedIntent().getStringExtra("message"));
 
-        // CancelNotification only forgets the id; the alarm stays set.
+        // CancelNotification forgets the id and cancels its alarm.
         KCommonUtilities.CancelNotification("title", 1003);
         assertFalse(KBNotificationMgr.getInstance().haveNotification(1003));
-        assertEquals(3, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
 
         // CancelAllNotification cancels the kept alarms and ids 1000-1009.
         KCommonUtilities.CancelAllNotification();

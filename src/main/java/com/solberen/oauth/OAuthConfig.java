@@ -48,6 +48,10 @@ public class OAuthConfig {
         return tokenUrl;
     }
 
+    public void setTokenUrl(String tokenUrl) {
+        this.tokenUrl = tokenUrl;
+    }
+
     public String getAuthorizationUrl() {
         return authorizationUrl;
     }

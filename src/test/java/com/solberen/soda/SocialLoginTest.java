@@ -11,30 +11,39 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.google.api.client.auth.oauth2.AuthorizationCodeTokenRequest;
+import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.solberen.oauth.android.OAuthDialogFragment;
+import com.solberen.oauth.server.GoogleTokenServer;
 import com.solberen.soda.auth.Auth;
 import com.solberen.soda.auth.AuthSource;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 /** J26: social login from the settings page and from the redeem flow, with the provider's part played here. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest extends SodaScreensBase {
+    private GoogleTokenServer google;
+
+    @Before
+    public void startGoogle() throws Exception {
+        google = GoogleTokenServer.start(GoogleTokenServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopGoogle() {
+        google.stop();
+    }
 
     /** The provider's part: its login page ends on the redirect the OAuth dialog's WebView client watches for. */
     static void providerRedirects(SodaActivity soda, String loginPage, String redirect) throws Exception {
@@ -52,9 +61,25 @@ public class SocialLoginTest extends SodaScreensBase {
         return f == null ? null : f.getView();
     }
 
+    /** Connects the source from the settings page through its provider's login, then disconnects it. */
+    void connectThenDisconnect(SodaActivity soda, AuthSource source, String loginPage, String redirect, String name) throws Exception {
+        row(soda, source).findViewById(KR.get("id/solberen_soda_settings_connect_button")).performClick();
+        providerRedirects(soda, loginPage, redirect);
+        waitUntil(() -> row(soda, source) != null
+                && row(soda, source).findViewById(KR.get("id/solberen_soda_settings_connect_button")) == null);
+        assertEquals("Disconnect " + name, text(row(soda, source), "solberen_soda_settings_disconnect_link"));
+        assertEquals("[\"" + source.name().toLowerCase() + "\"]", serverGet("loyalty").get("authenticatedNetworks").toString());
+
+        row(soda, source).findViewById(KR.get("id/solberen_soda_settings_disconnect_link")).performClick();
+        waitUntil(() -> row(soda, source) != null
+                && row(soda, source).findViewById(KR.get("id/solberen_soda_settings_connect_button")) != null);
+        assertEquals("[]", serverGet("loyalty").get("authenticatedNetworks").toString());
+        assertFalse(SolberenSession.getAuthenticatedNetworks().contains(source));
+    }
+
     @Test
-    public void j26_settingsConnectsFacebookThenDisconnectsIt() throws Exception {
-        waitUntil(() -> Auth.getFacebookConfig() != null);
+    public void j26_settingsConnectsFacebookAndGoogleThenDisconnectsThem() throws Exception {
+        waitUntil(() -> Auth.getFacebookConfig() != null && Auth.getGooglePlusConfig() != null);
         SodaActivity soda = openRewards();
         ListView nav = (ListView) soda.findViewById(KR.get("id/solberen_soda_navList"));
         nav.performItemClick(nav.getChildAt(2), 2, 2);
@@ -62,19 +87,12 @@ public class SocialLoginTest extends SodaScreensBase {
         assertEquals("Connect with Facebook", text(row(soda, AuthSource.FACEBOOK), "solberen_soda_settings_connect_button"));
         assertEquals("Connect with Google", text(row(soda, AuthSource.GOOGLEPLUS), "solberen_soda_settings_connect_button"));
 
-        row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_connect_button")).performClick();
-        providerRedirects(soda, "https://www.facebook.com/dialog/oauth",
-                Auth.FACEBOOK_REDIRECT_URL + "#access_token=fb-token-26&expires_in=5183999");
-        waitUntil(() -> row(soda, AuthSource.FACEBOOK) != null
-                && row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_connect_button")) == null);
-        assertEquals("Disconnect Facebook", text(row(soda, AuthSource.FACEBOOK), "solberen_soda_settings_disconnect_link"));
-        assertEquals("[\"facebook\"]", serverGet("loyalty").get("authenticatedNetworks").toString());
-
-        row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_disconnect_link")).performClick();
-        waitUntil(() -> row(soda, AuthSource.FACEBOOK) != null
-                && row(soda, AuthSource.FACEBOOK).findViewById(KR.get("id/solberen_soda_settings_connect_button")) != null);
-        assertEquals("[]", serverGet("loyalty").get("authenticatedNetworks").toString());
-        assertFalse(SolberenSession.getAuthenticatedNetworks().contains(AuthSource.FACEBOOK));
+        connectThenDisconnect(soda, AuthSource.FACEBOOK, "https://www.facebook.com/dialog/oauth",
+                Auth.FACEBOOK_REDIRECT_URL + "#access_token=fb-token-26&expires_in=5183999", "Facebook");
+        // Google's code is exchanged at the token stand-in; the refresh token it issues goes to the rewards server.
+        connectThenDisconnect(soda, AuthSource.GOOGLEPLUS, "https://accounts.google.com/o/oauth2/auth",
+                Auth.GOOGLE_REDIRECT_URL + "?code=4/settings-code", "Google");
+        assertTrue(SolberenSession.getAuthToken(), SolberenSession.getAuthToken().startsWith("1/"));
     }
 
     /** Redeem, meet error 1006, and press a button of the login dialog that opens. */
@@ -99,37 +117,23 @@ public class SocialLoginTest extends SodaScreensBase {
     }
 
     @Test
-    public void providerErrorShowsTheLoginErrorDialog() throws Exception {
+    public void refusedTokenExchangeShowsTheLoginErrorDialog() throws Exception {
         waitUntil(() -> Auth.getGooglePlusConfig() != null);
-        // Google's token address does not answer here; every connection but the stand-in's is refused.
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
-        ProxySelector original = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", closedPort)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-            }
-        });
-        try {
-            SodaActivity soda = openRewards();
-            loginFromRedeem(soda, "solberen_soda_redeem_authbutton_google");
-            providerRedirects(soda, "https://accounts.google.com/o/oauth2/auth", Auth.GOOGLE_REDIRECT_URL + "?code=4/local-code");
-            waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
-                    .findViewById(KR.get("id/solberen_soda_dialog_failuretitle")) != null);
-            View error = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-            assertEquals("Something went wrong", text(error, "solberen_soda_dialog_failuretitle"));
-            assertTrue(text(error, "solberen_soda_dialog_failuremessage"),
-                    text(error, "solberen_soda_dialog_failuremessage").startsWith("Could Not Authenticate User."));
-            assertFalse(heard.heardStartingWith("reward"));
-            assertFalse(Auth.isAuthenticating());
-        } finally {
-            ProxySelector.setDefault(original);
-        }
+        // The redirect replays a code that was exchanged before: the token address refuses it.
+        new AuthorizationCodeTokenRequest(new NetHttpTransport(), new JacksonFactory(),
+                new GenericUrl(SolberenSession.getSettings().getGoogleTokenUrl()), "4/used-code")
+                .setRedirectUri(Auth.GOOGLE_REDIRECT_URL).setClientAuthentication(new ClientParametersAuthentication("c", "s")).execute();
+        SodaActivity soda = openRewards();
+        loginFromRedeem(soda, "solberen_soda_redeem_authbutton_google");
+        providerRedirects(soda, "https://accounts.google.com/o/oauth2/auth", Auth.GOOGLE_REDIRECT_URL + "?code=4/used-code");
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(KR.get("id/solberen_soda_dialog_failuretitle")) != null);
+        View error = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertEquals("Something went wrong", text(error, "solberen_soda_dialog_failuretitle"));
+        assertTrue(text(error, "solberen_soda_dialog_failuremessage"),
+                text(error, "solberen_soda_dialog_failuremessage").startsWith("Could Not Authenticate User."));
+        assertTrue(text(error, "solberen_soda_dialog_failuremessage").contains("invalid_grant"));
+        assertFalse(heard.heardStartingWith("reward"));
+        assertFalse(Auth.isAuthenticating());
     }
 }

@@ -122,6 +122,13 @@ public class Auth {
             String[] permissions = new String[config.getPermissions().size()];
             permissions = config.getPermissions().toArray(permissions);
             final GoogleOAuthConfig oauthConfig = new GoogleOAuthConfig(config.getKey(), config.getSecret(), GOOGLE_REDIRECT_URL, permissions);
+            try {
+                // The code is exchanged at the address the settings give (solberen_soda_google_token_url).
+                oauthConfig.setTokenUrl(SolberenSession.getSettings().getGoogleTokenUrl());
+            } catch (SolberenException e) {
+                Log.e(TAG, "Google sign-in not set up: " + e.getMessage());
+                return;
+            }
             final OAuth oauth = new OAuth(oauthConfig);
             googleAuth.set(oauth);
         }

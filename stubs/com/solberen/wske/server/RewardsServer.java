@@ -89,10 +89,15 @@ public class RewardsServer {
 	 * (up to ten minutes), so concurrent runs take turns.
 	 */
 	public static RewardsServer start(int port) throws IOException, InterruptedException {
+		return start(port, new File(DEFAULT_DATA));
+	}
+
+	/** Starts a server with the given data file, waiting for the port like start(port). */
+	public static RewardsServer start(int port, File dataFile) throws IOException, InterruptedException {
 		long end = System.currentTimeMillis() + 600000;
 		while (true) {
 			try {
-				RewardsServer server = new RewardsServer(port, new File(DEFAULT_DATA));
+				RewardsServer server = new RewardsServer(port, dataFile);
 				server.http.start();
 				return server;
 			} catch (BindException e) {

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solberen.soda.RewardsTestSupport.RecordingCallback;
 import com.solberen.soda.auth.Auth;
 import com.solberen.soda.unity.SolberenSODAActivityHelper;
 import com.solberen.soda.wske.WSKE;
 import com.solberen.soda.wske.WSKECallback;
+import com.solberen.wske.model.LoyaltyInformationResource;
 import com.solberen.wske.server.RewardsServer;
 
 import org.junit.AfterClass;
@@ -21,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolberenSessionTest {
@@ -80,6 +87,47 @@ public class SolberenSessionTest {
 		SolberenSODAActivityHelper.onResume(game);
 		RewardsTestSupport.waitUntil(() -> callback.heardStartingWith("newRewards"));
 		assertTrue(callback.heard.contains("newRewards:100"));
+	}
+
+	@Test
+	public void requestsGiveUpAfterTheTimeoutTheClientSettingsGive() throws Exception {
+		ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File(RewardsServer.DEFAULT_DATA));
+		((ObjectNode) data.at("/clientSettings/sodaConfig")).put("httpRequestTimeout", 500);
+		File file = File.createTempFile("rewards-server", ".json");
+		file.deleteOnExit();
+		new ObjectMapper().writeValue(file, data);
+		RewardsServer quick = RewardsServer.start(RewardsServer.DEFAULT_PORT + 1, file);
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+			final AtomicReference<String> url = new AtomicReference<>("http://127.0.0.1:" + (RewardsServer.DEFAULT_PORT + 1) + "/");
+			SolberenSession.start(game, new Settings(game) {
+				@Override
+				public String getServerUrl() {
+					return url.get();
+				}
+			}, "player-j20-timeout", new RecordingCallback());
+			RewardsTestSupport.waitUntil(() -> FeatureConfig.getLong(FeatureConfig.WSKE_TIMEOUT_MILLIS) == 500);
+
+			// A server that takes the connection and never answers is given up on after 500 ms, not 20 s.
+			url.set("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			final AtomicReference<String> error = new AtomicReference<>();
+			long began = System.currentTimeMillis();
+			WSKE.getLoyaltyInformation(game, SolberenSession.getSettings(), 0L, new WSKECallback<LoyaltyInformationResource>() {
+				@Override
+				public void onSuccess(LoyaltyInformationResource response) {
+				}
+
+				@Override
+				public void onError(String message, Throwable e, int statusCode) {
+					error.set(message);
+				}
+			}, "player-j20-timeout");
+			RewardsTestSupport.waitUntil(() -> error.get() != null);
+			assertTrue(error.get(), error.get().contains("timed out"));
+			assertTrue(System.currentTimeMillis() - began < 5000);
+		} finally {
+			quick.stop();
+		}
 	}
 
 	private static void earnPoints(Activity game) throws Exception {

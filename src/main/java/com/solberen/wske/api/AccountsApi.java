@@ -2,6 +2,7 @@ package com.solberen.wske.api;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.solberen.soda.FeatureConfig;
 import com.solberen.wske.client.ApiException;
 import com.solberen.wske.client.JsonUtil;
 import com.solberen.wske.model.AuthTokenResource;
@@ -35,8 +36,6 @@ import java.util.List;
 public class AccountsApi {
 
 	private String basePath = "";
-	// The WSKE default timeout.
-	private final int timeoutMillis = 20000;
 
 	public void setBasePath(String basePath) {
 		// A trailing slash is dropped so paths can be appended as "/...".
@@ -131,6 +130,8 @@ public class AccountsApi {
 	private <T> T invoke(String method, String path, String authToken, Object body, TypeReference<T> type)
 			throws ApiException {
 		HttpURLConnection conn = null;
+		// The client settings' httpRequestTimeout as FeatureConfig stored it, else its default.
+		int timeoutMillis = (int) FeatureConfig.getLong(FeatureConfig.WSKE_TIMEOUT_MILLIS);
 		try {
 			conn = (HttpURLConnection) new URL(basePath + path).openConnection();
 			conn.setRequestMethod(method);

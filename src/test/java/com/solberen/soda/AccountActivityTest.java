@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -105,6 +107,11 @@ public class AccountActivityTest {
 		CheckBox optIn = view(a, "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.VISIBLE, optIn.getVisibility());
 		assertFalse(optIn.isChecked());
+		// The year of birth reads white on the screen's dark ground, and so do the years in its list.
+		Spinner years = view(a, "solberen_soda_accountcreate_birthday");
+		assertEquals(Color.WHITE, ((TextView) years.getSelectedView()).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) years.getAdapter().getDropDownView(91, null, years)).getCurrentTextColor());
+		assertEquals(a.getColor(KR.get("color/solberen_soda_darkgray")), ((ColorDrawable) years.getPopupBackground()).getColor());
 
 		fillCreate(a, "ada@example.com", "secret1", 1990);
 		optIn.setChecked(true);

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rewards screen: the points header above a menu of three pages (redeem list, points history,
- * settings) shown one at a time in the content area. While the MAINTENANCE_MODE feature is on,
- * only the maintenance notice shows.
+ * The rewards screen: a menu of three pages (redeem list, points history, settings) shown one at a
+ * time in the content area, the first two under their points header. While the MAINTENANCE_MODE
+ * feature is on, only the maintenance notice shows.
  */
 public class SodaActivity extends FragmentActivity {
 	public static final String TAG = "SodaActivity";
@@ -38,8 +38,6 @@ public class SodaActivity extends FragmentActivity {
 		setContentView(KR.get("layout/solberen_soda_activity"));
 		SolberenSession.setSodaActivity(this);
 
-		Xlate.setTextAndContentDescription((TextView) findViewById(KR.get("id/solberen_soda_pointsHeader")),
-				"solberen.soda.rewards.pointsheader", this);
 		Xlate.setTextAndContentDescription((TextView) findViewById(KR.get("id/solberen_soda_maintenance")),
 				"solberen.soda.maintenance", this);
 

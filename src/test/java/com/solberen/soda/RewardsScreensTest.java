@@ -75,6 +75,12 @@ public class RewardsScreensTest extends SodaScreensBase {
                 .findFragmentByTag(MarketingEmailDialogFragment.TAG)).getDialog();
         assertEquals("Your reward is on its way to your game.",
                 text(email.getWindow().getDecorView(), "solberen_soda_marketingemail_successmessage"));
+
+        // Closed and opened again, the screen shows the points at once.
+        rewards.pause().stop().destroy();
+        View again = openRewards().getWindow().getDecorView();
+        assertEquals("Your points:", text(again, "solberen_soda_pointsHeader"));
+        assertEquals("300", text(again, "solberen_soda_tvPoints"));
     }
 
     /** Opens the confirm dialog of the first row and waits for its balance. */

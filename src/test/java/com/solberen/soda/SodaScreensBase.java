@@ -16,6 +16,7 @@ import com.solberen.wske.server.RewardsServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,6 +31,7 @@ public abstract class SodaScreensBase {
     RewardsServer server;
     FragmentActivity game;
     String player;
+    ActivityController<SodaActivity> rewards;
     final RewardsTestSupport.RecordingCallback heard = new RewardsTestSupport.RecordingCallback();
 
     @Before
@@ -56,9 +58,9 @@ public abstract class SodaScreensBase {
     SodaActivity openRewards() throws Exception {
         SolberenSession.openSodaActivity();
         Intent intent = shadowOf(game).getNextStartedActivity();
-        SodaActivity soda = Robolectric.buildActivity(SodaActivity.class, intent).setup().get();
+        rewards = Robolectric.buildActivity(SodaActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return soda;
+        return rewards.get();
     }
 
     static String text(View root, String id) {

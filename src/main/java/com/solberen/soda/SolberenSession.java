@@ -51,8 +51,8 @@ public class SolberenSession {
 	private static Integer lastPoints = null;
 
 	/**
-	 * Begins the session for this player: loads the client settings and the player's feature
-	 * flags and points from the server.
+	 * Begins the session for this player: drops the screens' cached list, history and points,
+	 * then loads the client settings and the player's feature flags and points from the server.
 	 */
 	public static void start(Activity activity, Settings settings, String playerId, SodaCallback callback)
 			throws SolberenException {
@@ -67,6 +67,9 @@ public class SolberenSession {
 		authenticatedNetworks = EnumSet.noneOf(AuthSource.class);
 		lastPoints = null;
 		paused = false;
+		RedeemFragment.clearCachedItems();
+		YourPointsFragment.clearCachedItems();
+		RewardsFragment.clearCachedPoints();
 		Log.d(TAG, "start(" + playerId + ") against " + settings.getServerUrl());
 
 		FeatureConfig.getClientSettings(activity, settings);

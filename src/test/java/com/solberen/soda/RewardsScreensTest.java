@@ -81,6 +81,13 @@ public class RewardsScreensTest extends SodaScreensBase {
         View again = openRewards().getWindow().getDecorView();
         assertEquals("Your points:", text(again, "solberen_soda_pointsHeader"));
         assertEquals("300", text(again, "solberen_soda_tvPoints"));
+        // The next player's session shows their points and what they can afford.
+        SolberenSession.start(game, new Settings(game), player + "-next", heard);
+        SodaActivity next = openRewards();
+        waitUntil(() -> "500".equals(text(next.getWindow().getDecorView(), "solberen_soda_tvPoints")));
+        ListView nextList = (ListView) next.findViewById(android.R.id.list);
+        waitUntil(() -> nextList.getAdapter() != null && rows(nextList).getCount() == 4);
+        assertTrue(rows(nextList).getView(1, null, nextList).findViewById(KR.get("id/solberen_soda_itemBtnSubmit")).hasOnClickListeners());
     }
 
     /** Opens the confirm dialog of the first row and waits for its balance. */

@@ -37,9 +37,6 @@ public abstract class SodaScreensBase {
     @Before
     public void startSession() throws Exception {
         server = RewardsServer.start(RewardsServer.DEFAULT_PORT);
-        RedeemFragment.clearCachedItems();
-        YourPointsFragment.clearCachedItems();
-        RewardsFragment.clearCachedPoints();
         game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         player = "player-" + getClass().getSimpleName() + "-" + players.incrementAndGet();
         SolberenSession.start(game, new Settings(game), player, heard);

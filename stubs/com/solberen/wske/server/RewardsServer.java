@@ -62,6 +62,7 @@ public class RewardsServer {
 		final Map<String, String> tokens = new LinkedHashMap<>();
 		String marketingEmail;
 		String marketingOpt = "none";
+		final List<String> flagsOff = new ArrayList<>();
 	}
 
 	private static class Fail extends Exception {
@@ -164,6 +165,9 @@ public class RewardsServer {
 			if (method.equals("GET") && rest.equals("/config")) {
 				ObjectNode config = ((ObjectNode) data.get("featureConfig")).deepCopy();
 				config.put("marketingOpt", player.marketingOpt);
+				for (String flag : player.flagsOff) {
+					config.put(flag, false);
+				}
 				return config;
 			}
 			if (method.equals("GET") && rest.equals("/loyalty")) {
@@ -208,6 +212,9 @@ public class RewardsServer {
 					throw new Fail(400, 1002, "unknown event " + text(body, "name"));
 				}
 				addEvent(player, event.get("points").asInt(), event.get("message").asText());
+				if (event.has("turnsOff")) {
+					player.flagsOff.add(event.get("turnsOff").asText());
+				}
 				return null;
 			}
 			if (method.equals("POST") && rest.equals("/marketingemail")) {

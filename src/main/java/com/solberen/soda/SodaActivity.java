@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * The rewards screen: a menu of three pages (redeem list, points history, settings) shown one at a
- * time in the content area, the first two under their points header. While the MAINTENANCE_MODE
- * feature is on, only the maintenance notice shows.
+ * time in the content area, the first two under their points header, and two rows that open the
+ * how it works dialog and the FAQ. While REWARDS_FTE is on, it opens with the how it works dialog
+ * in first-time mode. While the MAINTENANCE_MODE feature is on, only the maintenance notice shows.
  */
 public class SodaActivity extends FragmentActivity {
 	public static final String TAG = "SodaActivity";
@@ -29,8 +30,11 @@ public class SodaActivity extends FragmentActivity {
 	private static final int PAGE_REDEEM = 0;
 	private static final int PAGE_YOUR_POINTS = 1;
 	private static final int PAGE_SETTINGS = 2;
+	private static final int ROW_HOW_IT_WORKS = 3;
+	private static final int ROW_FAQ = 4;
 
 	private ListView navList;
+	private int shownPage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,13 +50,24 @@ public class SodaActivity extends FragmentActivity {
 		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menu.redeem", this), icon));
 		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menu.yourpoints", this), icon));
 		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menu.settings", this), icon));
+		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menuinfo.howitworks", this), icon));
+		items.add(new NavDrawerItem(Xlate.getTranslation("solberen.soda.menuinfo.faq", this), icon));
 
 		navList = (ListView) findViewById(KR.get("id/solberen_soda_navList"));
 		navList.setAdapter(new NavDrawerListAdapter(this, KR.get("layout/solberen_soda_navdrawer_listitem"), items));
 		navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				showPage(position);
+				if (position == ROW_HOW_IT_WORKS) {
+					new HowItWorksDialog(SodaActivity.this, false);
+				} else if (position == ROW_FAQ) {
+					new FaqFragment().show(getSupportFragmentManager(), FaqFragment.TAG);
+				} else {
+					showPage(position);
+					return;
+				}
+				// The page shown stays the checked row.
+				navList.setItemChecked(shownPage, true);
 			}
 		});
 
@@ -60,6 +75,10 @@ public class SodaActivity extends FragmentActivity {
 			showPage(PAGE_REDEEM);
 		}
 		checkMaintenanceMode();
+		if (FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS_FTE)
+				&& !FeatureConfig.isEnabled(FeatureConfig.Feature.MAINTENANCE_MODE)) {
+			new HowItWorksDialog(this, true);
+		}
 	}
 
 	@Override
@@ -104,6 +123,7 @@ public class SodaActivity extends FragmentActivity {
 		ft.replace(KR.get("id/solberen_soda_content"), page);
 		ft.commit();
 		navList.setItemChecked(position, true);
+		shownPage = position;
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.solberen.soda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -136,8 +138,8 @@ public class RewardsScreensTest extends SodaScreensBase {
     public void noConnectionShowsItsDialogAndClosingItShowsTheEmptyList() throws Exception {
         stopServer();
         SodaActivity soda = openRewards();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(KR.get("id/solberen_soda_dialog_failuretitle")) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No connection", text(dialog.getWindow().getDecorView(), "solberen_soda_dialog_failuretitle"));
         View progress = soda.findViewById(KR.get("id/solberen_soda_progressContainer"));
@@ -248,10 +250,9 @@ public class RewardsScreensTest extends SodaScreensBase {
     }
 
     @Test
-    public void j25_howItWorksShowsItsTextsAndTheFirstTimeClaimSendsItsEvent() throws Exception {
+    public void j25_firstOpeningShowsHowItWorksWhoseClaimSendsItsEventOnce() throws Exception {
         SodaActivity soda = openRewards();
         waitUntil(() -> "500".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
-        new HowItWorksDialog(soda, true);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         View v = alert.getWindow().getDecorView();
         assertEquals("Play the game to earn reward points.", text(v, "solberen_soda_fte_text1"));
@@ -261,12 +262,24 @@ public class RewardsScreensTest extends SodaScreensBase {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> serverGet("loyalty").get("points").asInt() == 600);
         waitUntil(() -> "600".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
+        // The claim turns REWARDS_FTE off: the next opening shows no dialog.
+        waitUntil(() -> !FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS_FTE));
+        openRewards();
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Taps a menu row that opens a dialog; the redeem page stays the checked row. */
+    static void tapMenu(SodaActivity soda, int row) {
+        ListView nav = (ListView) soda.findViewById(KR.get("id/solberen_soda_navList"));
+        nav.performItemClick(nav.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, nav.getCheckedItemPosition());
     }
 
     @Test
     public void howItWorksOutsideFirstTimeHidesTheClaimAndSendsNothing() throws Exception {
         SodaActivity soda = openRewards();
-        new HowItWorksDialog(soda, false);
+        tapMenu(soda, 3);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         View v = alert.getWindow().getDecorView();
         assertEquals(View.GONE, v.findViewById(KR.get("id/solberen_soda_fte_text4")).getVisibility());
@@ -280,8 +293,7 @@ public class RewardsScreensTest extends SodaScreensBase {
     @Test
     public void faqListsTheQuestionsAndATapExpandsTheAnswer() throws Exception {
         SodaActivity soda = openRewards();
-        new FaqFragment().show(soda.getSupportFragmentManager(), FaqFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapMenu(soda, 4);
         Dialog faq = ((FaqFragment) soda.getSupportFragmentManager().findFragmentByTag(FaqFragment.TAG)).getDialog();
         assertEquals("FAQ", text(faq.getWindow().getDecorView(), "solberen_soda_faq_title_textView"));
         ListView list = (ListView) faq.findViewById(KR.get("id/solberen_soda_faqListView"));
@@ -307,6 +319,7 @@ public class RewardsScreensTest extends SodaScreensBase {
         assertEquals(View.VISIBLE, notice.getVisibility());
         assertEquals(View.GONE, soda.findViewById(KR.get("id/solberen_soda_main")).getVisibility());
         assertEquals("Rewards are down for maintenance. Please check back soon.", ((TextView) notice).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         FeatureConfig.setEnabled(FeatureConfig.Feature.MAINTENANCE_MODE, false);
         soda.checkMaintenanceMode();

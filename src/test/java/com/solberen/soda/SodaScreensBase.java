@@ -16,6 +16,7 @@ import com.solberen.wske.server.RewardsServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,14 +31,12 @@ public abstract class SodaScreensBase {
     RewardsServer server;
     FragmentActivity game;
     String player;
+    ActivityController<SodaActivity> rewards;
     final RewardsTestSupport.RecordingCallback heard = new RewardsTestSupport.RecordingCallback();
 
     @Before
     public void startSession() throws Exception {
         server = RewardsServer.start(RewardsServer.DEFAULT_PORT);
-        RedeemFragment.clearCachedItems();
-        YourPointsFragment.clearCachedItems();
-        RewardsFragment.clearCachedPoints();
         game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         player = "player-" + getClass().getSimpleName() + "-" + players.incrementAndGet();
         SolberenSession.start(game, new Settings(game), player, heard);
@@ -56,9 +55,9 @@ public abstract class SodaScreensBase {
     SodaActivity openRewards() throws Exception {
         SolberenSession.openSodaActivity();
         Intent intent = shadowOf(game).getNextStartedActivity();
-        SodaActivity soda = Robolectric.buildActivity(SodaActivity.class, intent).setup().get();
+        rewards = Robolectric.buildActivity(SodaActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return soda;
+        return rewards.get();
     }
 
     static String text(View root, String id) {

@@ -16,6 +16,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.solberen.lab.Utils;
+import com.solberen.lab.gcm.KCommonUtilities;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -83,7 +84,7 @@ public class LocalNotificationReceiver  extends BroadcastReceiver
         CharSequence message = bundle.getString("ol_text");
 
         PendingIntent contentIntent;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context.getApplicationContext(), KCommonUtilities.notificationChannel(context));
         Intent intentNotificationOpen = new Intent(context, NotificationOpenActivity.class);
         intentNotificationOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intentNotificationOpen.putExtra("ol_p", bundle.getString("ol_p"));

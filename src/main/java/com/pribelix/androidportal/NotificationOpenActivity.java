@@ -28,10 +28,9 @@ public class NotificationOpenActivity extends Activity {
         try {
             if (extras != null) {
                 for (String key : extras.keySet()) {
-                    // Only "ol_p" values longer than 5 characters are forwarded. A missing string
-                    // value throws NullPointerException, which the catch below swallows, ending
-                    // the loop early.
-                    if(key.compareToIgnoreCase("ol_p") == 0 && extras.getString(key).length() > 5) {
+                    // Only "ol_p" values longer than 5 characters are forwarded; a missing one is
+                    // skipped, so the loop goes on to "json".
+                    if(key.compareToIgnoreCase("ol_p") == 0 && extras.getString(key) != null && extras.getString(key).length() > 5) {
                         Util.sendMessage("pMessage", extras.getString(key));
                     }
                     if(key.equals("json"))

@@ -14,6 +14,7 @@ import com.quadatix.android.gatasdkbase.GATAAgent;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.solberen.lab.R;
 import com.solberen.lab.Utils;
+import com.solberen.lab.gcm.KCommonUtilities;
 
 /**
  * Handles GCM events: registration results, errors and deletions are passed to Unity, and messages
@@ -87,7 +88,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
 
         String msg = getResources().getString(R.string.app_name);
 
-        noti = new NotificationCompat.Builder(this)
+        noti = new NotificationCompat.Builder(this, KCommonUtilities.notificationChannel(this))
                 .setSmallIcon(R.drawable.icon).setContentTitle(msg)
                 .setContentText(message)
                 .setAutoCancel(true)

@@ -1,6 +1,7 @@
 package com.pribelix.androidportal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ public class LocalNotificationTest {
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
+        // posted on a channel, which Android 8 and later require
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         assertEquals("Solberen Lab", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your crops are ready", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(game.getResources().getIdentifier("notification_icon", "drawable", game.getPackageName()),

@@ -431,8 +431,8 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		if(isAnim)
 		{
 			// Tween id -1 suppresses the tween-end message to Unity. Duration 0 snaps the
-			// container to the closed offset at once. Example: sx 400 gives -348.
-			kTweenToggleContainer(-1, -(int)( sx * togglePercent), 0.0f);
+			// container to the closed offset of its width at once. Example: width 400 gives -348.
+			kTweenToggleContainer(-1, false, 0.0f);
 		}
 	}
 	
@@ -538,6 +538,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 
 	protected void onToggle(float tweenTime)
 	{
+		if(kToggleContainer==null) return;
 		// Counts as closed when more than half the width is off to the left. With width 400 and
 		// left -348 the container tweens open.
 		if(kToggleContainer.getLeft() < -kToggleContainer.getWidth()/2)
@@ -561,6 +562,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 	public void kTweenToggleContainer(int tweenId,boolean open,float duration)
 	{
 		int moveX = 0;
+		if(kToggleContainer==null) return;
 		if(open)
 		{
 			moveX = 0;
@@ -747,6 +749,11 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		super.dismiss();
 		keyboardShowed = false;
 		endNotify();
+		if(kClearTimer!=null)
+		{
+			kClearTimer.cancel();
+			kClearTimer = null;
+		}
 		callUnity(AC_DISMISS);
 	}
 	

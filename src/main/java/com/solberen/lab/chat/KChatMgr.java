@@ -80,23 +80,29 @@ public class KChatMgr extends KBaseMgr
         this.chatBar = new KChatBar(activity);
     }
 
-    public void setAutoClear(boolean value)
+    /**
+     * The two settings are posted, so they reach the bar that the INIT_CHATBAR queued by
+     * setUnityParams creates. Before that bar exists the text reads empty and a set text is
+     * dropped, as the bar itself does before its views exist.
+     */
+    public void setAutoClear(final boolean value)
     {
-        chatBar.kSetAutoClear(value);
+        post(new Runnable() { public void run() { chatBar.kSetAutoClear(value); } });
     }
 
-    public void setIMEAutoHideWithSend(boolean value) {
-        chatBar.kSetIMEAutoHideWithSend(value);
+    public void setIMEAutoHideWithSend(final boolean value) {
+        post(new Runnable() { public void run() { chatBar.kSetIMEAutoHideWithSend(value); } });
     }
 
     public String getInputText()
     {
-        return chatBar.kGetInputText();
+        return chatBar != null ? chatBar.kGetInputText() : "";
     }
 
     public void setInputText(String text)
     {
-        chatBar.kSetInputText(text);
+        if (chatBar != null)
+            chatBar.kSetInputText(text);
     }
 
     /**

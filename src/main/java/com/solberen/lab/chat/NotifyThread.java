@@ -13,7 +13,7 @@ class NotifyThread extends Thread
 {
     static final int POS_CHANGED = 9;
     protected IActionHandler handler;
-    protected boolean running;
+    protected volatile boolean running;
     protected int pY;
     protected View v;
     protected int[] pos;
@@ -89,7 +89,7 @@ class NotifyThread extends Thread
     }
 
     /**
-     * The flag is not volatile, so the loop has no guaranteed visibility of this write.
+     * The flag is volatile, so the loop sees this write and ends after its current round.
      */
     public void cancel() {
         running = false;

@@ -51,7 +51,7 @@ public class KPlatform {
         di.osVersion = System.getProperty("os.version");
         di.osName = System.getProperty("os.name");
         di.model = Build.MODEL;
-        di.manufactor = Build.PRODUCT;
+        di.manufactor = Build.MANUFACTURER;
         di.density = UnityTool.getActivity().getResources().getDisplayMetrics().density;
         return JSONHelper.toJSON(di);
     }

@@ -157,22 +157,22 @@ public class UnityTool {
 
 	private UnityTool()
 	{
-		// The result is discarded; the field is read again just below.
-		_getActivity();
+		// Unity's activity is read here without being cached, so getActivity follows it later.
+		Activity activity = _getActivity();
 		
 		try {
 			Utils.LogI(TAG ,   "UnityTool() called! ");
 			
 			
-			if (null == _activity)
+			if (null == activity)
 			{    //not Unity
 				Utils.LogI(TAG, "_activity is Null! ");
-				_activity  = UnityPlayer.currentActivity;
+				activity  = UnityPlayer.currentActivity;
 			}
 			
 			// read the LAB_IS_DEV flag from the application meta-data
-			ApplicationInfo ai = _activity.getPackageManager().
-							getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo ai = activity.getPackageManager().
+							getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 			if(null != ai && null != ai.metaData)
 			{
 				// A missing LAB_IS_DEV key reads as false.

@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.solberen.activity.SODABaseActivity;
 import com.solberen.lab.R;
 import com.solberen.lab.Utils;
@@ -28,6 +31,17 @@ public final class KCommonUtilities {
     
     public static Class<?> NOTIFICATION_CLASS = SODABaseActivity.class;
     public static String TID_KEY = "tid";
+    static final String NOTIFICATION_CHANNEL = "game";
+
+    /**
+     * The channel every notification of the game is posted on, made when missing: from Android 8
+     * the system drops a notification that names no channel.
+     */
+    public static String notificationChannel(Context context) {
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(
+                NOTIFICATION_CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
+        return NOTIFICATION_CHANNEL;
+    }
 
     
     /**
@@ -71,6 +85,8 @@ public final class KCommonUtilities {
         
         Intent notificationIntent = new Intent(context, NOTIFICATION_CLASS);
         Notification.Builder builder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            builder.setChannelId(notificationChannel(context));
         if (pushBundle != null) {
         	// put the push data in the intent
         	notificationIntent.putExtras(pushBundle);

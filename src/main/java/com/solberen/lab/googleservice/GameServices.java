@@ -116,11 +116,10 @@ public class GameServices implements GameHelper.GameHelperListener {
 	}
 
 	/**
-	 * mDebugLog is always set to true whatever is passed; only an existing helper receives the
-	 * given value.
+	 * Kept for a helper built later, and passed to an existing one.
 	 */
 	protected void enableDebugLog(boolean enabled) {
-		mDebugLog = true;
+		mDebugLog = enabled;
 		if (mHelper != null)
 			mHelper.enableDebugLog(enabled);
 	}

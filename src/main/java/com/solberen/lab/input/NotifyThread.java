@@ -11,7 +11,7 @@ import com.solberen.lab.core.UnityTool;
  */
 class NotifyThread extends Thread
 {
-    protected boolean running;
+    protected volatile boolean running;
     protected View view;
     protected int[] pos;
     /**

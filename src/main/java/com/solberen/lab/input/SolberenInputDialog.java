@@ -178,9 +178,13 @@ public class SolberenInputDialog extends Dialog implements TextView.OnEditorActi
 		closeKeyBoard();
 	}
 	
+	/**
+	 * The action button enters the text as the IME's configured action does.
+	 */
 	@Override
 	public void onClick(View arg0) {
 		onTest();
+		sendToUnity(AC_USER_ENTER, inputText.getImeOptions());
 	}
 
 	@Override

@@ -22,7 +22,9 @@ public class KBNotificationMgr {
 	private NotificationManager notificationManager;
 	private AlarmManager alarmManager;
 	private Activity activity;
-	private int nid = 10000;
+	// Starts where clearAllNotification restarts it, so after a process restart its loop still
+	// cancels the alarms an earlier process set.
+	private int nid = 1000;
 	
 	static Hashtable<String, PendingIntent> match = new Hashtable<String, PendingIntent>();
 	
@@ -61,9 +63,8 @@ public class KBNotificationMgr {
 		}
 
 		saveNotification(nid, sender);
-        // delay is in seconds; the product is int arithmetic, so a delay above about 2,147,483
-        // seconds overflows before the addition.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000, sender);
+        // delay is in seconds, multiplied in long arithmetic so long delays do not overflow.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay * 1000L, sender);
         // Each call takes the next request code, so repeated calls schedule separate alarms
         // instead of replacing one.
         nid++;

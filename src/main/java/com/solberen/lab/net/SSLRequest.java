@@ -3,6 +3,7 @@ package com.solberen.lab.net;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,7 +23,7 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 	private static final String ENCONDING = "utf-8";
 	
 	SSLContext context;
-	Boolean isRequestFinished = false;
+	volatile Boolean isRequestFinished = false;
 	String url;
 	String responseText = "";
 	byte [] bpara;
@@ -45,9 +46,10 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... strings) {
 		String responseText = "";
 		StringBuffer strBuf = new StringBuffer();
+		HttpURLConnection httpUrlConn = null;
 		try {
 			URL url = new URL(this.url);
-			HttpURLConnection httpUrlConn = (HttpURLConnection) url
+			httpUrlConn = (HttpURLConnection) url
 					.openConnection();
 			// The pinned socket factory applies only to https URLs; plain http runs with no TLS.
 			if (httpUrlConn instanceof HttpsURLConnection)
@@ -72,8 +74,9 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 			httpUrlConn.getOutputStream().flush();  
             httpUrlConn.getOutputStream().close();
             
-			// 取得输入流，并使用Reader读取
-			InputStreamReader in = new InputStreamReader(new GZIPInputStream(httpUrlConn.getInputStream())); 
+			// 取得输入流，并使用Reader读取; a body is unzipped only when the server sent it gzipped
+			InputStream body = httpUrlConn.getInputStream();
+			InputStreamReader in = new InputStreamReader("gzip".equalsIgnoreCase(httpUrlConn.getContentEncoding()) ? new GZIPInputStream(body) : body); 
 			BufferedReader reader = new BufferedReader(in);
 			httpUrlConn.getHeaderField("Location");
 			httpUrlConn.getResponseMessage();
@@ -90,6 +93,9 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 			httpUrlConn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// also closes the stream of a read that failed
+			if (httpUrlConn != null) httpUrlConn.disconnect();
 		}
 		// Any failure returns the empty string, so callers cannot tell an error from an empty
 		// body.
@@ -98,10 +104,10 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 	
     @Override
 	protected void onPostExecute(String result) {
-		// Runs on the main thread after doInBackground, which makes the result visible to the
-		// pollers.
-		isRequestFinished = true;
+		// Runs on the main thread after doInBackground. The result is stored first, and the
+		// volatile flag written after it makes the result visible to pollers on other threads.
 		responseText = result;
+		isRequestFinished = true;
 	}
 
     public Boolean IsRequestFinished()

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -94,9 +95,11 @@ public class KInputView extends Dialog implements IActionHandler,TextView.OnEdit
 		// bits.
 		kbEditText.setTextColor((int)inputParameter.fontColor);
 		kbEditText.setBackgroundColor((int)inputParameter.backgroundColor);
+		// Each input starts from the layout's plain text type, so no bits of an earlier input stay.
+		kbEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 		kbEditText.setSingleLine(inputParameter.singleLine);
 		int typeFlags = kbEditText.getInputType();
-		// Flags are added with OR onto the existing type, so earlier bits stay set.
+		// Flags are added with OR onto that type and its single-line setting.
 		kbEditText.setInputType(typeFlags | inputParameter.inputType);
         
         if(inputParameter.singleLine){
@@ -128,6 +131,10 @@ public class KInputView extends Dialog implements IActionHandler,TextView.OnEdit
 	public void dismiss(){
 		kShowKeyBoard(false);  
         super.dismiss();
+		if (kClearTimer != null) {
+			kClearTimer.cancel();
+			kClearTimer = null;
+		}
 	}
 	
 	public String getInputText(){
@@ -154,7 +161,7 @@ public class KInputView extends Dialog implements IActionHandler,TextView.OnEdit
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
 	    // Only reacts to the action configured in the IME options.
-	    if (actionId != EditorInfo.IME_NULL && (actionId&kbEditText.getImeOptions())>0) {
+	    if (actionId != EditorInfo.IME_NULL && actionId == (kbEditText.getImeOptions() & EditorInfo.IME_MASK_ACTION)) {
 			String text = getInputText();
 			if(text!=null && text.length()>0){
 				if (inputParameter == null || !inputParameter.finishWhileClickDone) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,6 +46,9 @@ public class KChatMgrTest {
         UnityTool.setActivityWithoutUnity(activity);
         KChatMgr mgr = KChatMgr.getInstance();
         mgr.setUnityParams("ChatObj", "OnChat");
+        // Calls before the bar is made wait for it, or read it empty.
+        mgr.setAutoClear(true);
+        assertEquals("", mgr.getInputText());
         // The bar is made on the main looper; commands before that are refused.
         assertEquals("", unity());
 
@@ -111,5 +115,16 @@ public class KChatMgrTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertEquals("11:\n", unity());
         assertFalse(bar.isShowing());
+
+        // A layout may leave out the toggle container: toggles then only report the button.
+        KChatBar chat = (KChatBar) bar;
+        ViewGroup container = chat.kToggleContainer;
+        chat.kToggleContainer = null;
+        mgr.callAction(11, new Object[] {"true", "0.1", "0.87"});
+        mgr.callAction(13, new Object[] {"0.1"});
+        mgr.callAction(14, new Object[] {"false", "0.1"});
+        root.findViewWithTag("kTagToggleButton").performClick();
+        assertEquals("5:kTagToggleButton\n", unity());
+        chat.kToggleContainer = container;
     }
 }

@@ -1,6 +1,7 @@
 package com.solberen.lab.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
@@ -67,6 +70,8 @@ public class LocalPushTest {
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
+        // posted on a channel, which Android 8 and later require
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         assertEquals("Solberen Lab", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Your energy is full", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -116,6 +121,27 @@ public class LocalPushTest {
         KCommonUtilities.CancelAllNotification();
         assertEquals(0, alarms.getScheduledAlarms().size());
         assertFalse(KBNotificationMgr.getInstance().haveNotification(first));
+    }
+
+    /** A new process: a new manager that keeps no PendingIntents, while the alarms stay set. */
+    void newProcess() throws Exception {
+        Field instance = KBNotificationMgr.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field match = KBNotificationMgr.class.getDeclaredField("match");
+        match.setAccessible(true);
+        ((Map<?, ?>) match.get(null)).clear();
+        KBNotificationMgr.getInstance().init(activity);
+    }
+
+    @Test
+    public void cancelAllAfterARestartCancelsTheAlarmsOfTheProcessBefore() throws Exception {
+        start();
+        newProcess();
+        KCommonUtilities.localPushFromUnity("a", 60, null);
+        newProcess();
+        KCommonUtilities.CancelAllNotification();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -58,6 +58,11 @@ public class SolberenKeyBoardMgrTest {
         unity();
         dialog.inputText.onEditorAction(EditorInfo.IME_ACTION_SEND);
         assertEquals("4:4:hello\n", unity());
+        // The action button Unity shows enters the text the same way.
+        mgr.showActionButton(true, "Send", 80, 60);
+        unity();
+        dialog.actionButton.performClick();
+        assertEquals("4:4:hello\n", unity());
         // The watcher reports the field's screen Y.
         Thread.sleep(700);
         assertEquals("2:40: \n", unity());

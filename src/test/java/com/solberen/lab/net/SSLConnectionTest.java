@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +38,10 @@ public class SSLConnectionTest {
         // The address is the setting; the port is the one the server was given.
         URL setting = new URL(activity.getString(R.string.hoc_server_url));
         String url = new URL(setting.getProtocol(), setting.getHost(), server.getPort(), setting.getFile()).toString();
-        long id = ssl.SendRequest(url, body.getBytes("utf-8"));
+        return finished(ssl, ssl.SendRequest(url, body.getBytes("utf-8")));
+    }
+
+    private static long finished(SSLConnection ssl, long id) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!ssl.IsRequestFinished(id) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -64,5 +70,26 @@ public class SSLConnectionTest {
         // A server with a certificate neither asset holds: the handshake fails, the request
         // still finishes and its response is empty.
         assertEquals("", ssl.GetResponse(post("other", "a=1")));
+    }
+
+    @Test
+    public void anUncompressedAnswerIsReadAsItIs() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        URL setting = new URL(activity.getString(R.string.hoc_server_url));
+        HttpServer plain = HttpServer.create(new InetSocketAddress(setting.getHost(), 0), 0);
+        plain.createContext("/", exchange -> {
+            byte[] body = "ok=1".getBytes("utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        try {
+            SSLConnection ssl = SSLConnection.getInstance();
+            long id = ssl.SendRequest("http://" + setting.getHost() + ":" + plain.getAddress().getPort() + "/", "a=1".getBytes("utf-8"));
+            assertEquals("ok=1", ssl.GetResponse(finished(ssl, id)));
+        } finally {
+            plain.stop(0);
+        }
     }
 }

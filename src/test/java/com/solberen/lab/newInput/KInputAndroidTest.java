@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -82,6 +85,19 @@ public class KInputAndroidTest {
         assertFalse(dialog.isShowing());
         input.closeInput();
         assertEquals("", unity());
+    }
+
+    @Test
+    public void aPasswordInputLeavesTheNextInputPlain() {
+        KInputAndroid input = KInputAndroid.getInstance();
+        input.updateInput("{\"width\":300,\"height\":80,\"singleLine\":true,\"isPassword\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        KBEditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.kNewInputText);
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType() & InputType.TYPE_MASK_VARIATION);
+        input.closeInput();
+        input.updateInput("{\"width\":300,\"height\":80,\"singleLine\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(InputType.TYPE_CLASS_TEXT, edit.getInputType());
     }
 
     @Test

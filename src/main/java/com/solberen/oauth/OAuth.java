@@ -140,11 +140,10 @@ public class OAuth {
                                 // records it as the error.
                                 parsedTokenResponse.setExpiresInSeconds(Long.parseLong(tokens.get("expires")));
                             }
+                            // Without access_token no credential is stored, and the reply counts
+                            // as a failure.
+                            credential = flow.createAndStoreCredential(parsedTokenResponse, userId);
                         }
-
-                        // Without access_token the credential is stored with an empty token
-                        // instead of failing here.
-                        credential = flow.createAndStoreCredential(parsedTokenResponse, userId);
                     } catch (Exception e) {
                         this.e = e;
                     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -48,12 +52,29 @@ public class SocialLoginTest extends SodaScreensBase {
     /** The provider's part: its login page ends on the redirect the OAuth dialog's WebView client watches for. */
     static void providerRedirects(SodaActivity soda, String loginPage, String redirect) throws Exception {
         waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG) != null);
-        // The dialog's WebView joins its layout only when a page finishes, which no provider does here.
-        Field field = OAuthDialogFragment.class.getDeclaredField("webView");
-        field.setAccessible(true);
-        WebView web = (WebView) field.get(soda.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG));
+        WebView web = webViewOf(soda);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(loginPage + "?"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+    }
+
+    /** The OAuth dialog's WebView, which joins its layout only when a page finishes, which no provider does here. */
+    static WebView webViewOf(FragmentActivity activity) throws Exception {
+        Field field = OAuthDialogFragment.class.getDeclaredField("webView");
+        field.setAccessible(true);
+        return (WebView) field.get(activity.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG));
+    }
+
+    @Test
+    public void anOAuthDialogRestoredAfterItsProcessEndedLoadsItsPageAgain() throws Exception {
+        ActivityController<FragmentActivity> before = Robolectric.buildActivity(FragmentActivity.class).setup();
+        OAuthDialogFragment dialog = new OAuthDialogFragment();
+        dialog.setArguments("https://www.facebook.com/dialog/oauth?client_id=26", Auth.FACEBOOK_REDIRECT_URL, "access_token", null);
+        dialog.show(before.get().getSupportFragmentManager(), OAuthDialogFragment.TAG);
+        before.get().getSupportFragmentManager().executePendingTransactions();
+        Bundle saved = new Bundle();
+        before.pause().saveInstanceState(saved);
+        FragmentActivity after = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
+        assertEquals("https://www.facebook.com/dialog/oauth?client_id=26", shadowOf(webViewOf(after)).getLastLoadedUrl());
     }
 
     static View row(SodaActivity soda, AuthSource source) {

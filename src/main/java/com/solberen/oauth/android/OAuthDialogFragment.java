@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.AttributeSet;
@@ -173,8 +174,9 @@ public class OAuthDialogFragment extends DialogFragment {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		// Keeps the fragment, and with it _listener and the WebView fields, across configuration
-		// changes.
+		// changes. A fragment the framework restores after its process ended reads its keys back.
 		this.setRetainInstance(true);
+		if (savedInstanceState != null) setArguments(savedInstanceState);
 	}
 
 	@Override
@@ -246,6 +248,7 @@ public class OAuthDialogFragment extends DialogFragment {
 		if (this.webView != null) {
 			try {
 				this.webView.stopLoading();
+				this.webView.destroy();
 			} catch (Exception e) {
 				Log.e(TAG, "Exception while stopping web view.", e);
 			}
@@ -356,6 +359,8 @@ public class OAuthDialogFragment extends DialogFragment {
 
 	private CustomWebView createWebView() {
 		clearCookies(this.getActivity());
+		// The WebView of the dialog before a rotation goes with it.
+		if (this.webView != null) this.webView.destroy();
 		this.webView = new CustomWebView(this.getActivity(), null, android.R.attr.webViewStyle);
 		this.webView.setVerticalScrollBarEnabled(false);
 		this.webView.setHorizontalScrollBarEnabled(false);
@@ -406,13 +411,12 @@ public class OAuthDialogFragment extends DialogFragment {
 
 						boolean foundAuthCode = false;
 						for (String pairs : parameters.split("&")) {
-							// A pair with no '=' gives a one-element array, so a bare parameter
-							// named authCodeParameterName throws ArrayIndexOutOfBoundsException
-							// here; only the first match is used and values are not URL-decoded.
+							// A bare parameter with no '=' carries no code; only the first match is
+							// used, and its value is URL-decoded.
 							String[] pair = pairs.split("=");
 							Log.d(TAG, pairs);
-							if (pair[0].equals(authCodeParameterName)) {
-								OAuthDialogFragment.this.listener.onSuccess(pair[1]);
+							if (pair[0].equals(authCodeParameterName) && pair.length > 1) {
+								OAuthDialogFragment.this.listener.onSuccess(Uri.decode(pair[1]));
 								foundAuthCode = true;
 								break;
 							}

@@ -641,6 +641,7 @@ public class GameHelper implements GooglePlayServicesClient.ConnectionCallbacks,
             if (mGamesClient != null && mGamesClient.isConnected())
             {
                 mConnectedClients &= ~CLIENT_GAMES;
+                mClientCurrentlyConnecting = CLIENT_GAMES;
                 mGamesClient.reconnect();
             }
         }

@@ -144,6 +144,7 @@ public class UnityHelper implements OnScoreSubmittedListener, OnPlayersLoadedLis
 		for (int i = 0; i < count; i++) {
 			array.add(JSONHelper.ToJSON(games.get(i)));
 		}
+		buffer.close();
 		jObj.put("games", array);
 		UnitySendMessage("GamesLoaded", jObj.toJSONString());
 	}
@@ -169,6 +170,7 @@ public class UnityHelper implements OnScoreSubmittedListener, OnPlayersLoadedLis
 		for (int i = 0; i < pCount; i++) {
 			array.add(JSONHelper.ToJSON(players.get(i)));
 		}
+		playerBuffer.close();
 		jObj.put("players", array);
 		UnitySendMessage("PlayersLoaded", jObj.toJSONString());
 	}
@@ -205,6 +207,7 @@ public class UnityHelper implements OnScoreSubmittedListener, OnPlayersLoadedLis
 		for (int i = 0; i < count; i++) {
 			array.add(JSONHelper.ToJSON(leaderboardList.get(i)));
 		}
+		leaderboards.close();
 		jObj.put("leaderboards", array);
 		JSONArray array1 = new JSONArray();
 		for (int i = 0; i < scoreCount; i++) {
@@ -255,6 +258,7 @@ public class UnityHelper implements OnScoreSubmittedListener, OnPlayersLoadedLis
 		for (int i = 0; i < count; i++) {
 			array.add(JSONHelper.ToJSON(leaderboards.get(i)));
 		}
+		buffer.close();
 		jObj.put("leaderboards", array);
 		UnitySendMessage("LeaderboardMetadataLoaded", jObj.toJSONString());
 	}
@@ -292,6 +296,7 @@ public class UnityHelper implements OnScoreSubmittedListener, OnPlayersLoadedLis
 			// those keys as optional.
 			array.add(JSONHelper.ToJSON(achievements.get(i)));
 		}
+		buffer.close();
 		jObj.put("achievements", array);
 		UnitySendMessage("AchievementsLoaded", jObj.toJSONString());
 	}

@@ -173,10 +173,10 @@ public class GATANetWorkUtil{
 					int j = 0;
 					// 每个ip测三次响应时间，失败记为-1
 					while (j < 3) {
-						try {
-							Socket socket = new Socket();
+						try (Socket socket = new Socket()) {
 							socket.connect(new InetSocketAddress(ip, 80),
 									ConfigBean.getInstance().getNetPingTimeout());
+							socket.setSoTimeout(ConfigBean.getInstance().getNetPingTimeout());
 							long b = System.currentTimeMillis();
 							OutputStream ou = socket.getOutputStream();
 							ou.write("GET / HTTP/1.1\nHost:192.168.0.0:80\n\n"
@@ -186,7 +186,8 @@ public class GATANetWorkUtil{
 							BufferedReader bff = new BufferedReader(
 									new InputStreamReader(
 											socket.getInputStream()));
-							// A first byte counts as a response; end of stream is recorded as -1.
+							// A first byte counts as a response; end of stream or no byte within the
+							// ping timeout is recorded as -1.
 							if (bff.read() > 0) {
 								long e = System.currentTimeMillis();
 								val.append((e - b) + ",");

@@ -39,8 +39,10 @@ public class GATASessionUtil {
 	// 前台到后台时，延时计算session
 	public void doingback(final Context context) {
 		GATALogUtil.d("GATASDK", "start session timer");
-		// Each call makes a new timer without cancelling an earlier one, so only the latest is
-		// reachable from onResume.
+		// An earlier timer is cancelled first, so only the latest can fire and onResume reaches it.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override

@@ -38,7 +38,7 @@ public class GATAUploadUtil {
     private DBEventDao dao;
 
     private static boolean isRunning = false;
-    private boolean load = true;
+    private volatile boolean load = true;
     private static volatile boolean isUploading = false;
 
     private static HCKHttpClient client;
@@ -110,7 +110,7 @@ public class GATAUploadUtil {
     public void pause(){
         GATALogUtil.d("GATASDK","stop upload server");
         // The loop sees this only after its current sleep and upload, so it stops at the end of
-        // the pass. load is not volatile.
+        // the pass. load is volatile, so the loop thread sees the change.
         this.load = false;
     }
 
@@ -471,6 +471,8 @@ public class GATAUploadUtil {
         params.put("content", data);
 
         this.post(GATAConstant.HOST, params, new HCKHttpResponseHandler() {
+            // Set when onSuccess chains the next batch, whose own onFinish then releases the flag.
+            private boolean chained = false;
 
             @Override
             public void onSuccess(int statusCode, String content) {
@@ -498,6 +500,7 @@ public class GATAUploadUtil {
                     // Sends the remaining records as the next batch from inside the success
                     // callback. The chain ends when the list is empty or a request fails; failed
                     // rows stay in the database for the next cycle.
+                    chained = true;
                     createUploadJson(updata);
                 }
                 super.onSuccess(statusCode, content);
@@ -513,9 +516,11 @@ public class GATAUploadUtil {
             public void onFinish(String url) {
                 super.onFinish(url);
                 // This is the only place a successful post releases the upload flag, so it must
-                // run for success and failure alike. A chained batch sets nothing, so the flag may
-                // be cleared while the next batch is still in flight.
-                isUploading = false;
+                // run for success and failure alike. After a chained batch the flag stays set until
+                // the last batch's onFinish.
+                if (!chained){
+                    isUploading = false;
+                }
                 GATALogUtil.d("GATASDK","postJson onFinish");
             }
         });

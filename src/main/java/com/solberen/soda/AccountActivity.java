@@ -81,9 +81,9 @@ public class AccountActivity extends FragmentActivity {
             screen = Screen.LOGGED_IN;
         }
 
-        // The screen to show may be passed in the intent extras.
+        // The screen to show may be passed in the intent extras; extras without one keep it.
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        if (bundle != null && bundle.containsKey("SCREEN")) {
             screen = (Screen) bundle.getSerializable("SCREEN");
         }
 
@@ -874,6 +874,11 @@ public class AccountActivity extends FragmentActivity {
             @Override
             public void onSuccess(SolberenAccountFindResponseResource
                     responseResource) {
+                // An instance destroyed meanwhile, e.g. by a rotation, leaves the answer to the
+                // instance that replaced it, which runs its own calls.
+                if (parentAccountActivity.isDestroyed()) {
+                    return;
+                }
 
                 showSuccessLayout();
 
@@ -908,9 +913,9 @@ public class AccountActivity extends FragmentActivity {
                 // The attempt count is checked before it is incremented. Starting from 1, retries
                 // continue while the count is at most 30. That means up to 31 GetMe calls in
                 // total; the loop stops after the call made with numAttempts == 31 fails. A
-                // finishing activity also stops the loop, so no call is scheduled after the user
-                // cancels.
-                if (!parentAccountActivity.isFinishing() &&
+                // finishing or destroyed activity also stops the loop, so no call is scheduled
+                // after the user cancels or for an instance a rotation replaced.
+                if (!parentAccountActivity.isFinishing() && !parentAccountActivity.isDestroyed() &&
                         numAttempts <= 30) {
                     Map<String, String> params = new HashMap<String, String>();
                     // The pre-increment shows the number of the attempt about to be made.
@@ -924,8 +929,8 @@ public class AccountActivity extends FragmentActivity {
                     } catch (SolberenException e1) {
                         Log.e(TAG, "retrySolberenAccount onError because " + e1.getLocalizedMessage());
                     }
-                } else if (parentAccountActivity.isFinishing()) {
-                    Log.d(TAG, "giving up because parentAccountActivity.isFinishing()");
+                } else if (parentAccountActivity.isFinishing() || parentAccountActivity.isDestroyed()) {
+                    Log.d(TAG, "giving up because parentAccountActivity is finishing or destroyed");
                 } else {
                     Log.d(TAG, "giving up because numAttempts == " + numAttempts);
                 }

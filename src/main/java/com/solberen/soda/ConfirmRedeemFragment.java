@@ -237,8 +237,7 @@ public class ConfirmRedeemFragment extends TrackedDialogFragment {
               new WSKECallback<List<LoyaltyRedemptionReceipt>>() {
                 @Override
                 public void onSuccess(List<LoyaltyRedemptionReceipt> loyaltyRedemptionList) {
-                  // An empty receipt list leaves the dialog locked with the spinner showing,
-                  // because neither dismiss nor unlock runs.
+                  // An empty receipt list is shown as a failure, which unlocks the dialog.
                   if (!loyaltyRedemptionList.isEmpty()) {
                     // Only the first receipt is passed to doOnReward. Any further receipts in the
                     // list are ignored.
@@ -249,6 +248,8 @@ public class ConfirmRedeemFragment extends TrackedDialogFragment {
                     // view tree that v belongs to.
                     setupRedeemConfirmation(v, DialogConfirmationResult.SUCCESS);
                     confirmDialog.dismiss();
+                  } else {
+                    setupRedeemConfirmation(v, DialogConfirmationResult.FAILURE);
                   }
                 }
 
@@ -276,9 +277,9 @@ public class ConfirmRedeemFragment extends TrackedDialogFragment {
     
               }, SolberenSession.getPlayerId(), input);
         } catch (SolberenException solberenEx) {
-            // If the call throws synchronously, the dialog stays locked, because unlock runs only
-            // from the failure result.
+            // A call that throws at once is shown as a failure, which unlocks the dialog.
             Log.e(TAG, solberenEx.getMessage());
+            setupRedeemConfirmation(v, DialogConfirmationResult.FAILURE);
         }
       }
     });

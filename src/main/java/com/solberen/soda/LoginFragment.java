@@ -113,8 +113,8 @@ public class LoginFragment extends TrackedDialogFragment {
 			});
 		loginDialog = builder.create();
 		// Only the close button or an auth result may dismiss the dialog; back and outside taps
-		// are ignored.
-		loginDialog.setCancelable(false);
+		// are ignored. The fragment's own flag is set, since it overrides the dialog's.
+		setCancelable(false);
 		return loginDialog;
 
 	} // onCreateDialog()

@@ -45,19 +45,23 @@ public class RedeemFragment extends RewardsFragment {
 		Log.d(TAG, "onActivityCreated - savedInstanceState is " + savedInstanceState);
 		super.onActivityCreated(savedInstanceState);
 
-		// Set up the list only on a fresh create. When state is restored, the list is not set up
-		// again here.
-		if (savedInstanceState == null) {
-			try {
-				setupListView();
-			} catch (JSONException je) {
-				Log.e(TAG, "JSON Error: " + je.toString());
-			} catch (ParseException pe) {
-				Log.e(TAG, "Parsing Error: " + pe.toString());
-			} catch (SolberenException ke) {
-				Log.e(TAG, ke.getMessage());
-			}
+		// Set up the list on every create: a fragment restored after a rotation has new views.
+		try {
+			setupListView();
+		} catch (JSONException je) {
+			Log.e(TAG, "JSON Error: " + je.toString());
+		} catch (ParseException pe) {
+			Log.e(TAG, "Parsing Error: " + pe.toString());
+		} catch (SolberenException ke) {
+			Log.e(TAG, ke.getMessage());
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The adapter holds this screen's activity; later loads only refresh the cached list.
+		adapter.set(null);
 	}
 	
 	@Override
@@ -119,15 +123,13 @@ public class RedeemFragment extends RewardsFragment {
 						Log.i(TAG, "getActivity() == null; did screen rotate?");
 						return;
 					}
-					// An empty result leaves the progress spinner showing, and no adapter is set.
+					// An empty result sets no adapter, and the list's empty view shows.
 					if (!resource.isEmpty()) {
 						setLoyaltyRedeemData(resource);
 						setAdapter();
-						
-						// Remove the progress spinner
-						setListShownNoAnimation(true);
-
 					}
+					// Remove the progress spinner
+					setListShownNoAnimation(true);
 				}
 	
 				@Override

@@ -59,6 +59,13 @@ public class YourPointsFragment extends RewardsFragment {
       Log.e(TAG, e.getMessage());
     }
   }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The adapter holds this screen's activity; later loads only refresh the cached list.
+    adapter.set(null);
+  }
   
   @Override
   public View onCreateView(LayoutInflater inflater,
@@ -119,8 +126,7 @@ public class YourPointsFragment extends RewardsFragment {
     // An empty cached list counts as missing, so a player with no events triggers a fresh fetch
     // each time the list is set up.
     if (loyaltyEvents.get() == null || loyaltyEvents.get().isEmpty()) {     
-      // The progress view stays up until the fetch succeeds; on error it is never replaced by the
-      // list.
+      // The progress view stays up until the fetch answers; on error the empty list replaces it.
       setListShownNoAnimation(false);
       
       // Make call to get loyalty events.
@@ -143,6 +149,9 @@ public class YourPointsFragment extends RewardsFragment {
               @Override
               public void onError(String error, Throwable throwable, int id) {
                 Log.e(TAG, "Callback error: " + error);
+                if (getActivity() != null) {
+                  YourPointsFragment.this.setListShownNoAnimation(true);
+                }
               }
           }, SolberenSession.getPlayerId(), 1);  
     }
@@ -168,7 +177,9 @@ public class YourPointsFragment extends RewardsFragment {
     String createdDate = loyaltyEvent.getCreated();    
     Date dateObj = null;
     try {
-      dateObj = df.parse(createdDate);
+      if (createdDate != null) {
+        dateObj = df.parse(createdDate);
+      }
     }
     catch (ParseException e) {
       // An unparseable or missing date leaves the item's date null instead of dropping the event.

@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +63,17 @@ public class AccountActivityTest {
 	}
 
 	private AccountActivity open(Screen screen, String token) {
+		return Robolectric.buildActivity(AccountActivity.class, intent(screen, token)).setup().get();
+	}
+
+	/** The screen's intent; with no screen it still carries extras, just no SCREEN. */
+	private Intent intent(Screen screen, String token) {
 		Intent intent = new Intent(game, AccountActivity.class);
 		if (screen != null) {
 			intent.putExtra("SCREEN", screen);
-			intent.putExtra("TOKEN", token);
 		}
-		return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+		intent.putExtra("TOKEN", token);
+		return intent;
 	}
 
 	private static <T extends View> T view(Activity a, String id) {
@@ -246,13 +253,28 @@ public class AccountActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(a.isFinishing());
 
-		// The session now knows the account, so the screen opened without a SCREEN shows it.
+		// The session now knows the account, so the screen opened with no SCREEN extra shows it.
 		SolberenSession.setSolberenAuthToken(token);
 		AccountActivity shown = open(null, null);
 		assertEquals("di@example.com", text(shown, "solberen_soda_accountloggedin_email"));
 		assertEquals(xlate("solberen.soda.accountloggedin.text"), text(shown, "solberen_soda_accountloggedin_text"));
 		click(shown, "solberen_soda_accountloggedin_closebutton");
 		assertEquals(AccountActivity.ACTIVITY_FINISHED, shadowOf(shown).getResultCode());
+	}
+
+	@Test
+	public void aRetryScreenTurnedWhileValidatingLogsInOnce() throws Exception {
+		startSession("player-j21-turned");
+		String token = new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
+				.createAccount(account("turn@example.com", "secret1"), "solberen-lab").getAuthToken();
+		ActivityController<AccountActivity> retry = Robolectric.buildActivity(AccountActivity.class,
+				intent(Screen.VALIDATE_ACCOUNT_RETRY, token)).setup();
+		retry.recreate();
+		RewardsTestSupport.waitUntil(() -> callback.heard.contains("login:" + token));
+		// both instances' first calls have had time to answer
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Collections.frequency(callback.heard, "login:" + token));
 	}
 
 	private static SolberenAccountCreateResource account(String email, String password) {

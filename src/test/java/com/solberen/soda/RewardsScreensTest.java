@@ -33,11 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import com.solberen.soda.models.FaqItem;
+import com.solberen.soda.models.NavDrawerItem;
+import com.solberen.wske.server.RewardsServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /** J22-J25: the rewards screens, run from SodaActivity against the rewards stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -266,6 +271,39 @@ public class RewardsScreensTest extends SodaScreensBase {
         waitUntil(() -> !FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS_FTE));
         openRewards();
         assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anEmptyCatalogueShowsTheEmptyListNotTheSpinner() throws Exception {
+        server.stop();
+        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File(RewardsServer.DEFAULT_DATA));
+        data.putArray("catalogue");
+        File file = File.createTempFile("rewards-server", ".json");
+        file.deleteOnExit();
+        new ObjectMapper().writeValue(file, data);
+        server = RewardsServer.start(RewardsServer.DEFAULT_PORT, file);
+        RedeemFragment.clearCachedItems();
+        SodaActivity soda = openRewards();
+        waitUntil(() -> soda.findViewById(KR.get("id/solberen_soda_progressContainer")).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, soda.findViewById(KR.get("id/solberen_soda_listContainer")).getVisibility());
+    }
+
+    @Test
+    public void aTurnedRewardsScreenShowsItsListAgain() throws Exception {
+        ListView list = (ListView) openRewards().findViewById(android.R.id.list);
+        waitUntil(() -> list.getAdapter() != null && rows(list).getCount() == 4);
+        rewards.recreate();
+        ListView again = (ListView) rewards.get().findViewById(android.R.id.list);
+        waitUntil(() -> again.getAdapter() != null && rows(again).getCount() == 4);
+    }
+
+    @Test
+    public void aRecycledMenuRowShowsItsNewRow() throws Exception {
+        ListView nav = (ListView) openRewards().findViewById(KR.get("id/solberen_soda_navList"));
+        ListAdapter menu = nav.getAdapter();
+        View recycled = menu.getView(0, null, nav);
+        assertEquals(((NavDrawerItem) menu.getItem(1)).getTitle(),
+                text(menu.getView(1, recycled, nav), "solberen_soda_navTextView1"));
     }
 
     /** Taps a menu row that opens a dialog; the redeem page stays the checked row. */

@@ -21,6 +21,8 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.solberen.oauth.android.OAuthDialogFragment;
 import com.solberen.oauth.server.GoogleTokenServer;
 import com.solberen.soda.auth.Auth;
+import com.solberen.soda.auth.AuthCallback;
+import com.solberen.soda.auth.AuthException;
 import com.solberen.soda.auth.AuthSource;
 
 import org.junit.After;
@@ -33,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J26: social login from the settings page and from the redeem flow, with the provider's part played here. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +139,52 @@ public class SocialLoginTest extends SodaScreensBase {
         waitUntil(() -> heard.heard.contains("reward:gems_small"));
         assertEquals(300, serverGet("loyalty").get("points").asInt());
         assertTrue(SolberenSession.getAuthenticatedNetworks().contains(AuthSource.FACEBOOK));
+        assertFalse(Auth.isAuthenticating());
+    }
+
+    /** What a login tells its caller. */
+    static class Heard implements AuthCallback {
+        final List<String> heard = new ArrayList<>();
+        public void onComplete() { heard.add("complete"); }
+        public void onCancel() { heard.add("cancel"); }
+        public void onError(AuthException e) { heard.add("error:" + e.getMessage()); }
+        public void onBack() { heard.add("back"); }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aLoginThatCannotStartFailsAndFreesTheNextOne() throws Exception {
+        waitUntil(() -> Auth.getFacebookConfig() != null && Auth.getGooglePlusConfig() != null);
+        // No rewards screen is open to show the provider's login page on.
+        SolberenSession.setSodaActivity(null);
+        Heard noScreen = new Heard();
+        Auth.authenticate(game, AuthSource.FACEBOOK, noScreen, true);
+        assertEquals("[error:Could Not Authenticate User.  Reason: no SodaActivity]", noScreen.heard.toString());
+        assertFalse(Auth.isAuthenticating());
+
+        // No OAuth client is set up for Google.
+        Field field = Auth.class.getDeclaredField("googleAuth");
+        field.setAccessible(true);
+        AtomicReference<Object> google = (AtomicReference<Object>) field.get(null);
+        Object client = google.getAndSet(null);
+        try {
+            Heard noClient = new Heard();
+            Auth.authenticate(game, AuthSource.GOOGLEPLUS, noClient, true);
+            assertEquals("[error:No Google+ Configuration Provided]", noClient.heard.toString());
+            assertFalse(Auth.isAuthenticating());
+        } finally {
+            google.set(client);
+        }
+    }
+
+    @Test
+    public void aCanceledProviderLoginClosesTheLoginDialog() throws Exception {
+        waitUntil(() -> Auth.getFacebookConfig() != null);
+        SodaActivity soda = openRewards();
+        loginFromRedeem(soda, "solberen_soda_redeem_authbutton_facebook");
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG) != null);
+        ((OAuthDialogFragment) soda.getSupportFragmentManager().findFragmentByTag(OAuthDialogFragment.TAG)).getDialog().cancel();
+        waitUntil(() -> soda.getSupportFragmentManager().findFragmentByTag(LoginFragment.TAG) == null);
         assertFalse(Auth.isAuthenticating());
     }
 

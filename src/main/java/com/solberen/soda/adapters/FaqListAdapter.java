@@ -129,12 +129,12 @@ public class FaqListAdapter extends ArrayAdapter<FaqItem> {
             convertView = inflater.inflate(KR.get("layout/solberen_soda_faq_listitem"), null);
             viewHolder.qTv = (TextView) convertView.findViewById(KR.get("id/solberen_soda_faq_q_textView"));
             viewHolder.aTv = (TextView) convertView.findViewById(KR.get("id/solberen_soda_faq_a_textView"));
-            // The listener is attached only once per inflated row; it reads the position captured
-            // then for analytics, but animates through the holder.
+            // The listener is attached only once per inflated row; it reads the row's current
+            // position from the holder for analytics, and animates through the holder.
             viewHolder.qTv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Analytics.sendEvent("FAQ", "Show", "Question" + String.valueOf(position), getContext());
+                    Analytics.sendEvent("FAQ", "Show", "Question" + String.valueOf(viewHolder.position), getContext());
                     viewHolder.startAnimation(parent);
                 }
             });

@@ -25,18 +25,17 @@ public class NavDrawerListAdapter extends ArrayAdapter<NavDrawerItem> {
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
         NavDrawerItem item = getItem(position);
-        // Title and icon are bound only when a row is first inflated; a recycled convertView keeps
-        // whatever it showed before.
+        // Title and icon are bound on every call, so a recycled convertView shows its new row.
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(KR.get("layout/solberen_soda_navdrawer_listitem"), null);
-            ImageView iv = (ImageView) convertView.findViewById(KR.get("id/solberen_soda_navImageView1"));
-            TextView title = (TextView) convertView.findViewById(KR.get("id/solberen_soda_navTextView1"));
-            title.setText(item.getTitle());
-            title.setContentDescription(item.getTitle());
-            iv.setImageResource(item.getIconId());
-            iv.setContentDescription(item.getTitle());
         }
+        ImageView iv = (ImageView) convertView.findViewById(KR.get("id/solberen_soda_navImageView1"));
+        TextView title = (TextView) convertView.findViewById(KR.get("id/solberen_soda_navTextView1"));
+        title.setText(item.getTitle());
+        title.setContentDescription(item.getTitle());
+        iv.setImageResource(item.getIconId());
+        iv.setContentDescription(item.getTitle());
 
 		return convertView;
 	}

@@ -36,9 +36,11 @@ public class YourPointsListAdapter extends ArrayAdapter<YourPointsItem> {
         TextView points = (TextView) convertView.findViewById(KR.get("id/solberen_soda_itemPoints"));
         // The date uses the short style in the session locale, not the device default.
         DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, SolberenSession.getLocale());
-        // With no date the text is left unchanged, so a recycled row may keep an older date.
+        // With no date the text is cleared, so a recycled row keeps no older date.
         if(item.getDate() != null) {
         	date.setText(df.format(item.getDate()));
+        } else {
+        	date.setText("");
         }
         date.setContentDescription("Your Points list entry - date");
         activity.setText(item.getActivity());

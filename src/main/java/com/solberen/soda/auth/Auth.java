@@ -80,7 +80,9 @@ public class Auth {
 
         String appname = activity.getPackageName();
         instance = authMap.get(appname);
-        if(instance == null) {
+        // An instance whose activity was destroyed, e.g. by a rotation, gives way to one for the
+        // live activity.
+        if(instance == null || instance.activity.isDestroyed()) {
             instance = new Auth(activity);
             authMap.put(appname, instance);
         }
@@ -212,8 +214,7 @@ public class Auth {
             auth.authCallback = callback;
             switch(authSource) {
                 case GOOGLEPLUS:
-                    // If no OAuth client is configured for the source, nothing is called and the
-                    // flag stays set until something calls stopAuthenticating.
+                    // With no OAuth client configured for the source the login fails at once.
                     auth.doGoogleAuth(activity, playerId);
                     break;
                 case FACEBOOK:
@@ -227,6 +228,8 @@ public class Auth {
         final OAuth oAuth = googleAuth.get();
         if (oAuth != null) {
             oAuth.authorize(playerId, googleResponseListener);
+        } else {
+            googleResponseListener.onError(new AuthException("No Google+ Configuration Provided"));
         }
     }
 
@@ -234,6 +237,8 @@ public class Auth {
         final OAuth oAuth = facebookAuth.get();
         if (oAuth != null) {
             oAuth.authorize(playerId, facebookResponseListener);
+        } else {
+            facebookResponseListener.onError(new AuthException("No Facebook Configuration Provided"));
         }
     }
 
@@ -273,11 +278,11 @@ public class Auth {
                 @Override
                 public void onSuccess(Boolean response) {
                     SolberenSession.clearCachedAuthenticatedNetworks();
+                    // The flag is cleared before the caller's callback hears, so the callback can
+                    // start the next login or logout.
+                    auth.stopAuthenticating();
                     if (callback != null)
                         callback.onComplete();
-                    // The caller's callback is notified before the flag is cleared, so it can
-                    // still see isAuthenticating as true.
-                    auth.stopAuthenticating();
                 }
 
                 @Override
@@ -315,10 +320,12 @@ public class Auth {
             WSKE.sendToken(activity, SolberenSession.getSettings(), new WSKECallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean response) {
-                    if(authCallback != null) {
-                        authCallback.onComplete();
-                    }
+                    // Cleared first, as after a logout, so the callback can start the next one.
+                    final AuthCallback callback = authCallback;
                     stopAuthenticating();
+                    if(callback != null) {
+                        callback.onComplete();
+                    }
                 }
 
                 @Override
@@ -366,22 +373,24 @@ public class Auth {
 
         @Override
         public void onError(Exception error) {
+            // Cleared first, as after a logout, so the callback can start the next login.
+            final AuthCallback callback = authCallback;
+            stopAuthenticating();
             // A null error means the user left without finishing, so it is reported as a cancel,
             // not an error.
             if (error == null) {
                 // User returned without completing login
                 Log.d(TAG, "Authentication Canceled");
-                if (authCallback != null)
-                    authCallback.onCancel();
+                if (callback != null)
+                    callback.onCancel();
             } else {
                 Log.d(TAG, "Authentication Error: " + error, error);
-                if (authCallback != null)
-                    authCallback.onError(
+                if (callback != null)
+                    callback.onError(
                             (error instanceof AuthException) ? (AuthException) error
                                     : new AuthException("Could Not Authenticate User.  Reason: "
                                     + error.getMessage(), error));
             }
-            stopAuthenticating();
         }
 
         @Override
@@ -392,12 +401,12 @@ public class Auth {
                     sendToken(activity, authSource, credential.getRefreshToken());
                 } catch (SolberenException e) {
                     Log.e(TAG, e.getMessage());
-                    stopAuthenticating();
+                    onError(e);
                 }
             } else {
                 // User completed the login process, but we did not receive the auth credential
                 // Since we got no error, the user probably canceled
-                stopAuthenticating();
+                onError(null);
             }
         }
 
@@ -420,29 +429,29 @@ public class Auth {
                 public void onError(Exception error) {
                     Log.e(TAG, "OAuth Dialog Error: " + error, error);
                     OAuthDialogFragment.clearCookies(activity);
-                    // Dialog errors and cancels only release the flag; authCallback is not
-                    // notified.
-                    stopAuthenticating();
+                    // Dialog errors and cancels release the flag and tell authCallback.
+                    ResponseListener.this.onError(error);
                 }
 
                 @Override
                 public void onCancel() {
                     Log.e(TAG, "OAuth Dialog Canceled");
                     OAuthDialogFragment.clearCookies(activity);
-                    stopAuthenticating();
+                    ResponseListener.this.onError(null);
                 }
             };
             final int color = Color.parseColor("#242424");
 
             try {
                 // The dialog is shown on the session's activity, not on the one passed to
-                // authenticate; if that throws, the flag stays set.
+                // authenticate; if there is none, the login fails.
                 FragmentManager fragmentManager = SolberenSession.getSodaActivity().getSupportFragmentManager();
                 final OAuthDialogFragment f = new OAuthDialogFragment();
                 f.setArguments(authUrl, redirectUrl, title, color, Color.WHITE, dialogListener);
                 f.show(fragmentManager, OAuthDialogFragment.TAG);
             } catch (SolberenException e) {
                 Log.e(TAG, e.getMessage());
+                onError(e);
             }
 
         }

@@ -12,7 +12,8 @@ import com.solberen.soda.unity.SolberenSODAActivityHelper;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Main game activity; keeps its latest instance statically so the static calls below can reach it.
+ * Main game activity; keeps its latest instance statically, until it is destroyed, so the static
+ * calls below can reach it.
  */
 public class SODABaseActivity extends BaseActivity {
 	public static final String UNITY_OBJ ="DeepLinkReceiver";
@@ -74,6 +75,7 @@ public class SODABaseActivity extends BaseActivity {
 	{
 		super.onDestroy();
         Utils.LogI("soda onDestroy");
+        if (_instance == this) _instance = null;
 	}
 	/**
 	 * Shows a confirm dialog on the UI thread; _instance must be set first. Yes sends "Push" to

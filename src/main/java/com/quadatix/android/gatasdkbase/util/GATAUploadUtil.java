@@ -470,6 +470,8 @@ public class GATAUploadUtil {
         final RequestParams params = new RequestParams();
         params.put("content", data);
 
+        // The size of the batch just serialized, kept for this post's own success callback.
+        final int sent = countPerTime;
         this.post(GATAConstant.HOST, params, new HCKHttpResponseHandler() {
             // Set when onSuccess chains the next batch, whose own onFinish then releases the flag.
             private boolean chained = false;
@@ -477,12 +479,11 @@ public class GATAUploadUtil {
             @Override
             public void onSuccess(int statusCode, String content) {
                 List<GATAEventBean> needDelDatas = new ArrayList<GATAEventBean>();
-                // On success the first countPerTime records (the batch just serialized) are
-                // deleted. countPerTime is the same static that createUploadJson set, so changing
-                // it between the two calls would delete the wrong number of rows. Example: 45
-                // pending with a limit of 20 deletes 20 and leaves 25.
-                if (updata.size() >= countPerTime){
-                    needDelDatas.addAll(updata.subList(0,countPerTime));
+                // On success the first sent records (the batch just serialized) are deleted, so a
+                // later change of countPerTime does not change this count. Example: 45 pending
+                // with a limit of 20 deletes 20 and leaves 25.
+                if (updata.size() >= sent){
+                    needDelDatas.addAll(updata.subList(0,sent));
                 }
                 else {
                     needDelDatas.addAll(updata);

@@ -90,11 +90,10 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 			Integer code1 = httpUrlConn.getResponseCode();
 			
 			responseText = strBuf.toString();
-			httpUrlConn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// also closes the stream of a read that failed
+			// Runs once, after a read that succeeded or failed.
 			if (httpUrlConn != null) httpUrlConn.disconnect();
 		}
 		// Any failure returns the empty string, so callers cannot tell an error from an empty

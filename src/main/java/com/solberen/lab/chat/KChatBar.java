@@ -39,7 +39,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 
 	public static  String barResString= "chatbar";
 	// EditText 如果不设置这个属性，软键盘则会把输入框盖住
-	public static final int DEF_INPUT_MODE=0x00000020;
+	public static final int DEF_INPUT_MODE=WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
 	/**
 	 * Last decor hit-rect centre Y that onTest logged. -1 means none has been logged yet.
 	 */
@@ -294,7 +294,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		{
 			this.imeBackPressed();
 		}
-		else if(action == 9)
+		else if(action == NotifyThread.POS_CHANGED)
 		{
 	        callUnity(AC_POS_CHANGED+":"+param1);
 		}
@@ -331,7 +331,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		if(bShow)
 		{
 			kInputText.requestFocus();
-			inputMgr.showSoftInput(kInputText, 0x0002);
+			inputMgr.showSoftInput(kInputText, InputMethodManager.SHOW_FORCED);
 			// Also forces a toggle, because showSoftInput alone may not raise the keyboard right
 			// after a focus change.
 			inputMgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

@@ -84,7 +84,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 	final int AC_DISMISS = 11;
     
 	protected boolean inited = false;
-	protected boolean autoToogle = true;
+	protected boolean autoToggle = true;
 	protected float toggleTime = 0.2f;
 	protected float togglePercent = 0.87f;
 	protected int curTweenId = 0;
@@ -253,7 +253,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		}
 		else
 		{
-			if( view == kToggleButton && autoToogle)
+			if( view == kToggleButton && autoToggle)
 			{
 				onToggle();
 			}
@@ -553,7 +553,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 	
 	public void kSetToggleParams(boolean autoToggle,float _toggleTime,float _togglePercent)
 	{
-		autoToogle = autoToggle;
+		this.autoToggle = autoToggle;
 		toggleTime = _toggleTime;
 		togglePercent = _togglePercent;
 	}
@@ -615,7 +615,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 	public void onAnimationStart(Animation animation)
 	{
 		
-        if(autoToogle)
+        if(autoToggle)
         {
 	        if(willOut)
 	        {
@@ -642,7 +642,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 		kToggleContainer.clearAnimation();
 		kToggleContainer.setLayoutParams(tweenLayoutParams);
 		
-        if(autoToogle)
+        if(autoToggle)
         {
 	        if(willOut)
 			{

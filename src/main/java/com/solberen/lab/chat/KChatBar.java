@@ -43,7 +43,7 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 	/**
 	 * Last decor hit-rect centre Y that onTest logged. -1 means none has been logged yet.
 	 */
-	static int CY = -1;
+	static int lastHitRectCenterY = -1;
 	static final String TAG = "KCHAT";
 	
 	protected ViewGroup kMainContainer;
@@ -871,9 +871,9 @@ public class KChatBar extends KChatDialog implements android.view.View.OnClickLi
 	{
 		win.getDecorView().getHitRect(tRect);
 		
-         if(CY!=tRect.centerY())
+         if(lastHitRectCenterY!=tRect.centerY())
          {
-           CY = tRect.centerY();
+           lastHitRectCenterY = tRect.centerY();
            Utils.LogI(TAG, " HIT RECT:"+tRect.toString());
          }
 	}

@@ -35,7 +35,7 @@ public class KChatMgr extends KBaseMgr
 
     final int SET_TOGGLE_PARAMS = 11;
     final int TWEEN_TOGGLE_CONTAINER = 12;
-    final int TWENN_TOGGLE_AUTO = 13;
+    final int TWEEN_TOGGLE_AUTO = 13;
     final int TWEEN_TOGGLE_STATUS = 14;
 
     final int CALL_RELAYOUT = 1000;
@@ -220,7 +220,7 @@ public class KChatMgr extends KBaseMgr
             case TWEEN_TOGGLE_CONTAINER:
                 chatBar.kTweenToggleContainer(p.getInt(0), p.getInt(1), p.getFloat(2));
             break;
-            case TWENN_TOGGLE_AUTO:
+            case TWEEN_TOGGLE_AUTO:
                 chatBar.onToggle(p.getFloat());
             break;
             case TWEEN_TOGGLE_STATUS:

@@ -35,7 +35,7 @@ public class SolberenInputDialog extends Dialog implements TextView.OnEditorActi
 
 	protected int keyboardHeight = 0;
 	protected String cacheStr =  "";
-	protected int inputTye = -1;
+	protected int inputType = -1;
 
 	protected IMMResult immResult = new IMMResult();
 	protected NotifyThread notifyThread = null;
@@ -142,7 +142,7 @@ public class SolberenInputDialog extends Dialog implements TextView.OnEditorActi
         this.setOnDismissListener( new OnDismissListener(){
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				SolberenInputDialog.this.showKeyboard(false);
 			} 
 		});
@@ -182,7 +182,7 @@ public class SolberenInputDialog extends Dialog implements TextView.OnEditorActi
 	 * The action button enters the text as the IME's configured action does.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		onTest();
 		sendToUnity(AC_USER_ENTER, inputText.getImeOptions());
 	}
@@ -303,7 +303,7 @@ public class SolberenInputDialog extends Dialog implements TextView.OnEditorActi
 		if ( inputText != null )
 			inputText.setInputType( type );
 		else
-			inputTye = type;
+			inputType = type;
 	}
 	public void setKeyBoardString(String str, String hintString ){
 

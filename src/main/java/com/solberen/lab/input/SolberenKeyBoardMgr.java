@@ -101,10 +101,10 @@ public class SolberenKeyBoardMgr extends Handler {
     /**
      * Single int arguments travel in arg1 instead of a Bundle.
      */
-    public void setImeOptions(int iemOption){
+    public void setImeOptions(int imeOption){
         Message msg = obtainMessage();
         msg.what = SET_IMEOPTION;
-        msg.arg1 = iemOption;
+        msg.arg1 = imeOption;
         msg.sendToTarget();
     }
     

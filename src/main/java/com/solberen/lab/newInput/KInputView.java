@@ -47,8 +47,7 @@ public class KInputView extends Dialog implements IActionHandler,TextView.OnEdit
         super.onCreate(savedInstanceState);
         setCancelable(true);
         win = getWindow();
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        win.setLayout(-1, -2);
+        win.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		win.setGravity(Gravity.LEFT | Gravity.TOP);
         // requestFeature must come before setContentView or it throws.
         win.requestFeature(Window.FEATURE_NO_TITLE);

@@ -62,7 +62,6 @@ public class KInputAndroid extends Handler{
 	}
 	
 	public String getInputText(){
-		String text="";		
-		return text;
+		return "";
 	}
 }

@@ -64,18 +64,16 @@ public class KPlatform {
     public static String GetMacAddress(Activity a) {
         String strMacString = "";
         try {
-            String key = loadFileAsString("/sys/class/net/eth0/address")
+            strMacString = loadFileAsString("/sys/class/net/eth0/address")
                     .toUpperCase().substring(0, 17);
-            strMacString = key;
         } catch (Exception e) {
             try {
                 WifiManager wifiMan = (WifiManager) a.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInf = wifiMan.getConnectionInfo();
-                String key = wifiInf.getMacAddress();
-                strMacString = key;
+                strMacString = wifiInf.getMacAddress();
             } catch (Exception e2) {
-                return strMacString = null;
+                return null;
             }
         }
         return strMacString;
@@ -133,9 +131,8 @@ public class KPlatform {
     }
 
     public static String GetUDID(Activity a) {
-        String udidStr = Secure.getString(a.getContentResolver(),
+        return Secure.getString(a.getContentResolver(),
                 Secure.ANDROID_ID);
-        return udidStr;
     }
 
     public static String GetAndroidID(Activity a) {
@@ -146,12 +143,10 @@ public class KPlatform {
      * A TW country overrides the language code, giving "tw" instead of for example "zh".
      */
     public static String GetSystemlanguage() {
-        String language;
         if (Locale.getDefault().getCountry().equals("TW")) {
             return "tw";
         }
-        language = Locale.getDefault().getLanguage();
-        return language;
+        return Locale.getDefault().getLanguage();
     }
 
     /**

@@ -96,8 +96,7 @@ public class UnityTool {
 	//get R.string.xxx from CG.xxx
 	public static String getCGStringR(String key) {
 		int resID = getCGResId(key);
-		String v = getActivity().getResources().getString(resID);
-		return v;
+		return getActivity().getResources().getString(resID);
 	}
 	//get R.string.xxx from CG.xxx
 	public static Boolean getCGBooleanR(String key) {

@@ -1,5 +1,6 @@
 package com.solberen.lab;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -57,6 +58,6 @@ public class Utils
     {
         // ContextCompat returns -1 (PERMISSION_DENIED) when not granted, so any other result
         // counts as granted.
-        return (ContextCompat.checkSelfPermission(UnityTool.getActivity(),permission) == -1);
+        return (ContextCompat.checkSelfPermission(UnityTool.getActivity(),permission) == PackageManager.PERMISSION_DENIED);
     }
 }

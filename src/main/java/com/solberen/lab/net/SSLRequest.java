@@ -20,7 +20,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class SSLRequest extends AsyncTask<String, String, String> {
 	
 	private static final String CLIENT_AGREEMENT = "TLS";
-	private static final String ENCONDING = "utf-8";
+	private static final String ENCODING = "utf-8";
 	
 	SSLContext context;
 	volatile Boolean isRequestFinished = false;
@@ -87,7 +87,7 @@ public class SSLRequest extends AsyncTask<String, String, String> {
 			}
 			reader.close();
 			
-			Integer code1 = httpUrlConn.getResponseCode();
+			httpUrlConn.getResponseCode();
 			
 			responseText = strBuf.toString();
 		} catch (Exception e) {

@@ -49,7 +49,7 @@ public class SSLConnection extends KBaseMgr {
 			Utils.LogI("InitSSLContext");
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			// Generate certificate object
-			Certificate ca2 = cf.generateCertificate(ca);
+			Certificate caCert = cf.generateCertificate(ca);
 			Certificate caExpire = cf.generateCertificate(caexpire);
 			// Create a Keystore containing our trusted CAs
 	        String keyStoreType = KeyStore.getDefaultType();
@@ -57,7 +57,7 @@ public class SSLConnection extends KBaseMgr {
 	        // Loading with null creates an empty keystore, so only the two entries added below are
 	        // trusted.
 	        keyStore.load(null, null);
-	        keyStore.setCertificateEntry("ca", ca2);
+	        keyStore.setCertificateEntry("ca", caCert);
 	        keyStore.setCertificateEntry("caexpire", caExpire);
 	        // Create a TrustManager that trusts the CAs in our KeyStore
 	        String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();

@@ -112,14 +112,14 @@ public final class KCommonUtilities {
         // set intent so it does not start a new activity
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = null;
+        PendingIntent contentIntent = null;
         // From Android 12 (API level S) onward a PendingIntent must declare its mutability, or
         // creating it fails.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent = PendingIntent.getActivity(context, nid, notificationIntent,
+            contentIntent = PendingIntent.getActivity(context, nid, notificationIntent,
                     PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getActivity(context, nid, notificationIntent,
+            contentIntent = PendingIntent.getActivity(context, nid, notificationIntent,
                     0);
         }
 
@@ -127,7 +127,7 @@ public final class KCommonUtilities {
         
         builder.setContentTitle(title)
 		        .setContentText(message)
-		        .setContentIntent(intent)
+		        .setContentIntent(contentIntent)
 		        .setSmallIcon(icon);
         
         Notification notification = builder.build();

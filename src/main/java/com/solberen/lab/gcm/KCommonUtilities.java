@@ -150,7 +150,7 @@ public final class KCommonUtilities {
     			Iterator<String> iter = json.keys();
     			String key = "";
     			while (iter.hasNext()) {
-    				key = (String) iter.next();
+    				key = iter.next();
     				pushBundle.putString(key, json.get(key).toString());
     			} 
     		} catch (Exception e) {

@@ -160,12 +160,12 @@ public final class KCommonUtilities {
     	KBNotificationMgr.getInstance().notify(msgStr, interval, pushBundle);
     }
 
-    public static void Notify(String msgStr, int interval, String data, int delay) {
-    	KBNotificationMgr.getInstance().notify(msgStr, interval, data, delay);
+    public static void Notify(String title, int id, String content, int delay) {
+    	KBNotificationMgr.getInstance().notify(title, id, content, delay);
     }
     
-    public static void CancelNotification(String msgStr, int interval) {
-    	KBNotificationMgr.getInstance().cancelNotification(msgStr, interval);
+    public static void CancelNotification(String uid, int id) {
+    	KBNotificationMgr.getInstance().cancelNotification(uid, id);
     }
     
     public static void CancelAllNotification(){

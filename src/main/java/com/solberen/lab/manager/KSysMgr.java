@@ -31,8 +31,8 @@ public class KSysMgr extends KBaseMgr{
 	{
 		KeyguardManager kmgr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);  
 		// true while the keyguard blocks input, i.e. the device is still locked.
-		boolean flag = kmgr.inKeyguardRestrictedInputMode();
-		sendUnityMessage("1:" + String.valueOf(flag));
+		boolean locked = kmgr.inKeyguardRestrictedInputMode();
+		sendUnityMessage("1:" + String.valueOf(locked));
 	}
 	
 	protected void getGAId()

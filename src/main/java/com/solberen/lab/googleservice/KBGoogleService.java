@@ -177,7 +177,7 @@ public class KBGoogleService extends KBaseMgr {
 	 */
 	@Override
 	public void handleMessage(Message message) {
-		KMessageParams arr = (KMessageParams) message.obj;
+		KMessageParams params = (KMessageParams) message.obj;
 
 		switch (message.what) {
 		case CALL_LoginGameServices:
@@ -204,25 +204,25 @@ public class KBGoogleService extends KBaseMgr {
 			break;
 		case CALL_UnlockAchievement:
 
-			UnlockAchievement(arr.getString());
+			UnlockAchievement(params.getString());
 			break;
 		case CALL_IncrementAchievement:
 
-			IncrementAchievement(arr.getString(0), arr.getInt(1));
+			IncrementAchievement(params.getString(0), params.getInt(1));
 			break;
 		case CALL_SubmitScore:
 
-			SubmitScore(arr.getString(0), arr.getLong(1));
+			SubmitScore(params.getString(0), params.getLong(1));
 			break;
 		case CALL_SubmitEvent:
 
 			// Reads the id with getString() but the amount at index 1, as in the calls that use
 			// getString(0).
-			SubmitEvent(arr.getString(), arr.getInt(1));
+			SubmitEvent(params.getString(), params.getInt(1));
 			break;
 		case CALL_ClaimQuestReward:
 
-			ClaimQuestReward(arr.getString());
+			ClaimQuestReward(params.getString());
 			break;
 		case CALL_LookUpQuest:
 

@@ -112,11 +112,11 @@ public class KBGoogleService extends KBaseMgr {
 	 * Stores whether the last request showed a rationale; getFlag reads it to spot the "don't ask
 	 * again" state.
 	 */
-	private void setFlag(boolean flag2) {
+	private void setFlag(boolean notAsk) {
 		SharedPreferences sp = getActivity().getSharedPreferences(
 				"googleGameService", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean("notask", flag2);
+		editor.putBoolean("notask", notAsk);
 		editor.commit();
 	}
 

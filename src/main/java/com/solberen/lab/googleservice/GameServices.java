@@ -28,7 +28,7 @@ public class GameServices implements GameHelper.GameHelperListener {
 	final int LOGIN_STATE_CHANGED = 1;
 	final int LOGIN_RESULT = 2;
 	final int REQUEST_QUEST_REWARD = 10;
-	final int QUARY_AVAILABLE_QUESTS = 11;
+	final int QUERY_AVAILABLE_QUESTS = 11;
 
 	protected GameHelper mHelper;
 

@@ -113,8 +113,8 @@ public class KBillingImpl implements PurchasesUpdatedListener {
                     }
                     // Wraps the raw JSON objects into a JSON array string, for example
                     // "[{...},{...}]".
-                    String sb2 = "[" + TextUtils.join(",", products) + "]";
-                    UnityPlayer.UnitySendMessage("lab.KPayment", "productsReceived", sb2);
+                    String productsJson = "[" + TextUtils.join(",", products) + "]";
+                    UnityPlayer.UnitySendMessage("lab.KPayment", "productsReceived", productsJson);
                     Log.i("KBillingImpl-", "products received: "+ TextUtils.join(",", products));
                     // Re-delivers owned purchases once products are known, so purchases left
                     // unfinished from earlier sessions are finished again.

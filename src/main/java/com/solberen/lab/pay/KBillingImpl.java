@@ -131,10 +131,10 @@ public class KBillingImpl implements PurchasesUpdatedListener {
         String[] sArray = body.split("@=>@");
         String sku = sArray[2];
         Log.i("KBillingImpl-", "productId = " + sku);
-        String productId = body.substring(0, body.indexOf("@=>@"));
-        Log.i("KBillingImpl-", "externalTrkid = " + productId);
-        String externalTrkid = body.substring(productId.length() + "@=>@".length());
-        Log.i("KBillingImpl-", "accountData = " + externalTrkid);
+        String externalTrkid = body.substring(0, body.indexOf("@=>@"));
+        Log.i("KBillingImpl-", "externalTrkid = " + externalTrkid);
+        String accountData = body.substring(externalTrkid.length() + "@=>@".length());
+        Log.i("KBillingImpl-", "accountData = " + accountData);
         // When the client is not ready, the request is dropped after reconnecting and Unity gets
         // no failure message, so the caller has to retry.
         if (mBillingClient.isReady()) {
@@ -142,8 +142,8 @@ public class KBillingImpl implements PurchasesUpdatedListener {
             if (skuDetailsMap.containsKey(sku)) {
                 SkuDetails skuDetails = skuDetailsMap.get(sku);
                 BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
-                        .setObfuscatedAccountId(externalTrkid)
-                        .setObfuscatedProfileId(productId)
+                        .setObfuscatedAccountId(accountData)
+                        .setObfuscatedProfileId(externalTrkid)
                         .build();
                 BillingResult result = mBillingClient.launchBillingFlow(mActivity, params);
                 int responseCode = result.getResponseCode();

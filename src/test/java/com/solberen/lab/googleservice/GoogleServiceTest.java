@@ -80,7 +80,7 @@ public class GoogleServiceTest {
     }
 
     @Test
-    public void j14UnityLogsInPlaysAndLogsOut() throws Exception {
+    public void unityLogsInPlaysAndLogsOut() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(ACCOUNTS);
         addPlayerAccount();
 

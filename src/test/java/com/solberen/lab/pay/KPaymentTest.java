@@ -90,7 +90,7 @@ public class KPaymentTest {
         assertNull(sent("productPurchased"));
     }
 
-    /** J2: what BaseActivity.onActivityResult(1001, ...) sends for a result with an error code. */
+    /** What BaseActivity.onActivityResult(1001, ...) sends for a result with an error code. */
     @Test
     public void anErrorResultCarriesThePurchaseAndTheError() throws Exception {
         JSONObject t = new JSONObject(KPayment.jsonStringTransaction(DATA, "sig-1", "error"));

@@ -19,6 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.solberen.lab.Utils;
 import com.solberen.lab.ads.KADS;
 import com.solberen.lab.chat.KChatMgr;
+import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
 import com.solberen.lab.core.KFlags;
 import com.solberen.lab.core.UnityTool;
@@ -128,7 +129,7 @@ public class BaseActivity extends Activity {
 		KBGoogleService.getInstance().onInit();
 		// The permission request comes after every manager is set up, so the result callback finds
 		// them ready.
-		KBaseMgr.notifyMgr(1007, savedInstanceState);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onCreate, savedInstanceState);
 
 		// request permission onCreate
 		if (ContextCompat.checkSelfPermission(this,
@@ -144,18 +145,18 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		KBaseMgr.notifyMgr(1009);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onStart);
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		KBaseMgr.notifyMgr(1010);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onRestart);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		KBaseMgr.notifyMgr(1020);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onStop);
 	}
 
 	@Override 
@@ -167,7 +168,7 @@ public class BaseActivity extends Activity {
 		if (KPayment.mServiceConn != null) {
             unbindService(KPayment.mServiceConn);
         }
-		KBaseMgr.notifyMgr(1006);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onDestroy);
 		// The Unity player is quit last, after listeners have had the destroy event.
 		mUnityPlayer.quit();
 	}
@@ -175,7 +176,7 @@ public class BaseActivity extends Activity {
 	public void onBackPressed()
 	{
 		Utils.LogI("BaseActivity", "onBackPressed");
-		KBaseMgr.notifyMgr(1021);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onBackPressed);
 		// A value set under "onBackPressed" consumes the back press; popV presumably clears it, so
 		// the override lasts for one press only.
 		Object resVal = KFlags.popV("onBackPressed");
@@ -189,19 +190,19 @@ public class BaseActivity extends Activity {
 
 		// Replace the stored intent so later getIntent() calls see the newest one
 		setIntent(intent);
-		KBaseMgr.notifyMgr(1001, intent);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onNewIntent, intent);
 	}
 	@Override protected void onPause()
 	{
 		super.onPause();
 		mUnityPlayer.pause();
-		KBaseMgr.notifyMgr(1002);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onPause);
 	}
 	@Override protected void onResume()
 	{
 		super.onResume();
 		mUnityPlayer.resume();
-		KBaseMgr.notifyMgr(1003);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onResume);
 
 		KBNotificationMgr.getInstance().clearAllNotification();
 	}
@@ -209,7 +210,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every result goes to KBaseMgr before Facebook and payment get their turn.
-		KBaseMgr.notifyMgr(1008, String.valueOf(requestCode), String.valueOf(resultCode),data);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onActivityResult, String.valueOf(requestCode), String.valueOf(resultCode),data);
 		if (Facebook.getInstance().getCallbackManager() != null) {
 			Facebook.getInstance().getCallbackManager().onActivityResult(requestCode, resultCode, data);
 		}
@@ -236,7 +237,7 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[], int[] grantResults) {
-		KBaseMgr.notifyMgr(1022, String.valueOf(requestCode), permissions, grantResults);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onRequestPermissionsResult, String.valueOf(requestCode), permissions, grantResults);
 
 		switch (requestCode) {
 			case REQUEST_READ_PHONE_STATE: {
@@ -256,7 +257,7 @@ public class BaseActivity extends Activity {
 	{
 		super.onConfigurationChanged(newConfig);
 		mUnityPlayer.configurationChanged(newConfig);
-		KBaseMgr.notifyMgr(1004, newConfig);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onConfigurationChanged, newConfig);
 	}
 	@Override public void onWindowFocusChanged(boolean hasFocus)
 	{
@@ -265,7 +266,7 @@ public class BaseActivity extends Activity {
 			SetImmersiveMode();
 		}
 		mUnityPlayer.windowFocusChanged(hasFocus);
-        KBaseMgr.notifyMgr(1005, String.valueOf(hasFocus));
+        KBaseMgr.notifyMgr(BaseConst.CMD_onWindowFocusChanged, String.valueOf(hasFocus));
 	}
 	
 	@Override public boolean dispatchKeyEvent(KeyEvent event)

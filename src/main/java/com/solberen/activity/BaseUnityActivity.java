@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import com.solberen.lab.Utils;
 import com.solberen.lab.ads.KADS;
 import com.solberen.lab.chat.KChatMgr;
+import com.solberen.lab.core.BaseConst;
 import com.solberen.lab.core.KBaseMgr;
 import com.solberen.lab.core.KFlags;
 import com.solberen.lab.manager.KBNotificationMgr;
@@ -53,29 +54,29 @@ public class BaseUnityActivity extends UnityPlayerActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		KBaseMgr.notifyMgr(1009);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onStart);
 	}
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		KBaseMgr.notifyMgr(1010);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onRestart);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		KBaseMgr.notifyMgr(1020);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onStop);
 	}
 
 	@Override 
 	protected void onDestroy() {
 		super.onDestroy();
-		KBaseMgr.notifyMgr(1006);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onDestroy);
 	}
 	@Override
 	public void onBackPressed()
 	{
-		KBaseMgr.notifyMgr(1021);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onBackPressed);
 		Object resVal = KFlags.popV("onBackPressed");
 		if (null == resVal) {
 			super.onBackPressed();
@@ -85,13 +86,13 @@ public class BaseUnityActivity extends UnityPlayerActivity {
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		KBaseMgr.notifyMgr(1001, intent);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onNewIntent, intent);
 	}
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		KBaseMgr.notifyMgr(1002);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onPause);
 	}
 	@Override
 	protected void onResume()
@@ -99,22 +100,22 @@ public class BaseUnityActivity extends UnityPlayerActivity {
 		super.onResume();
 		// The player is resumed after super.onResume has already run.
 		mUnityPlayer.resume();
-		KBaseMgr.notifyMgr(1003);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onResume);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results are only forwarded to KBaseMgr; no payment or Facebook handling happens here.
-		KBaseMgr.notifyMgr(1008, String.valueOf(requestCode), String.valueOf(resultCode),data);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onActivityResult, String.valueOf(requestCode), String.valueOf(resultCode),data);
 	}
 	@Override public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		KBaseMgr.notifyMgr(1004, newConfig);
+		KBaseMgr.notifyMgr(BaseConst.CMD_onConfigurationChanged, newConfig);
 	}
 	@Override public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
-        KBaseMgr.notifyMgr(1005, String.valueOf(hasFocus));
+        KBaseMgr.notifyMgr(BaseConst.CMD_onWindowFocusChanged, String.valueOf(hasFocus));
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {

@@ -28,13 +28,13 @@ public class BaseUnityActivity extends UnityPlayerActivity {
 	protected void postInit() {
 		// KPayment hands back the connection, which this class binds itself to the Play Store
 		// billing service.
-		ServiceConnection mServiceConn = KPayment.startConnection();
-		Utils.LogI("Start payment connection" + mServiceConn.toString());
+		ServiceConnection serviceConn = KPayment.startConnection();
+		Utils.LogI("Start payment connection" + serviceConn.toString());
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		// Setting the package makes the bind intent explicit, so only the Play Store package can
 		// take it.
 		serviceIntent.setPackage("com.android.vending");
-		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE); 
+		bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE); 
 		
 		KChatMgr.getInstance();
 		KADS.getInstance();

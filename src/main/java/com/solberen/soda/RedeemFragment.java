@@ -75,9 +75,9 @@ public class RedeemFragment extends RewardsFragment {
 		
 		// setup our ListView; the empty view gets the internal empty id (0x00ff0001)
 		View emptyView = inflatedView.findViewById(KR.get("id/solberen_soda_internalEmpty"));
-		// 16711681 is 0x00ff0001, the internal empty id the list fragment looks up to find its
+		// INTERNAL_EMPTY_ID is 0x00ff0001, the internal empty id the list fragment looks up to find its
 		// empty view.
-		emptyView.setId(16711681);
+		emptyView.setId(INTERNAL_EMPTY_ID);
 
 		mList = (ListView) inflatedView.findViewById(android.R.id.list);
 		mListContainer = inflatedView.findViewById(KR.get("id/solberen_soda_listContainer"));

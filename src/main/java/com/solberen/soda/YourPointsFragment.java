@@ -77,9 +77,9 @@ public class YourPointsFragment extends RewardsFragment {
     setupRewardsPoints(root);
 
     // Ensure list view is created before content is shown.
-    View tv = root.findViewById(KR.get("id/solberen_soda_internalEmpty"));
+    View emptyView = root.findViewById(KR.get("id/solberen_soda_internalEmpty"));
     // Id the list fragment uses for its internal empty view.
-    tv.setId(16711681);
+    emptyView.setId(INTERNAL_EMPTY_ID);
     mList = (ListView) root.findViewById(android.R.id.list);
     mListContainer = root.findViewById(KR.get("id/solberen_soda_listContainer"));
     mProgressContainer = root.findViewById(KR.get("id/solberen_soda_progressContainer"));

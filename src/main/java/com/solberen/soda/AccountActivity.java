@@ -1,6 +1,7 @@
 package com.solberen.soda;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -326,7 +327,7 @@ public class AccountActivity extends FragmentActivity {
                                 Activity clientActivity =
                                         SolberenSession.getClientActivity();
                                 SharedPreferences pref =
-                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, 0);
+                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
                                 // With no stored error the timestamp is 0, so the lockout end
                                 // falls a few days after the epoch. That is always in the past,
                                 // and signup proceeds.
@@ -826,7 +827,7 @@ public class AccountActivity extends FragmentActivity {
                                 Activity clientActivity =
                                         SolberenSession.getClientActivity();
                                 SharedPreferences pref =
-                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, 0);
+                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor ed = pref.edit();
 
                                 long now = System.currentTimeMillis();

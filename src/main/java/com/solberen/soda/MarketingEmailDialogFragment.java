@@ -3,6 +3,7 @@ package com.solberen.soda;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -148,7 +149,7 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 						// Save the time to re-prompt for email
 						long timeToCollectEmail;
 						SharedPreferences prefs = getActivity().getSharedPreferences(
-								Utility.PREFS_NAME, 0);
+								Utility.PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						// Debuggable builds use five minutes instead of a week so that
 						// re-prompting can be tested.
@@ -281,7 +282,7 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 			return false;
 		}
 
-		SharedPreferences prefs = activity.getSharedPreferences(Utility.PREFS_NAME, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return false;
 		}

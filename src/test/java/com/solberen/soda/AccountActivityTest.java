@@ -168,14 +168,14 @@ public class AccountActivityTest {
 
 		// Without birthday collection there is no year to choose; the opt-in rule sets the box.
 		FeatureConfig.setEnabled(FeatureConfig.Feature.BIRTHDAY_COLLECTION, false);
-		game.getSharedPreferences(Utility.PREFS_NAME + "Features", 0).edit()
+		game.getSharedPreferences(Utility.PREFS_NAME + "Features", Context.MODE_PRIVATE).edit()
 				.putString("marketingOptDefault", "NEEDNOTASK").commit();
 		AccountActivity b = open(Screen.CREATE_ACCOUNT, null);
 		assertEquals(View.GONE, view(b, "solberen_soda_accountcreate_birthdaylayout").getVisibility());
 		CheckBox hidden = view(b, "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.GONE, hidden.getVisibility());
 		assertTrue(hidden.isChecked());
-		game.getSharedPreferences(Utility.PREFS_NAME + "Features", 0).edit()
+		game.getSharedPreferences(Utility.PREFS_NAME + "Features", Context.MODE_PRIVATE).edit()
 				.putString("marketingOptDefault", "CHECKED").commit();
 		CheckBox ticked = view(open(Screen.CREATE_ACCOUNT, null), "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.VISIBLE, ticked.getVisibility());
@@ -193,7 +193,7 @@ public class AccountActivityTest {
 		click(a, "solberen_soda_accountcreate_button");
 		RewardsTestSupport.waitUntil(() -> callback.heard.contains("error:TOO_YOUNG"));
 		assertEquals(tooYoung, text(a, error));
-		assertTrue(game.getSharedPreferences(Utility.PREFS_NAME, 0).getLong(AccountActivity.LAST_TOO_YOUNG_ERROR, 0) > 0);
+		assertTrue(game.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE).getLong(AccountActivity.LAST_TOO_YOUNG_ERROR, 0) > 0);
 
 		// Inside the lockout a new try is refused on the spot, without asking the server.
 		fillCreate(a, "kid@example.com", "secret1", 1980);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.Looper;
@@ -227,7 +228,7 @@ public class RewardsScreensTest extends SodaScreensBase {
     @Test
     public void skipDelaysThePromptAndASecondSkipOptsOut() throws Exception {
         SodaActivity soda = openRewards();
-        SharedPreferences prefs = soda.getSharedPreferences(Utility.PREFS_NAME, 0);
+        SharedPreferences prefs = soda.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
         String key = MarketingEmailDialogFragment.NEXT_EMAIL_COLLECTION_MILLIS;
         long delay = (soda.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 ? 5 * 60 * 1000L : 7 * 24 * 60 * 60 * 1000L;

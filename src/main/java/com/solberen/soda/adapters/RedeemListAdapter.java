@@ -59,13 +59,13 @@ public class RedeemListAdapter extends ArrayAdapter<RedeemItem> {
 
         Drawable selected = getContext().getResources().getDrawable(KR.get("drawable/solberen_soda_redeem_listitem_button"));
         Drawable disabled = getContext().getResources().getDrawable(KR.get("drawable/solberen_soda_redeem_listitem_button_disabled"));
-        final int gold = getContext().getResources().getColor(KR.get("color/solberen_soda_white"));
-        final int gray = getContext().getResources().getColor(KR.get("color/solberen_soda_white_translucent"));
+        final int white = getContext().getResources().getColor(KR.get("color/solberen_soda_white"));
+        final int whiteTranslucent = getContext().getResources().getColor(KR.get("color/solberen_soda_white_translucent"));
 
         // Both branches set colour, background, alpha and listener, so a recycled row never keeps
         // the previous item's state.
         if(canRedeem) {
-        	b.setTextColor(gold);
+        	b.setTextColor(white);
             b.setBackground(selected);
         	price.setAlpha(1.0f);
         	b.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class RedeemListAdapter extends ArrayAdapter<RedeemItem> {
 	            }
 	        });
         } else {
-        	b.setTextColor(gray);
+        	b.setTextColor(whiteTranslucent);
             b.setBackground(disabled);
         	price.setAlpha(0.4f);
         	// Clearing the listener stops a recycled row from redeeming an item it no longer

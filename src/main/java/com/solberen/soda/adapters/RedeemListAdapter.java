@@ -43,7 +43,7 @@ public class RedeemListAdapter extends ArrayAdapter<RedeemItem> {
         // Views are looked up on every call because no holder is cached on the row.
         final ImageView iv = (ImageView) convertView.findViewById(KR.get("id/solberen_soda_itemImageView1"));
         TextView title = (TextView) convertView.findViewById(KR.get("id/solberen_soda_itemTextView1"));
-        final Button b = (Button) convertView.findViewById(KR.get("id/solberen_soda_itemBtnSubmit"));
+        final Button redeemButton = (Button) convertView.findViewById(KR.get("id/solberen_soda_itemBtnSubmit"));
         TextView price = (TextView) convertView.findViewById(KR.get("id/solberen_soda_itemTextView2"));
 
         // Use Picasso to lazyload the icons and fit them to the image view
@@ -54,7 +54,7 @@ public class RedeemListAdapter extends ArrayAdapter<RedeemItem> {
                 .fit()
                 .into(iv);
         title.setText(item.getTitle());
-        Xlate.setTextAndContentDescription(b, "solberen.soda.rewards.listitem.button", getContext());
+        Xlate.setTextAndContentDescription(redeemButton, "solberen.soda.rewards.listitem.button", getContext());
         price.setText(Integer.toString(item.getCost()));
 
         Drawable selected = getContext().getResources().getDrawable(KR.get("drawable/solberen_soda_redeem_listitem_button"));
@@ -65,10 +65,10 @@ public class RedeemListAdapter extends ArrayAdapter<RedeemItem> {
         // Both branches set colour, background, alpha and listener, so a recycled row never keeps
         // the previous item's state.
         if(canRedeem) {
-        	b.setTextColor(white);
-            b.setBackground(selected);
+        	redeemButton.setTextColor(white);
+            redeemButton.setBackground(selected);
         	price.setAlpha(1.0f);
-        	b.setOnClickListener(new View.OnClickListener() {
+        	redeemButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
 				public void onClick(View v) {
 	            	Analytics.sendEvent("Redeem", "Redeem", item.getProductId(), getContext());
@@ -85,12 +85,12 @@ public class RedeemListAdapter extends ArrayAdapter<RedeemItem> {
 	            }
 	        });
         } else {
-        	b.setTextColor(whiteTranslucent);
-            b.setBackground(disabled);
+        	redeemButton.setTextColor(whiteTranslucent);
+            redeemButton.setBackground(disabled);
         	price.setAlpha(0.4f);
         	// Clearing the listener stops a recycled row from redeeming an item it no longer
         	// shows.
-        	b.setOnClickListener(null);
+        	redeemButton.setOnClickListener(null);
         }
 
         return convertView;

@@ -288,7 +288,7 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 		}
 
 		long collectEmailTime = prefs.getLong(NEXT_EMAIL_COLLECTION_MILLIS, 0);
-		long nextTimeToShowMarketingMail = System.currentTimeMillis();
+		long timeNow = System.currentTimeMillis();
 
 		if (collectEmailTime == 0) {
 			Log.d(TAG, "Email collection never attempted");
@@ -296,11 +296,11 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 		}
 
 		// Strictly later than the stored time; on the exact millisecond the prompt waits.
-		if (nextTimeToShowMarketingMail > collectEmailTime) {
+		if (timeNow > collectEmailTime) {
 			Log.d(TAG, "Time to re-attempt email collection");
 			return true;
 		} else {
-			long seconds = (collectEmailTime - nextTimeToShowMarketingMail) / 1000;
+			long seconds = (collectEmailTime - timeNow) / 1000;
 			Log.d(TAG, "Will re-attempt email collection in " + seconds + " seconds");
 			return false;
 		}

@@ -23,29 +23,29 @@ public class UpdateMarketingEmailAsyncTask extends
 		super(settings, callback);
 	}
 
-	protected Boolean doWork(final UpdateMarketingEmailData... tokenData)
+	protected Boolean doWork(final UpdateMarketingEmailData... emailData)
 			throws ApiException {
-		Log.d(TAG, String.format("doWork(%s)", Arrays.toString(tokenData)));
+		Log.d(TAG, String.format("doWork(%s)", Arrays.toString(emailData)));
 
 		boolean result = false;
 		// Only the first argument is read; an empty varargs call throws
 		// ArrayIndexOutOfBoundsException.
-		UpdateMarketingEmailData tData = tokenData[0];
+		UpdateMarketingEmailData data = emailData[0];
 
 		try {
 			Log.d(TAG,
 					String.format("UpdateEmail, Client ID: %s, Player ID: %s",
-							settings.getClientId(), tData.getPlayerId()));
+							settings.getClientId(), data.getPlayerId()));
 
 			AccountsApi api = new AccountsApi();
 			api.setBasePath(getBasePath());
 
 			PlayerMarketingEmailResource buffer = new PlayerMarketingEmailResource();
-			buffer.setEmail(tData.getEmail());
-			buffer.setOpt(tData.getOpt());
+			buffer.setEmail(data.getEmail());
+			buffer.setOpt(data.getOpt());
 
 			api.updateMarketingEmail(buffer, settings.getClientId(),
-					tData.getPlayerId());
+					data.getPlayerId());
 			result = true;
 
 		} catch (ApiException e) {

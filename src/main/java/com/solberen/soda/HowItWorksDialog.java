@@ -56,7 +56,7 @@ public class HowItWorksDialog extends AlertDialog {
 								WSKE.sendEvent((Activity) context, SolberenSession.getSettings(), new WSKECallback<Boolean>() {
 
 									@Override
-									public void onSuccess(Boolean loyaltyService) {
+									public void onSuccess(Boolean response) {
 										try {
 											// After the server records the event, feature config
 											// and loyalty data are reloaded so the rewards state

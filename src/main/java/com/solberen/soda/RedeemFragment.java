@@ -133,7 +133,7 @@ public class RedeemFragment extends RewardsFragment {
 				}
 	
 				@Override
-				public void onError(String errorMsg, Throwable caught, int callId) {
+				public void onError(String errorMsg, Throwable caught, int statusCode) {
 					Log.e(TAG, "Get redeemables from WSKE failure. Error: " + errorMsg);
 	
 					if (getActivity() == null) {
@@ -212,7 +212,7 @@ public class RedeemFragment extends RewardsFragment {
 			}
 
 			@Override
-			public void onError(String errorMsg, Throwable caught, int callId) {
+			public void onError(String errorMsg, Throwable caught, int statusCode) {
 				Log.e(TAG, "Get redeemables from WSKE failure. Error: " + errorMsg);
 			}
 		}, SolberenSession.getPlayerId(), 1);

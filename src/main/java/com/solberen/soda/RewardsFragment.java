@@ -170,7 +170,7 @@ public class RewardsFragment extends CustomListFragment {
 			}
 
 			@Override
-			public void onError(String errorMsg, Throwable caught, int callId) {
+			public void onError(String errorMsg, Throwable caught, int statusCode) {
 				Log.e(TAG, "Error on getLOYALTYInformation(): " + errorMsg);
 			}
 

@@ -99,7 +99,7 @@ public class YourPointsFragment extends RewardsFragment {
             }
     
             @Override
-            public void onError(String error, Throwable throwable, int id) {
+            public void onError(String error, Throwable throwable, int statusCode) {
               Log.e(TAG, "Callback error: " + error);
             }
         }, SolberenSession.getPlayerId(), 1);
@@ -147,7 +147,7 @@ public class YourPointsFragment extends RewardsFragment {
               }
       
               @Override
-              public void onError(String error, Throwable throwable, int id) {
+              public void onError(String error, Throwable throwable, int statusCode) {
                 Log.e(TAG, "Callback error: " + error);
                 if (getActivity() != null) {
                   YourPointsFragment.this.setListShownNoAnimation(true);

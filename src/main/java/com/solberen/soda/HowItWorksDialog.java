@@ -37,16 +37,16 @@ public class HowItWorksDialog extends AlertDialog {
 		View view = getView(context, isFirstTimeExperience);
 		Analytics.setViewOnClickTracker(view, TAG, context);
 		
-		String buttonText;
+		String buttonKey;
 		if (isFirstTimeExperience) {
 			Analytics.sendEvent("RewardsFTE", "Show",  null, context);
-			buttonText = "solberen.soda.fte.buttonredeem";
+			buttonKey = "solberen.soda.fte.buttonredeem";
 		} else {
-			buttonText = "solberen.soda.howitworks.buttonredeem";
+			buttonKey = "solberen.soda.howitworks.buttonredeem";
 		}
 		
 		builder.setView(view)
-				.setPositiveButton(Xlate.getTranslation(buttonText, context), new OnClickListener() {
+				.setPositiveButton(Xlate.getTranslation(buttonKey, context), new OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (isFirstTimeExperience) {
 							try {

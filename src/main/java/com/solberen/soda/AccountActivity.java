@@ -564,12 +564,12 @@ public class AccountActivity extends FragmentActivity {
         // With the feature disabled, the spinner gets no adapter and its layout is hidden. A
         // missing layout is tolerated.
         if (!FeatureConfig.isEnabled(FeatureConfig.Feature.BIRTHDAY_COLLECTION)) {
-            LinearLayout bl = ((LinearLayout) findViewById(KR.get
+            LinearLayout birthdayLayout = ((LinearLayout) findViewById(KR.get
                     ("id/solberen_soda_accountcreate_birthdaylayout")));
-            if (bl == null) {
+            if (birthdayLayout == null) {
                 return;
             }
-            bl.setVisibility(View.GONE);
+            birthdayLayout.setVisibility(View.GONE);
             return;
         }
         // Builds the spinner list as the heading followed by every year from 1900 through the
@@ -729,12 +729,12 @@ public class AccountActivity extends FragmentActivity {
                         // Clears the email that was stored optimistically before the request.
                         SolberenSession.setEmailAddr(null);
 
-                        SodaCallback.AccountError ae = wskeErrorToAccountError(responseCode);
+                        SodaCallback.AccountError accountError = wskeErrorToAccountError(responseCode);
                         // On login, only the underage error is forwarded to the client callback.
                         // Other failures are reported on screen and to analytics only.
-                        if (ae == SodaCallback.AccountError.TOO_YOUNG) {
+                        if (accountError == SodaCallback.AccountError.TOO_YOUNG) {
                             try {
-                                SolberenSession.getCallback().onSolberenAccountError(ae);
+                                SolberenSession.getCallback().onSolberenAccountError(accountError);
                             } catch (SolberenException e) {
                                 Log.e(TAG, "doLogin onError(): " + e.getLocalizedMessage());
                             }

@@ -109,7 +109,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void createAccountLogsThePlayerInAndSendsTheOptIn() throws Exception {
-		startSession("player-j21-create");
+		startSession("player-account-create");
 		AccountActivity a = open(Screen.CREATE_ACCOUNT, null);
 		CheckBox optIn = view(a, "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.VISIBLE, optIn.getVisibility());
@@ -137,7 +137,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void createAccountChecksItsFieldsAndTheOptInRule() throws Exception {
-		startSession("player-j21-fields");
+		startSession("player-account-fields");
 		AccountActivity a = open(Screen.CREATE_ACCOUNT, null);
 		String error = "solberen_soda_accountcreate_error";
 
@@ -184,7 +184,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void tooYoungLocksSignupOutWhileBirthdaysAreCollected() throws Exception {
-		startSession("player-j21-young");
+		startSession("player-account-young");
 		AccountActivity a = open(Screen.CREATE_ACCOUNT, null);
 		String error = "solberen_soda_accountcreate_error";
 		String tooYoung = xlate("solberen.soda.accountcreate.error.tooyoung");
@@ -208,7 +208,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void logInShowsABadPasswordThenLogsIn() throws Exception {
-		startSession("player-j21-login");
+		startSession("player-account-login");
 		new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
 				.createAccount(account("cy@example.com", "secret1"), "solberen-lab");
 		AccountActivity a = open(Screen.LOG_IN, null);
@@ -233,7 +233,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void loggedInViewShowsTheAccountAndValidateRetryConfirmsAToken() throws Exception {
-		startSession("player-j21-validate");
+		startSession("player-account-validate");
 		String token = new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
 				.createAccount(account("di@example.com", "secret1"), "solberen-lab").getAuthToken();
 
@@ -264,7 +264,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void aRetryScreenTurnedWhileValidatingLogsInOnce() throws Exception {
-		startSession("player-j21-turned");
+		startSession("player-account-turned");
 		String token = new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
 				.createAccount(account("turn@example.com", "secret1"), "solberen-lab").getAuthToken();
 		ActivityController<AccountActivity> retry = Robolectric.buildActivity(AccountActivity.class,

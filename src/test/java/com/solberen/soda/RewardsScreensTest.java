@@ -45,7 +45,7 @@ import com.solberen.wske.server.RewardsServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-/** J22-J25: the rewards screens, run from SodaActivity against the rewards stand-in. */
+/** The rewards screens, run from SodaActivity against the rewards stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardsScreensTest extends SodaScreensBase {
 
@@ -55,7 +55,7 @@ public class RewardsScreensTest extends SodaScreensBase {
     }
 
     @Test
-    public void j22_redeemTakesTheCostAndHandsTheReceiptToTheGame() throws Exception {
+    public void redeemTakesTheCostAndHandsTheReceiptToTheGame() throws Exception {
         serverPost("tokens/facebook", "{\"authToken\":\"fb-earlier\"}");
         SodaActivity soda = openRewards();
         waitUntil(() -> "500".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
@@ -161,7 +161,7 @@ public class RewardsScreensTest extends SodaScreensBase {
     }
 
     @Test
-    public void j23_historyListsTheEventsWithDateActivityAndSignedPoints() throws Exception {
+    public void historyListsTheEventsWithDateActivityAndSignedPoints() throws Exception {
         serverPost("tokens/facebook", "{\"authToken\":\"fb-earlier\"}");
         serverPost("loyalty/redemptions", "{\"productId\":\"gems_small\",\"nonce\":\"n1\"}");
         serverPost("loyalty/events", "{\"name\":\"loyaltyDailyLogin\"}");
@@ -191,7 +191,7 @@ public class RewardsScreensTest extends SodaScreensBase {
     }
 
     @Test
-    public void j24_marketingEmailChecksTheAddressThenSendsTheOptIn() throws Exception {
+    public void marketingEmailChecksTheAddressThenSendsTheOptIn() throws Exception {
         SodaActivity soda = openRewards();
         new MarketingEmailDialogFragment().show(soda.getSupportFragmentManager(), MarketingEmailDialogFragment.TAG);
         shadowOf(Looper.getMainLooper()).idle();
@@ -256,7 +256,7 @@ public class RewardsScreensTest extends SodaScreensBase {
     }
 
     @Test
-    public void j25_firstOpeningShowsHowItWorksWhoseClaimSendsItsEventOnce() throws Exception {
+    public void firstOpeningShowsHowItWorksWhoseClaimSendsItsEventOnce() throws Exception {
         SodaActivity soda = openRewards();
         waitUntil(() -> "500".equals(text(soda.getWindow().getDecorView(), "solberen_soda_tvPoints")));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J26: social login from the settings page and from the redeem flow, with the provider's part played here. */
+/** Social login from the settings page and from the redeem flow, with the provider's part played here. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginTest extends SodaScreensBase {
     private GoogleTokenServer google;
@@ -104,7 +104,7 @@ public class SocialLoginTest extends SodaScreensBase {
     }
 
     @Test
-    public void j26_settingsConnectsFacebookAndGoogleThenDisconnectsThem() throws Exception {
+    public void settingsConnectsFacebookAndGoogleThenDisconnectsThem() throws Exception {
         waitUntil(() -> Auth.getFacebookConfig() != null && Auth.getGooglePlusConfig() != null);
         SodaActivity soda = openRewards();
         ListView nav = (ListView) soda.findViewById(KR.get("id/solberen_soda_navList"));

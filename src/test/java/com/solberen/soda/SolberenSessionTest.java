@@ -49,7 +49,7 @@ public class SolberenSessionTest {
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		final RecordingCallback callback = new RecordingCallback();
 
-		SolberenSession.start(game, new Settings(game), "player-j20", callback);
+		SolberenSession.start(game, new Settings(game), "player-session", callback);
 
 		RewardsTestSupport.waitUntil(() -> callback.heard.contains("visible:true")
 				&& FeatureConfig.isEnabled(FeatureConfig.Feature.BIRTHDAY_COLLECTION));
@@ -71,7 +71,7 @@ public class SolberenSessionTest {
 	public void resumeAfterStopTellsTheGameOfPointsEarnedMeanwhile() throws Exception {
 		final Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		final RecordingCallback callback = new RecordingCallback();
-		SolberenSession.start(game, new Settings(game), "player-j20-resume", callback);
+		SolberenSession.start(game, new Settings(game), "player-session-resume", callback);
 		RewardsTestSupport.waitUntil(() -> FeatureConfig.isEnabled(FeatureConfig.Feature.REWARDS_NOTIFICATIONS));
 
 		// Within a minute of the last check a resume does not ask again, so nothing is heard.
@@ -105,7 +105,7 @@ public class SolberenSessionTest {
 				public String getServerUrl() {
 					return url.get();
 				}
-			}, "player-j20-timeout", new RecordingCallback());
+			}, "player-session-timeout", new RecordingCallback());
 			RewardsTestSupport.waitUntil(() -> FeatureConfig.getLong(FeatureConfig.WSKE_TIMEOUT_MILLIS) == 500);
 
 			// A server that takes the connection and never answers is given up on after 500 ms, not 20 s.
@@ -121,7 +121,7 @@ public class SolberenSessionTest {
 				public void onError(String message, Throwable e, int statusCode) {
 					error.set(message);
 				}
-			}, "player-j20-timeout");
+			}, "player-session-timeout");
 			RewardsTestSupport.waitUntil(() -> error.get() != null);
 			assertTrue(error.get(), error.get().contains("timed out"));
 			assertTrue(System.currentTimeMillis() - began < 5000);

@@ -1,6 +1,7 @@
 package com.solberen.soda;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -326,7 +327,7 @@ public class AccountActivity extends FragmentActivity {
                                 Activity clientActivity =
                                         SolberenSession.getClientActivity();
                                 SharedPreferences pref =
-                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, 0);
+                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
                                 // With no stored error the timestamp is 0, so the lockout end
                                 // falls a few days after the epoch. That is always in the past,
                                 // and signup proceeds.
@@ -563,12 +564,12 @@ public class AccountActivity extends FragmentActivity {
         // With the feature disabled, the spinner gets no adapter and its layout is hidden. A
         // missing layout is tolerated.
         if (!FeatureConfig.isEnabled(FeatureConfig.Feature.BIRTHDAY_COLLECTION)) {
-            LinearLayout bl = ((LinearLayout) findViewById(KR.get
+            LinearLayout birthdayLayout = ((LinearLayout) findViewById(KR.get
                     ("id/solberen_soda_accountcreate_birthdaylayout")));
-            if (bl == null) {
+            if (birthdayLayout == null) {
                 return;
             }
-            bl.setVisibility(View.GONE);
+            birthdayLayout.setVisibility(View.GONE);
             return;
         }
         // Builds the spinner list as the heading followed by every year from 1900 through the
@@ -728,12 +729,12 @@ public class AccountActivity extends FragmentActivity {
                         // Clears the email that was stored optimistically before the request.
                         SolberenSession.setEmailAddr(null);
 
-                        SodaCallback.AccountError ae = wskeErrorToAccountError(responseCode);
+                        SodaCallback.AccountError accountError = wskeErrorToAccountError(responseCode);
                         // On login, only the underage error is forwarded to the client callback.
                         // Other failures are reported on screen and to analytics only.
-                        if (ae == SodaCallback.AccountError.TOO_YOUNG) {
+                        if (accountError == SodaCallback.AccountError.TOO_YOUNG) {
                             try {
-                                SolberenSession.getCallback().onSolberenAccountError(ae);
+                                SolberenSession.getCallback().onSolberenAccountError(accountError);
                             } catch (SolberenException e) {
                                 Log.e(TAG, "doLogin onError(): " + e.getLocalizedMessage());
                             }
@@ -826,7 +827,7 @@ public class AccountActivity extends FragmentActivity {
                                 Activity clientActivity =
                                         SolberenSession.getClientActivity();
                                 SharedPreferences pref =
-                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, 0);
+                                        clientActivity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor ed = pref.edit();
 
                                 long now = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package com.solberen.soda;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -148,7 +149,7 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 						// Save the time to re-prompt for email
 						long timeToCollectEmail;
 						SharedPreferences prefs = getActivity().getSharedPreferences(
-								Utility.PREFS_NAME, 0);
+								Utility.PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						// Debuggable builds use five minutes instead of a week so that
 						// re-prompting can be tested.
@@ -281,13 +282,13 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 			return false;
 		}
 
-		SharedPreferences prefs = activity.getSharedPreferences(Utility.PREFS_NAME, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) {
 			return false;
 		}
 
 		long collectEmailTime = prefs.getLong(NEXT_EMAIL_COLLECTION_MILLIS, 0);
-		long nextTimeToShowMarketingMail = System.currentTimeMillis();
+		long timeNow = System.currentTimeMillis();
 
 		if (collectEmailTime == 0) {
 			Log.d(TAG, "Email collection never attempted");
@@ -295,11 +296,11 @@ public class MarketingEmailDialogFragment extends TrackedDialogFragment {
 		}
 
 		// Strictly later than the stored time; on the exact millisecond the prompt waits.
-		if (nextTimeToShowMarketingMail > collectEmailTime) {
+		if (timeNow > collectEmailTime) {
 			Log.d(TAG, "Time to re-attempt email collection");
 			return true;
 		} else {
-			long seconds = (collectEmailTime - nextTimeToShowMarketingMail) / 1000;
+			long seconds = (collectEmailTime - timeNow) / 1000;
 			Log.d(TAG, "Will re-attempt email collection in " + seconds + " seconds");
 			return false;
 		}

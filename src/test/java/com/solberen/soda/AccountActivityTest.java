@@ -109,7 +109,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void createAccountLogsThePlayerInAndSendsTheOptIn() throws Exception {
-		startSession("player-j21-create");
+		startSession("player-account-create");
 		AccountActivity a = open(Screen.CREATE_ACCOUNT, null);
 		CheckBox optIn = view(a, "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.VISIBLE, optIn.getVisibility());
@@ -137,7 +137,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void createAccountChecksItsFieldsAndTheOptInRule() throws Exception {
-		startSession("player-j21-fields");
+		startSession("player-account-fields");
 		AccountActivity a = open(Screen.CREATE_ACCOUNT, null);
 		String error = "solberen_soda_accountcreate_error";
 
@@ -168,14 +168,14 @@ public class AccountActivityTest {
 
 		// Without birthday collection there is no year to choose; the opt-in rule sets the box.
 		FeatureConfig.setEnabled(FeatureConfig.Feature.BIRTHDAY_COLLECTION, false);
-		game.getSharedPreferences(Utility.PREFS_NAME + "Features", 0).edit()
+		game.getSharedPreferences(Utility.PREFS_NAME + "Features", Context.MODE_PRIVATE).edit()
 				.putString("marketingOptDefault", "NEEDNOTASK").commit();
 		AccountActivity b = open(Screen.CREATE_ACCOUNT, null);
 		assertEquals(View.GONE, view(b, "solberen_soda_accountcreate_birthdaylayout").getVisibility());
 		CheckBox hidden = view(b, "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.GONE, hidden.getVisibility());
 		assertTrue(hidden.isChecked());
-		game.getSharedPreferences(Utility.PREFS_NAME + "Features", 0).edit()
+		game.getSharedPreferences(Utility.PREFS_NAME + "Features", Context.MODE_PRIVATE).edit()
 				.putString("marketingOptDefault", "CHECKED").commit();
 		CheckBox ticked = view(open(Screen.CREATE_ACCOUNT, null), "solberen_soda_marketingemail_checkbox");
 		assertEquals(View.VISIBLE, ticked.getVisibility());
@@ -184,7 +184,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void tooYoungLocksSignupOutWhileBirthdaysAreCollected() throws Exception {
-		startSession("player-j21-young");
+		startSession("player-account-young");
 		AccountActivity a = open(Screen.CREATE_ACCOUNT, null);
 		String error = "solberen_soda_accountcreate_error";
 		String tooYoung = xlate("solberen.soda.accountcreate.error.tooyoung");
@@ -193,7 +193,7 @@ public class AccountActivityTest {
 		click(a, "solberen_soda_accountcreate_button");
 		RewardsTestSupport.waitUntil(() -> callback.heard.contains("error:TOO_YOUNG"));
 		assertEquals(tooYoung, text(a, error));
-		assertTrue(game.getSharedPreferences(Utility.PREFS_NAME, 0).getLong(AccountActivity.LAST_TOO_YOUNG_ERROR, 0) > 0);
+		assertTrue(game.getSharedPreferences(Utility.PREFS_NAME, Context.MODE_PRIVATE).getLong(AccountActivity.LAST_TOO_YOUNG_ERROR, 0) > 0);
 
 		// Inside the lockout a new try is refused on the spot, without asking the server.
 		fillCreate(a, "kid@example.com", "secret1", 1980);
@@ -208,7 +208,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void logInShowsABadPasswordThenLogsIn() throws Exception {
-		startSession("player-j21-login");
+		startSession("player-account-login");
 		new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
 				.createAccount(account("cy@example.com", "secret1"), "solberen-lab");
 		AccountActivity a = open(Screen.LOG_IN, null);
@@ -233,7 +233,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void loggedInViewShowsTheAccountAndValidateRetryConfirmsAToken() throws Exception {
-		startSession("player-j21-validate");
+		startSession("player-account-validate");
 		String token = new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
 				.createAccount(account("di@example.com", "secret1"), "solberen-lab").getAuthToken();
 
@@ -264,7 +264,7 @@ public class AccountActivityTest {
 
 	@Test
 	public void aRetryScreenTurnedWhileValidatingLogsInOnce() throws Exception {
-		startSession("player-j21-turned");
+		startSession("player-account-turned");
 		String token = new AccountsApi() {{ setBasePath(SolberenSession.getSettings().getServerUrl()); }}
 				.createAccount(account("turn@example.com", "secret1"), "solberen-lab").getAuthToken();
 		ActivityController<AccountActivity> retry = Robolectric.buildActivity(AccountActivity.class,

@@ -291,8 +291,7 @@ public class OAuthDialogFragment extends DialogFragment {
 		display.getSize(point);
 		int width = point.x - (int) (DIALOG_WIDTH * scale + DIALOG_PADDING);
 		int height = point.y - (int) (DIALOG_HEIGHT * scale + DIALOG_PADDING);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
-		return lp;
+		return new LinearLayout.LayoutParams(width, height);
 	}
 
 	private void showProgressBar() {

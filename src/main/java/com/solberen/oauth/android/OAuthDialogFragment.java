@@ -190,8 +190,7 @@ public class OAuthDialogFragment extends DialogFragment {
 			Log.e(TAG, "Listener is null.");
 		}
 
-		int theme = android.R.attr.progressBarStyleLarge;
-		this.progressBar = new ProgressBar(this.getActivity(), null, theme);
+		this.progressBar = new ProgressBar(this.getActivity(), null, android.R.attr.progressBarStyleLarge);
 		this.progressBar.setIndeterminate(true);
 
 		LinearLayout.LayoutParams lpProgress = new LinearLayout.LayoutParams(

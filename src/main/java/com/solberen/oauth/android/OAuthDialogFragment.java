@@ -372,8 +372,8 @@ public class OAuthDialogFragment extends DialogFragment {
 		return this.webView;
 	}
 
-	protected void setWebViewTitle(final String str) {
-		this.titleTv.setText(str);
+	protected void setWebViewTitle(final String title) {
+		this.titleTv.setText(title);
 	}
 
 	private class OAuthWebViewClient extends WebViewClient {

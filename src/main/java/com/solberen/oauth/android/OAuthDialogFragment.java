@@ -408,11 +408,11 @@ public class OAuthDialogFragment extends DialogFragment {
 						}
 
 						boolean foundAuthCode = false;
-						for (String pairs : parameters.split("&")) {
+						for (String parameter : parameters.split("&")) {
 							// A bare parameter with no '=' carries no code; only the first match is
 							// used, and its value is URL-decoded.
-							String[] pair = pairs.split("=");
-							Log.d(TAG, pairs);
+							String[] pair = parameter.split("=");
+							Log.d(TAG, parameter);
 							if (pair[0].equals(authCodeParameterName) && pair.length > 1) {
 								OAuthDialogFragment.this.listener.onSuccess(Uri.decode(pair[1]));
 								foundAuthCode = true;

@@ -168,7 +168,7 @@ public class RewardsServer {
 			Player player = player(pm.group(2));
 			String rest = pm.group(3) == null ? "" : pm.group(3);
 			if (method.equals("GET") && rest.equals("/config")) {
-				ObjectNode config = ((ObjectNode) data.get("featureConfig")).deepCopy();
+				ObjectNode config = data.get("featureConfig").deepCopy();
 				config.put("marketingOpt", player.marketingOpt);
 				for (String flag : player.flagsOff) {
 					config.put(flag, false);
@@ -188,7 +188,7 @@ public class RewardsServer {
 				ArrayNode list = mapper.createArrayNode();
 				if ("1".equals(query.getOrDefault("page", "1"))) {
 					for (JsonNode item : data.get("catalogue")) {
-						ObjectNode row = ((ObjectNode) item).deepCopy();
+						ObjectNode row = item.deepCopy();
 						row.put("canRedeem", player.points >= item.get("price").asInt());
 						list.add(row);
 					}

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -128,8 +127,7 @@ public class RewardsServer {
 		int status = 200;
 		Object reply;
 		try {
-			InputStream in = ex.getRequestBody();
-			byte[] bytes = in.readAllBytes();
+			byte[] bytes = ex.getRequestBody().readAllBytes();
 			if (bytes.length > 0) {
 				body = mapper.readTree(bytes);
 			}

@@ -83,8 +83,8 @@ public class HocServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
         String key = args.length > 1 ? args[1] : "hoc";
-        HocServer s = new HocServer(port, key);
+        HocServer server = new HocServer(port, key);
         System.out.println("HocServer: https://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + s.getPort() + "/ key " + key);
+                + server.getPort() + "/ key " + key);
     }
 }

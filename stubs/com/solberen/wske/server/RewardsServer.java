@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -128,8 +127,7 @@ public class RewardsServer {
 		int status = 200;
 		Object reply;
 		try {
-			InputStream in = ex.getRequestBody();
-			byte[] bytes = in.readAllBytes();
+			byte[] bytes = ex.getRequestBody().readAllBytes();
 			if (bytes.length > 0) {
 				body = mapper.readTree(bytes);
 			}
@@ -168,7 +166,7 @@ public class RewardsServer {
 			Player player = player(pm.group(2));
 			String rest = pm.group(3) == null ? "" : pm.group(3);
 			if (method.equals("GET") && rest.equals("/config")) {
-				ObjectNode config = ((ObjectNode) data.get("featureConfig")).deepCopy();
+				ObjectNode config = data.get("featureConfig").deepCopy();
 				config.put("marketingOpt", player.marketingOpt);
 				for (String flag : player.flagsOff) {
 					config.put(flag, false);
@@ -188,7 +186,7 @@ public class RewardsServer {
 				ArrayNode list = mapper.createArrayNode();
 				if ("1".equals(query.getOrDefault("page", "1"))) {
 					for (JsonNode item : data.get("catalogue")) {
-						ObjectNode row = ((ObjectNode) item).deepCopy();
+						ObjectNode row = item.deepCopy();
 						row.put("canRedeem", player.points >= item.get("price").asInt());
 						list.add(row);
 					}

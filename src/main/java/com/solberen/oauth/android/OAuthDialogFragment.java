@@ -190,8 +190,7 @@ public class OAuthDialogFragment extends DialogFragment {
 			Log.e(TAG, "Listener is null.");
 		}
 
-		int theme = android.R.attr.progressBarStyleLarge;
-		this.progressBar = new ProgressBar(this.getActivity(), null, theme);
+		this.progressBar = new ProgressBar(this.getActivity(), null, android.R.attr.progressBarStyleLarge);
 		this.progressBar.setIndeterminate(true);
 
 		LinearLayout.LayoutParams lpProgress = new LinearLayout.LayoutParams(
@@ -291,8 +290,7 @@ public class OAuthDialogFragment extends DialogFragment {
 		display.getSize(point);
 		int width = point.x - (int) (DIALOG_WIDTH * scale + DIALOG_PADDING);
 		int height = point.y - (int) (DIALOG_HEIGHT * scale + DIALOG_PADDING);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, height);
-		return lp;
+		return new LinearLayout.LayoutParams(width, height);
 	}
 
 	private void showProgressBar() {
@@ -374,8 +372,8 @@ public class OAuthDialogFragment extends DialogFragment {
 		return this.webView;
 	}
 
-	protected void setWebViewTitle(final String str) {
-		this.titleTv.setText(str);
+	protected void setWebViewTitle(final String title) {
+		this.titleTv.setText(title);
 	}
 
 	private class OAuthWebViewClient extends WebViewClient {
@@ -410,11 +408,11 @@ public class OAuthDialogFragment extends DialogFragment {
 						}
 
 						boolean foundAuthCode = false;
-						for (String pairs : parameters.split("&")) {
+						for (String parameter : parameters.split("&")) {
 							// A bare parameter with no '=' carries no code; only the first match is
 							// used, and its value is URL-decoded.
-							String[] pair = pairs.split("=");
-							Log.d(TAG, pairs);
+							String[] pair = parameter.split("=");
+							Log.d(TAG, parameter);
 							if (pair[0].equals(authCodeParameterName) && pair.length > 1) {
 								OAuthDialogFragment.this.listener.onSuccess(Uri.decode(pair[1]));
 								foundAuthCode = true;

@@ -43,24 +43,24 @@ public class UnityGCMIntentService extends GCMBaseIntentService
     }
 
     @Override
-    protected void onMessage(Context arg0, Intent arg1)
+    protected void onMessage(Context context, Intent intent)
     {
         Log.v(TAG, "onMessage");
-        Bundle extras = arg1.getExtras();
+        Bundle extras = intent.getExtras();
 
         // A null or empty "gaealog" is not reported here, but it is still passed to SendBroadCast.
-        String gaelog = extras.getString("gaealog");
-        if(gaelog != null && !gaelog.isEmpty())
+        String gaealog = extras.getString("gaealog");
+        if(gaealog != null && !gaealog.isEmpty())
         {
-            Utils.LogD(TAG, gaelog);
-            GATAAgent.receivePushMessage(gaelog);
+            Utils.LogD(TAG, gaealog);
+            GATAAgent.receivePushMessage(gaealog);
         }
 
         // title is read but not used; the notification title is the app name.
         String title = extras.getString("title");
 
-        String mes = extras.getString("message");
-        SendBroadCast(arg0, gaelog, mes);
+        String message = extras.getString("message");
+        SendBroadCast(context, gaealog, message);
     }
 
 

@@ -48,7 +48,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
         Log.v(TAG, "onMessage");
         Bundle extras = intent.getExtras();
 
-        // A null or empty "gaealog" is not reported here, but it is still passed to SendBroadCast.
+        // A null or empty "gaealog" is not reported here, but it is still passed to showNotification.
         String gaealog = extras.getString("gaealog");
         if(gaealog != null && !gaealog.isEmpty())
         {
@@ -60,7 +60,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
         String title = extras.getString("title");
 
         String message = extras.getString("message");
-        SendBroadCast(context, gaealog, message);
+        showNotification(context, gaealog, message);
     }
 
 
@@ -69,10 +69,10 @@ public class UnityGCMIntentService extends GCMBaseIntentService
      * Posts the push notification. Tapping it leads to NotificationReceiver with the "gaealog"
      * value.
      */
-    void SendBroadCast(Context arg0, String gató, String message)
+    void showNotification(Context context, String gaealog, String message)
     {
         Intent i = new Intent(this, NotificationReceiver.class);
-        i.putExtra("gaealog", gató);
+        i.putExtra("gaealog", gaealog);
         NotificationCompat.Builder noti;
         PendingIntent pIntent =null;
         // On API 31 and later the PendingIntent must also state its mutability.

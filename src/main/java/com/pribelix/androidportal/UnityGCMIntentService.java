@@ -73,7 +73,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
     {
         Intent i = new Intent(this, NotificationReceiver.class);
         i.putExtra("gaealog", gaealog);
-        NotificationCompat.Builder noti;
+        NotificationCompat.Builder builder;
         PendingIntent pIntent =null;
         // On API 31 and later the PendingIntent must also state its mutability.
         if (Build.VERSION.SDK_INT >= 31) {
@@ -86,10 +86,10 @@ public class UnityGCMIntentService extends GCMBaseIntentService
             pIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String msg = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
 
-        noti = new NotificationCompat.Builder(this, KCommonUtilities.notificationChannel(this))
-                .setSmallIcon(R.drawable.icon).setContentTitle(msg)
+        builder = new NotificationCompat.Builder(this, KCommonUtilities.notificationChannel(this))
+                .setSmallIcon(R.drawable.icon).setContentTitle(appName)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND)
@@ -98,7 +98,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 means each new push replaces the previous notification instead of adding
         // another.
-        nm.notify(1, noti.build());
+        nm.notify(1, builder.build());
     }
 
     @Override

@@ -38,8 +38,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
     @Override
     protected String[] getSenderIds(Context context) {
         // Only the first configured sender ID is registered with.
-        String[] senderIDList = {UnityGCMRegister.senderIDArray[0]};
-        return senderIDList;
+        return new String[] {UnityGCMRegister.senderIDArray[0]};
     }
 
     @Override

@@ -99,7 +99,7 @@ public class LocalNotificationReceiver  extends BroadcastReceiver
         int requestCode =(int) (new Date()).getTime();
         // API 31 and later require an explicit mutability flag; immutable is enough because the
         // intent is never changed later.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(context, requestCode, intentNotificationOpen, PendingIntent.FLAG_IMMUTABLE);
         }
         else

@@ -75,7 +75,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
         NotificationCompat.Builder builder;
         PendingIntent pIntent =null;
         // On API 31 and later the PendingIntent must also state its mutability.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pIntent=PendingIntent.getBroadcast(this,0,i,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else

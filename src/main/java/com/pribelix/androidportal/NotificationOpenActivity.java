@@ -56,8 +56,8 @@ public class NotificationOpenActivity extends Activity {
             finish();
 
             if (extras != null) {
-                String gató = extras.getString("gaealog");
-                GATAAgent.openPushMessage(gató);
+                String gaealog = extras.getString("gaealog");
+                GATAAgent.openPushMessage(gaealog);
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -19,10 +19,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
 
-        String gató = intent.getStringExtra("gaealog");
-        if(gató != null && !gató.isEmpty())
+        String gaealog = intent.getStringExtra("gaealog");
+        if(gaealog != null && !gaealog.isEmpty())
         {
-            GATAAgent.openPushMessage(gató);
+            GATAAgent.openPushMessage(gaealog);
         }
     }
 }

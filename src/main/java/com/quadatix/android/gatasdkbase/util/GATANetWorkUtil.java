@@ -177,20 +177,20 @@ public class GATANetWorkUtil{
 							socket.connect(new InetSocketAddress(ip, 80),
 									ConfigBean.getInstance().getNetPingTimeout());
 							socket.setSoTimeout(ConfigBean.getInstance().getNetPingTimeout());
-							long b = System.currentTimeMillis();
-							OutputStream ou = socket.getOutputStream();
-							ou.write("GET / HTTP/1.1\nHost:192.168.0.0:80\n\n"
+							long start = System.currentTimeMillis();
+							OutputStream out = socket.getOutputStream();
+							out.write("GET / HTTP/1.1\nHost:192.168.0.0:80\n\n"
 									.getBytes("gbk"));
-							ou.flush();
+							out.flush();
 
-							BufferedReader bff = new BufferedReader(
+							BufferedReader reader = new BufferedReader(
 									new InputStreamReader(
 											socket.getInputStream()));
 							// A first byte counts as a response; end of stream or no byte within the
 							// ping timeout is recorded as -1.
-							if (bff.read() > 0) {
-								long e = System.currentTimeMillis();
-								val.append((e - b) + ",");
+							if (reader.read() > 0) {
+								long end = System.currentTimeMillis();
+								val.append((end - start) + ",");
 							} else {
 								val.append("-1,");
 							}

@@ -458,8 +458,7 @@ public class GATAUploadUtil {
                 }
             }
 
-            String context = jsonArray.toString();
-            uploadToServer(allDatas, context);
+            uploadToServer(allDatas, jsonArray.toString());
         }
         else{
             isUploading = false;

@@ -465,7 +465,7 @@ public class GATAUploadUtil {
         }
     }
 
-    private void uploadToServer(final List<GATAEventBean> updata, final String data){
+    private void uploadToServer(final List<GATAEventBean> allDatas, final String data){
         final RequestParams params = new RequestParams();
         params.put("content", data);
 
@@ -481,11 +481,11 @@ public class GATAUploadUtil {
                 // On success the first sent records (the batch just serialized) are deleted, so a
                 // later change of countPerTime does not change this count. Example: 45 pending
                 // with a limit of 20 deletes 20 and leaves 25.
-                if (updata.size() >= sent){
-                    needDelDatas.addAll(updata.subList(0,sent));
+                if (allDatas.size() >= sent){
+                    needDelDatas.addAll(allDatas.subList(0,sent));
                 }
                 else {
-                    needDelDatas.addAll(updata);
+                    needDelDatas.addAll(allDatas);
                 }
 
 
@@ -494,14 +494,14 @@ public class GATAUploadUtil {
 
                 dao.delAllData(needDelDatas);
                 //递归发送
-                updata.removeAll(needDelDatas);
+                allDatas.removeAll(needDelDatas);
                 GATALogUtil.d("GATASDK","postJson : " + data);
-                if (updata.size() > 0){
+                if (allDatas.size() > 0){
                     // Sends the remaining records as the next batch from inside the success
                     // callback. The chain ends when the list is empty or a request fails; failed
                     // rows stay in the database for the next cycle.
                     chained = true;
-                    createUploadJson(updata);
+                    createUploadJson(allDatas);
                 }
                 super.onSuccess(statusCode, content);
             }

@@ -38,29 +38,28 @@ public class UnityGCMIntentService extends GCMBaseIntentService
     @Override
     protected String[] getSenderIds(Context context) {
         // Only the first configured sender ID is registered with.
-        String[] senderIDList = {UnityGCMRegister.senderIDArray[0]};
-        return senderIDList;
+        return new String[] {UnityGCMRegister.senderIDArray[0]};
     }
 
     @Override
-    protected void onMessage(Context arg0, Intent arg1)
+    protected void onMessage(Context context, Intent intent)
     {
         Log.v(TAG, "onMessage");
-        Bundle extras = arg1.getExtras();
+        Bundle extras = intent.getExtras();
 
-        // A null or empty "gaealog" is not reported here, but it is still passed to SendBroadCast.
-        String gaelog = extras.getString("gaealog");
-        if(gaelog != null && !gaelog.isEmpty())
+        // A null or empty "gaealog" is not reported here, but it is still passed to showNotification.
+        String gaealog = extras.getString("gaealog");
+        if(gaealog != null && !gaealog.isEmpty())
         {
-            Utils.LogD(TAG, gaelog);
-            GATAAgent.receivePushMessage(gaelog);
+            Utils.LogD(TAG, gaealog);
+            GATAAgent.receivePushMessage(gaealog);
         }
 
         // title is read but not used; the notification title is the app name.
         String title = extras.getString("title");
 
-        String mes = extras.getString("message");
-        SendBroadCast(arg0, gaelog, mes);
+        String message = extras.getString("message");
+        showNotification(context, gaealog, message);
     }
 
 
@@ -69,14 +68,14 @@ public class UnityGCMIntentService extends GCMBaseIntentService
      * Posts the push notification. Tapping it leads to NotificationReceiver with the "gaealog"
      * value.
      */
-    void SendBroadCast(Context arg0, String gató, String message)
+    void showNotification(Context context, String gaealog, String message)
     {
         Intent i = new Intent(this, NotificationReceiver.class);
-        i.putExtra("gaealog", gató);
-        NotificationCompat.Builder noti;
+        i.putExtra("gaealog", gaealog);
+        NotificationCompat.Builder builder;
         PendingIntent pIntent =null;
         // On API 31 and later the PendingIntent must also state its mutability.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pIntent=PendingIntent.getBroadcast(this,0,i,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
         else
@@ -86,10 +85,10 @@ public class UnityGCMIntentService extends GCMBaseIntentService
             pIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        String msg = getResources().getString(R.string.app_name);
+        String appName = getResources().getString(R.string.app_name);
 
-        noti = new NotificationCompat.Builder(this, KCommonUtilities.notificationChannel(this))
-                .setSmallIcon(R.drawable.icon).setContentTitle(msg)
+        builder = new NotificationCompat.Builder(this, KCommonUtilities.notificationChannel(this))
+                .setSmallIcon(R.drawable.icon).setContentTitle(appName)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setDefaults(NotificationCompat.DEFAULT_SOUND)
@@ -98,7 +97,7 @@ public class UnityGCMIntentService extends GCMBaseIntentService
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 means each new push replaces the previous notification instead of adding
         // another.
-        nm.notify(1, noti.build());
+        nm.notify(1, builder.build());
     }
 
     @Override

@@ -21,24 +21,24 @@ public class AdXOverride extends UnityPlayerActivity {
 		AdXConnect.getAdXConnectInstance(getApplicationContext(),false, 2);
 	}
 	
-	public static void sendInstall(final Context message, Activity activity){
+	public static void sendInstall(final Context context, Activity activity){
 		// The AdXConnect call is queued to this activity's UI thread, not run on the calling
 		// thread.
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-			AdXConnect.getAdXConnectInstance(message ,false ,2);
+			AdXConnect.getAdXConnectInstance(context ,false ,2);
 			}
 		});
 	}	
 	
-	public static void sendEvent(final Context message, Activity activity , final String actionType , final String orderId , final String sales){
+	public static void sendEvent(final Context context, Activity activity , final String actionType , final String orderId , final String sales){
 		activity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				AdXConnect.getAdXConnectEventInstance(message ,  actionType , orderId , sales);
+				AdXConnect.getAdXConnectEventInstance(context ,  actionType , orderId , sales);
 			}
 		});
 	}

@@ -47,8 +47,7 @@ public final class JSONHelper {
 			if (player != null) {
 				// Uses ToJSON(Player), so the nested player has the same keys as each entry sent
 				// with PlayersLoaded.
-				JSONObject jPlayer = ToJSON(player);
-				jObj.put("player", jPlayer);
+				jObj.put("player", ToJSON(player));
 			}
 		}
 

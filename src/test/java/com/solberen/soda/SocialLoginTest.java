@@ -73,13 +73,13 @@ public class SocialLoginTest extends SodaScreensBase {
     public void anOAuthDialogRestoredAfterItsProcessEndedLoadsItsPageAgain() throws Exception {
         ActivityController<FragmentActivity> before = Robolectric.buildActivity(FragmentActivity.class).setup();
         OAuthDialogFragment dialog = new OAuthDialogFragment();
-        dialog.setArguments("https://www.facebook.com/dialog/oauth?client_id=26", Auth.FACEBOOK_REDIRECT_URL, "access_token", null);
+        dialog.setArguments("https://www.facebook.com/dialog/oauth?client_id=app-id", Auth.FACEBOOK_REDIRECT_URL, "access_token", null);
         dialog.show(before.get().getSupportFragmentManager(), OAuthDialogFragment.TAG);
         before.get().getSupportFragmentManager().executePendingTransactions();
         Bundle saved = new Bundle();
         before.pause().saveInstanceState(saved);
         FragmentActivity after = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
-        assertEquals("https://www.facebook.com/dialog/oauth?client_id=26", shadowOf(webViewOf(after)).getLastLoadedUrl());
+        assertEquals("https://www.facebook.com/dialog/oauth?client_id=app-id", shadowOf(webViewOf(after)).getLastLoadedUrl());
     }
 
     static View row(SodaActivity soda, AuthSource source) {
@@ -114,7 +114,7 @@ public class SocialLoginTest extends SodaScreensBase {
         assertEquals("Connect with Google", text(row(soda, AuthSource.GOOGLEPLUS), "solberen_soda_settings_connect_button"));
 
         connectThenDisconnect(soda, AuthSource.FACEBOOK, "https://www.facebook.com/dialog/oauth",
-                Auth.FACEBOOK_REDIRECT_URL + "#access_token=fb-token-26&expires_in=5183999", "Facebook");
+                Auth.FACEBOOK_REDIRECT_URL + "#access_token=fb-token&expires_in=5183999", "Facebook");
         // Google's code is exchanged at the token stand-in; the refresh token it issues goes to the rewards server.
         connectThenDisconnect(soda, AuthSource.GOOGLEPLUS, "https://accounts.google.com/o/oauth2/auth",
                 Auth.GOOGLE_REDIRECT_URL + "?code=4/settings-code", "Google");
